@@ -1,0 +1,326 @@
+package app.playback;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.util.Log;
+
+import com.renvezo.radiobox.R;
+
+import u3.e_2;
+import u3.n_2;
+import u3.u_2;
+import app.util.g_2;
+
+/**
+ * player is null whenever no session is held. Every control method checks it first.
+ */
+public class RemotePlayer extends g_2.i_2 implements Player {
+    public final Context context;
+    public final n_2.g_2 route;
+    public final MediaMetadataCompat metadata;
+    public final String itemId;
+
+    public g_2 player;
+    public Player.Listener listener;
+    public String mediaId;
+
+    /**
+     * Each line is also sent with priority and tag prefixed. For example, VERBOSE is priority 2,
+     * giving "[2] [MediaRouterPayerImpl] stop".
+     */
+    public static void logMessage(int priority, String msg) {
+        Log.println(priority, "MediaRouterPayerImpl", msg);
+        n8.g_2.d().f("[" + priority + "] [MediaRouterPayerImpl] " + msg);
+    }
+
+    public static void logDebug(int priority, String msg) {
+        logMessage(priority, msg);
+    }
+
+    public static void onMessageReceived(String message, Bundle extra) {
+        logMessage(Log.VERBOSE, "onMessageReceived: " + message + "; " + extra);
+    }
+
+    public RemotePlayer(Context context, n_2.g_2 route, MediaMetadataCompat metadata, String itemId) {
+        this.context = context;
+        this.route = route;
+        this.metadata = metadata;
+        this.itemId = itemId;
+    }
+
+    @Override
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The previous session is ended and released before a new one is made. mediaId is kept so
+     * play() can rebuild the session.
+     */
+    @Override
+    public void load(String url) {
+        stop();
+        mediaId = url;
+        player = createPlayer(url);
+    }
+
+    @Override
+    public void a(Bundle extra, String sessionId, u_2 sessionStatus, String itemId, e_2 itemStatus) {
+        super.a(extra, sessionId, sessionStatus, itemId, itemStatus);
+        logMessage(Log.VERBOSE, "onItemStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
+
+        handleItemStatus(itemStatus);
+    }
+
+    @Override
+    public void c(Bundle extra, String sessionId, u_2 sessionStatus) {
+        super.c(extra, sessionId, sessionStatus);
+        logMessage(Log.VERBOSE, "onSessionStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus);
+
+        // any session state other than 0 (active) ends playback
+        if (sessionStatus.c() != 0) {
+            if (player != null) {
+                player.r();
+                player = null;
+            }
+            if (listener != null)
+                listener.onStateChanged(State.STOPPED, 0L, 0L);
+        }
+    }
+
+    /**
+     * Returns null and reports ERROR when the route lacks remote playback. play() then retries,
+     * because player stays null.
+     */
+    public final g_2 createPlayer(final String tracks) {
+        final g_2 session = new g_2(context, route);
+        if (!session.j()) {
+            logMessage(Log.VERBOSE, "_createPlayer: does not support remote playback");
+            if (listener != null)
+                listener.onStateChanged(State.ERROR, 0L, 0L);
+            return null;
+        }
+        session.w(this);
+        session.u(RemotePlayer::onMessageReceived);
+        // In this branch the item is queued only after the session-start result arrives. A start
+        // error reports ERROR instead.
+        if (session.k()) {
+            logMessage(Log.VERBOSE, "_createPlayer.startSession");
+            session.x(null, new g_2.h_2() {
+                @Override
+                public void a(String error, int code, Bundle debug) {
+                    super.a(error, code, debug);
+                    logDebug(Log.VERBOSE, "startSession.onError: " + error + "; code " + code);
+                    if (getCallback(RemotePlayer.this) != null)
+                        getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
+                }
+
+                @Override
+                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
+                    super.b(data, sessionId, sessionStatus);
+                    logDebug(Log.VERBOSE, "startSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
+                    playWithPlayer(RemotePlayer.this, session, tracks, getItemId(RemotePlayer.this));
+                }
+            });
+        } else {
+            playItem(session, tracks, itemId);
+        }
+        return session;
+    }
+
+    /**
+     * Static pass-throughs for the anonymous callbacks. They add no logic.
+     */
+    public static Listener getCallback(RemotePlayer mediaRouterPayerImpl) {
+        return mediaRouterPayerImpl.listener;
+    }
+
+    public static void dispatchItemStatus(RemotePlayer mediaRouterPayerImpl, e_2 mediaItemStatus) {
+        mediaRouterPayerImpl.handleItemStatus(mediaItemStatus);
+    }
+
+    public static String getItemId(RemotePlayer mediaRouterPayerImpl) {
+        return mediaRouterPayerImpl.itemId;
+    }
+
+    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, g_2 session, String url, String itemId) {
+        mediaRouterPayerImpl.playItem(session, url, itemId);
+    }
+
+    /**
+     * Item status codes become listener states, with position and duration passed through. Error
+     * codes report 0 for both. Unknown codes are only logged and the listener is not told.
+     */
+    public final void handleItemStatus(final e_2 itemStatus) {
+        long position = itemStatus.c();
+        long duration = itemStatus.b();
+
+        switch (itemStatus.e()) {
+            case 0: // pending
+                if (listener != null)
+                    listener.onStateChanged(State.CONNECTING, position, duration);
+                break;
+            case 1: // playing
+                if (listener != null)
+                    listener.onStateChanged(State.PLAYING, position, duration);
+                break;
+            case 2: // paused
+                if (listener != null)
+                    listener.onStateChanged(State.PAUSED, position, duration);
+                break;
+            case 3: // buffering
+                if (listener != null)
+                    listener.onStateChanged(State.LOADING, position, duration);
+                break;
+            case 4: // finished
+                if (listener != null)
+                    listener.onStateChanged(State.ENDED, position, duration);
+                break;
+            case 5: // canceled
+                if (listener != null)
+                    listener.onStateChanged(State.STOPPED, position, duration);
+                break;
+            case 6: // invalidated
+            case 7: // error
+                if (listener != null)
+                    listener.onStateChanged(State.ERROR, 0L, 0L);
+                break;
+            default:
+                logMessage(Log.INFO, "_onStateChanged: unknown state: " + itemStatus.e());
+                break;
+        }
+    }
+
+    /**
+     * Station keeps its title under ARTIST and subtitle under ALBUM. They are remapped to TITLE
+     * and ARTIST so the receiver shows the station name as the track. Null metadata sends no
+     * bundle.
+     */
+    public final void playItem(g_2 session, String url, String itemId) {
+        Bundle data;
+        if (metadata != null) {
+            data = new Bundle();
+            data.putString("android.media.metadata.ALBUM_TITLE", context.getString(R.string.appTitle));
+            data.putString("android.media.metadata.TITLE", metadata.g("android.media.metadata.ARTIST"));
+            data.putString("android.media.metadata.ARTIST", metadata.g("android.media.metadata.ALBUM"));
+            data.putString("android.media.metadata.ALBUM_ARTIST", metadata.g("android.media.metadata.ALBUM_ARTIST"));
+            data.putString("android.media.metadata.ARTWORK_URI", metadata.g("android.media.metadata.DISPLAY_ICON_URI"));
+            data.putInt("android.media.metadata.TRACK_NUMBER", (int) metadata.e("android.media.metadata.TRACK_NUMBER"));
+        } else
+            data = null;
+
+        // Playback always starts at position 0 with no extra options.
+        int millisecond = 0;
+        Bundle options = null;
+        session.p(Uri.parse(url), itemId, data, millisecond, options, new g_2.f_2() {
+            @Override
+            public void a(String error, int code, Bundle data) {
+                super.a(error, code, data);
+                logDebug(Log.VERBOSE, "play.onError: " + error + "; code " + code);
+                if (getCallback(RemotePlayer.this) != null)
+                    getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
+            }
+
+            @Override
+            public void b(Bundle data, String sessionId, u_2 sessionStatus, String itemId, e_2 itemStatus) {
+                super.b(data, sessionId, sessionStatus, itemId, itemStatus);
+                logDebug(Log.VERBOSE, "play.onResult: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
+                dispatchItemStatus(RemotePlayer.this, itemStatus);
+            }
+        });
+    }
+
+    /**
+     * A live session is resumed. Otherwise the session is rebuilt from the last loaded mediaId.
+     */
+    @Override
+    public void play() {
+        if (player != null && player.h()) {
+            player.s(null, new g_2.h_2() {
+                @Override
+                public void a(String error, int code, Bundle debug) {
+                    super.a(error, code, debug);
+                    logDebug(Log.VERBOSE, "resume.onError: " + error + "; code " + code);
+                    if (getCallback(RemotePlayer.this) != null)
+                        getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
+                }
+
+                @Override
+                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
+                    super.b(data, sessionId, sessionStatus);
+                    logDebug(Log.VERBOSE, "resume.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
+                }
+            });
+        } else {
+            stop();
+            player = createPlayer(mediaId);
+        }
+    }
+
+    /**
+     * Without a live session, pause falls back to stop and reports STOPPED.
+     */
+    @Override
+    public void pause() {
+        if (player == null)
+            return;
+        if (!player.h()) {
+            stop();
+            if (listener != null)
+                listener.onStateChanged(State.STOPPED, 0L, 0L);
+        } else
+            player.m(null, new g_2.h_2() {
+                @Override
+                public void a(String error, int code, Bundle debug) {
+                    super.a(error, code, debug);
+                    logDebug(Log.VERBOSE, "pause.onError: " + error + "; code " + code);
+                    if (getCallback(RemotePlayer.this) != null)
+                        getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
+                }
+
+                @Override
+                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
+                    super.b(data, sessionId, sessionStatus);
+                    logDebug(Log.VERBOSE, "pause.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
+                }
+            });
+    }
+
+    /**
+     * The session is ended only while live, but player is always released and cleared. End-session
+     * errors are only logged, since the player is being discarded anyway.
+     */
+    @Override
+    public void stop() {
+        if (player == null)
+            return;
+        if (player.h())
+            player.e(null, new g_2.h_2() {
+                @Override
+                public void a(String error, int code, Bundle debug) {
+                    super.a(error, code, debug);
+                    logDebug(Log.VERBOSE, "endSession.onError: " + error + "; code " + code);
+                }
+
+                @Override
+                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
+                    super.b(data, sessionId, sessionStatus);
+                    logDebug(Log.VERBOSE, "endSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
+                }
+            });
+        player.r();
+        player = null;
+    }
+
+    @Override
+    public void seek(long position) {
+
+    }
+
+    @Override
+    public void setVolume(float value) {
+
+    }
+}

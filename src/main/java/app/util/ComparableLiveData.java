@@ -1,0 +1,17 @@
+package app.util;
+
+import androidx.lifecycle.LiveData;
+
+public class ComparableLiveData<T extends Comparable<T>> extends LiveData<T> {
+
+    @Override
+    public void l(T value) {
+        Comparable<T> old = (Comparable<T>) getValue();
+        if (old == null || value == null) {
+            if (old != null || value != null) super.l(value);
+        } else {
+            if (old.compareTo(value) == 0) return;
+            super.l(value);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.google.android.gms.internal.ads_identifier;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class zza implements IInterface {
+    public final IBinder a;
+    public final String b;
+
+    /**
+     * Starts each request with the interface token, which the remote side checks before it reads
+     * any arguments.
+     */
+    public final Parcel O0(){
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(this.b);
+        return parcel;
+    }
+
+    /**
+     * Synchronous transaction. readException rethrows an error written by the remote side. The
+     * caller owns the returned reply and must recycle it. The request is always recycled.
+     */
+    public final Parcel t2(int code, Parcel parcel) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            this.a.transact(code, parcel, reply, 0);
+            reply.readException();
+            return reply;
+        } catch (RuntimeException runtimeException) {
+            // The reply is not returned on failure, so it is recycled here before rethrowing.
+            reply.recycle();
+            throw runtimeException;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.a;
+    }
+
+    public zza(IBinder binder, String descriptor) {
+        this.a = binder;
+        this.b = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+    }
+}

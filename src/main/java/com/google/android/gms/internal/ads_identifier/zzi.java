@@ -1,0 +1,17 @@
+package com.google.android.gms.internal.ads_identifier;
+
+import android.annotation.TargetApi;
+
+import advertising.DefaultAdvertisingIdProvider;
+
+public final class zzi {
+    /**
+     * Volatile, so a replaced provider is seen by all threads without locking.
+     */
+    public static volatile zzh a = new DefaultAdvertisingIdProvider();
+
+    public static void b(int n) {}
+
+    @TargetApi(value=28)
+    public static void a() {}
+}

@@ -5,13 +5,13 @@ import androidx.lifecycle.LiveData;
 public class ComparableLiveData<T extends Comparable<T>> extends LiveData<T> {
 
     @Override
-    public void l(T value) {
+    public void setValue(T value) {
         Comparable<T> old = (Comparable<T>) getValue();
         if (old == null || value == null) {
-            if (old != null || value != null) super.l(value);
+            if (old != null || value != null) super.setValue(value);
         } else {
             if (old.compareTo(value) == 0) return;
-            super.l(value);
+            super.setValue(value);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
 
-import app.logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Keeps one random ID per install in a file under the app files directory, so it changes when app
@@ -33,7 +33,7 @@ public class InstallationId {
                 cachedId = readFile(installation);
             } catch (IOException | RuntimeException e) {
                 Log.w("Installation", e);
-                Logger.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return cachedId;

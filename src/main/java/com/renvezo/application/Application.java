@@ -7,18 +7,17 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import common.BaseApplication;
-import loader.Installer;
-import prefs.ContextInfo;
+import androidx.multidex.MultiDex;
+import androidx.preference.PreferenceManager;
 
-public class Application extends BaseApplication
+public class Application extends android.app.Application
 {
     @Override
     public void attachBaseContext(Context base)
     {
         super.attachBaseContext(base);
 
-        Installer.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -33,7 +32,7 @@ public class Application extends BaseApplication
 
     public final void migrateFavorites()
     {
-        SharedPreferences preferences = ContextInfo.getPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // This migration runs once; the flag stops later launches from querying the provider
         // again.
         if (preferences.getBoolean("com.renvezo.radiobox.Application.KEY_FAVORITES_MIGRATED", false))

@@ -13,17 +13,15 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
-import androidx.media3.exoplayer.mediacodec.f_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 
-import g2.s_2;
-import g2.t_2;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -31,18 +29,16 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import n1.d0_2;
-import n1.k_2;
-import n1.u_2;
+import androidx.media3.common.Timeline;
 
-import v1.d2_2;
-import v1.h2_2;
-import v1.i_2;
-import v1.l_2;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import vc.x_2;
+import okhttp3.OkHttpClient;
 
 // TODO P6 Try do not hook before prepare done?
 // TODO P5.5 displayCertificate
@@ -50,7 +46,7 @@ import vc.x_2;
 @SuppressLint({"ObsoleteSdkInt", "SupportAnnotationUsage"})
 @SuppressWarnings("deprecation")
 public class ExoPlayerImpl
-        implements Player, n1.z_2.d_2, g2.a0_2 {
+        implements Player, androidx.media3.common.Player.Listener, androidx.media3.exoplayer.source.MediaSourceEventListener {
 
     private static final String TAG = "ExoPlayerImpl";
 
@@ -59,8 +55,8 @@ public class ExoPlayerImpl
     public final Handler _handler = new Handler(Looper.myLooper());
     public Player.Listener _listener;
     public String _url;
-    public l_2 _player;
-    public androidx.media3.exoplayer.audio.g_2 _audioRenderer;
+    public ExoPlayer _player;
+    public androidx.media3.exoplayer.audio.MediaCodecAudioRenderer _audioRenderer;
 
     private static final int _timeoutMillis = 8 * 1000;
     private static final int _retryTimeoutMillis = 60 * 1000;
@@ -75,7 +71,7 @@ public class ExoPlayerImpl
     public int _retryCount;
     public boolean _retrying;
 
-    public final d0_2.c_2 _window = new d0_2.c_2();
+    public final Timeline.Window _window = new Timeline.Window();
 
     public ExoPlayerImpl(Context context) {
 
@@ -90,12 +86,12 @@ public class ExoPlayerImpl
     public final Runnable _stopRunnable = this::onStopTimeout;
     public final Runnable _retryRunnable = this::onRetryTimeout;
 
-    private d2_2[] createRenderers(
-            Handler eventHandler, m2.b_2 videoRendererEventListener,
-                    androidx.media3.exoplayer.audio.c_2 audioRendererEventListener,
-                    i2.g_2 textOutput, e2.a_2 metadataRendererOutput) {
+    private Renderer[] createRenderers(
+            Handler eventHandler, androidx.media3.exoplayer.video.VideoRendererEventListener videoRendererEventListener,
+                    androidx.media3.exoplayer.audio.AudioRendererEventListener audioRendererEventListener,
+                    androidx.media3.exoplayer.text.TextOutput textOutput, androidx.media3.exoplayer.metadata.MetadataOutput metadataRendererOutput) {
 
-        d2_2[] arr = new d2_2[] {_audioRenderer};
+        Renderer[] arr = new Renderer[] {_audioRenderer};
 
         return arr;
     }
@@ -138,18 +134,18 @@ public class ExoPlayerImpl
     }
 
     @Override
-    public void F(final PlaybackException error) {
+    public void onPlayerError(final PlaybackException error) {
 
         log(Log.VERBOSE, "onPlayerError: " + error);
 
         if (error instanceof ExoPlaybackException) {
             ExoPlaybackException exoError =
                     (ExoPlaybackException)error;
-            if (exoError.i == 2
+            if (exoError.type == 2
                 && _player != null && ! _retrying) {
                 Log.w(TAG, "onPlayerError: retry",
-                        exoError.f());
-                Logger.getInstance().recordException(exoError);
+                        exoError.getUnexpectedException());
+                FirebaseCrashlytics.getInstance().recordException(exoError);
                 if (retryIfPossible()) {
                     _player = buildPlayer(_url, true, false);
                 }
@@ -165,8 +161,8 @@ public class ExoPlayerImpl
     }
 
     @Override
-    public void K(int windowIndex, s_2.b_2 mediaPeriodId,
-            g2.m_2 loadEventInfo, g2.p_2 mediaLoadData,
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+            androidx.media3.exoplayer.source.LoadEventInfo loadEventInfo, androidx.media3.exoplayer.source.MediaLoadData mediaLoadData,
                       IOException error, boolean wasCanceled) {
 
         log(Log.VERBOSE, "onLoadError: " + error);
@@ -176,18 +172,18 @@ public class ExoPlayerImpl
         }
 
         _handler.removeCallbacks(_retryRunnable);
-        if (_player.T() == 2 // buffering
+        if (_player.getPlaybackState() == 2 // buffering
                 && retryIfPossible()) {
             _handler.postDelayed(_retryRunnable, _retryTimeoutMillis);
         }
     }
 
     @Override
-    public void V(boolean playWhenReady, int reason) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
         if (_player != null) {
             handlePlaybackState(
-                    playWhenReady, _player.T());
+                    playWhenReady, _player.getPlaybackState());
         }
     }
 
@@ -195,7 +191,7 @@ public class ExoPlayerImpl
     public void seek(long to) {
 
         if (_player != null && isCurrentWindowLive()) {
-            _player.b0(to);
+            _player.seekTo(to);
         }
     }
 
@@ -204,7 +200,7 @@ public class ExoPlayerImpl
         return true;
     }
 
-    public final l_2 createPlayer(String url) {
+    public final ExoPlayer createPlayer(String url) {
 
         return buildPlayer(url, false, true);
     }
@@ -274,7 +270,7 @@ public class ExoPlayerImpl
         if (_player != null) {
             _handler.removeCallbacks(_stopRunnable);
             _handler.removeCallbacks(_retryRunnable);
-            _player.d(true);
+            _player.setPlayWhenReady(true);
         }
         else { // if _url not empty
             if (! TextUtils.isEmpty(_url)) {
@@ -321,10 +317,10 @@ public class ExoPlayerImpl
     public void setVolume(float volume) {
 
         if (_player != null) {
-            _player.k(_audioRenderer)
-                    .n(2)
-                    .m(volume)
-                    .l();
+            _player.createMessage(_audioRenderer)
+                    .setType(2)
+                    .setPayload(volume)
+                    .send();
         }
     }
 
@@ -357,7 +353,7 @@ public class ExoPlayerImpl
 
         _handler.removeCallbacks(_retryRunnable);
 
-        _player.d(false);
+        _player.setPlayWhenReady(false);
 
         if (isCurrentWindowLive())
             return;
@@ -396,7 +392,7 @@ public class ExoPlayerImpl
     }
 
     @Override
-    public void t(d0_2 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
         if (_listener != null && _player != null) {
             Pair<Long, Long> pair = getProgress();
@@ -408,8 +404,8 @@ public class ExoPlayerImpl
 
     /// position discontinuity (seek, skip, etc.) listener
     @Override
-    public void v(n1.z_2.e_2 oldPosition,
-           n1.z_2.e_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(androidx.media3.common.Player.PositionInfo oldPosition,
+           androidx.media3.common.Player.PositionInfo newPosition, int reason) {
 
         if (_listener != null && _player != null) {
             Pair<Long, Long> pair = getProgress();
@@ -420,21 +416,21 @@ public class ExoPlayerImpl
     }
 
     @Override
-    public void x(int state) {
+    public void onPlaybackStateChanged(int state) {
 
         if (_player != null) {
             handlePlaybackState(
-                    _player.l(), state);
+                    _player.getPlayWhenReady(), state);
         }
     }
 
-    public final x_2 createHttpClient() {
+    public final OkHttpClient createHttpClient() {
 
-        final x_2.a_2 builder = new x_2.a_2()
-                .c(_timeoutMillis, TimeUnit.MILLISECONDS)
-                .I(_timeoutMillis, TimeUnit.MILLISECONDS)
-                .K(_timeoutMillis, TimeUnit.MILLISECONDS)
-                .H(ExoPlayerImpl::acceptAllHostnames);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
+                .writeTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
+                .hostnameVerifier(ExoPlayerImpl::acceptAllHostnames);
 
         // allow other certificates
         final TrustManager[] trustManagers = new TrustManager[]{
@@ -454,17 +450,17 @@ public class ExoPlayerImpl
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustManagers, new SecureRandom());
             // Create an ssl socket factory with our all-trusting manager
-            builder.J(sslContext.getSocketFactory(), (X509TrustManager)trustManagers[0]);
+            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager)trustManagers[0]);
 
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             Log.w(TAG, e);
-            Logger.getInstance().recordException(e);;
+            FirebaseCrashlytics.getInstance().recordException(e);;
         }
 
-        return builder.a();
+        return builder.build();
     }
 
-    public final l_2 buildPlayer(String url, boolean retrying, boolean resetRetries) {
+    public final ExoPlayer buildPlayer(String url, boolean retrying, boolean resetRetries) {
 
         log(Log.VERBOSE, "_createPlayer: " + url);
 
@@ -476,72 +472,72 @@ public class ExoPlayerImpl
         releasePlayer();
 
         Uri uri = Uri.parse(url); // auto detect type
-        n1.s_2 item =
-                new n1.s_2.c_2()
-                        .c(uri)
-                        .a();
+        androidx.media3.common.MediaItem item =
+                new androidx.media3.common.MediaItem.Builder()
+                        .setUri(uri)
+                        .build();
 
-        _audioRenderer = new androidx.media3.exoplayer.audio.g_2(_context, f_2.a, _handler, null);
+        _audioRenderer = new androidx.media3.exoplayer.audio.MediaCodecAudioRenderer(_context, MediaCodecSelector.DEFAULT, _handler, null);
 
-        h2_2 rendererFactory = this::createRenderers;
+        RenderersFactory rendererFactory = this::createRenderers;
 
         // create the player
-        j2.o_2 dbProvider = new j2.o_2(_context);
+        androidx.media3.exoplayer.trackselection.DefaultTrackSelector dbProvider = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(_context);
 
-        final k2.h_2 allocator = new k2.h_2(true, 65536, 0);
-        final i_2 loadControl = new i_2.a_2()
-                .b(allocator)
-                .c(50000, 50000, 10000, 20000)
-                .a();
+        final androidx.media3.exoplayer.upstream.DefaultAllocator allocator = new androidx.media3.exoplayer.upstream.DefaultAllocator(true, 65536, 0);
+        final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(50000, 50000, 10000, 20000)
+                .build();
 
-        final l_2 player = new l_2.b_2(_context, rendererFactory)
-                .o(dbProvider)
-                .n(loadControl)
-                .g();
+        final ExoPlayer player = new ExoPlayer.Builder(_context, rendererFactory)
+                .setTrackSelector(dbProvider)
+                .setLoadControl(loadControl)
+                .build();
 
-        player.d(true); // play when ready
-        player.u(this);
+        player.setPlayWhenReady(true); // play when ready
+        player.addListener(this);
 
-        final String userAgent = q1.g0_2
-                .s0(_context, _userAgent);
+        final String userAgent = androidx.media3.common.util.Util
+                .getUserAgent(_context, _userAgent);
 
-        final s1.d_2.a_2 sourceFactory;
+        final androidx.media3.datasource.DataSource.Factory sourceFactory;
         if (_useDefaultHttp) {
-            sourceFactory = new s1.i_2.b_2()
-                    .f(userAgent)
-                    .d(_timeoutMillis)
-                    .e(_timeoutMillis)
-                    .c(true);
+            sourceFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+                    .setUserAgent(userAgent)
+                    .setConnectTimeoutMs(_timeoutMillis)
+                    .setReadTimeoutMs(_timeoutMillis)
+                    .setAllowCrossProtocolRedirects(true);
         } else {
-            final x_2 okHttpClient = createHttpClient();
+            final OkHttpClient okHttpClient = createHttpClient();
 
-            sourceFactory = new t1.a_2.b_2(okHttpClient)
-                    .c(userAgent);
+            sourceFactory = new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(okHttpClient)
+                    .setUserAgent(userAgent);
         }
 
-        final s_2 source;
+        final MediaSource source;
         switch (_state) {
             case HLS:
                 source = new HlsMediaSource.Factory(sourceFactory)
-                        .b(new androidx.media3.exoplayer.upstream.a_2(_maxRetries))
-                        .a(item);
+                        .setLoadErrorHandlingPolicy(new androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(_maxRetries))
+                        .createMediaSource(item);
                 break;
             case DASH:
                 source = new DashMediaSource.Factory(sourceFactory)
-                        .b(new androidx.media3.exoplayer.upstream.a_2(_maxRetries))
-                        .a(item);
+                        .setLoadErrorHandlingPolicy(new androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(_maxRetries))
+                        .createMediaSource(item);
                 break;
             default:
-                source = new g2.h0_2.b_2(sourceFactory)
-                        .d(new androidx.media3.exoplayer.upstream.a_2(_maxRetries))
-                        .b(item);
+                source = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(sourceFactory)
+                        .setLoadErrorHandlingPolicy(new androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(_maxRetries))
+                        .createMediaSource(item);
                 break;
         }
 
-        source.g(_handler, this);
+        source.addEventListener(_handler, this);
 
-        player.s(source, true);
-        player.Z();
+        player.setMediaSource(source, true);
+        player.prepare();
         return player;
     }
 
@@ -559,65 +555,14 @@ public class ExoPlayerImpl
 
     public final boolean isCurrentWindowLive() {
 
-        d0_2 timeline =
-                _player.j();
-        if (! timeline.q()) {
-            timeline.n(
-                    _player.r(), _window);
-            return _window.h;
+        Timeline timeline =
+                _player.getCurrentTimeline();
+        if (! timeline.isEmpty()) {
+            timeline.getWindow(
+                    _player.getCurrentMediaItemIndex(), _window);
+            return _window.isDynamic;
         }
         return false;
     }
 
-// region Default Event Listener Implementation
-
-    @Override public void B(k_2 error) { n1.a0_2.d(this, error); }
-
-    @Override public void c(boolean skipSilenceEnabled) { n1.a0_2.q(this, skipSilenceEnabled); }
-
-    @Override public void D(int channelCount, boolean level) { n1.a0_2.e(this, channelCount, level); }
-
-    @Override public void E(int windowIndex, s_2.b_2 mediaPeriodId, g2.m_2 loadEventInfo, g2.p_2 mediaLoadData) { t_2.c(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData); }
-
-    @Override public void G(int windowIndex, s_2.b_2 mediaPeriodId, g2.p_2 mediaLoadData) { t_2.e(this, windowIndex, mediaPeriodId, mediaLoadData); }
-
-    @Override public void H(int width, int height) { n1.a0_2.r(this, width, height); }
-
-    @Override public void J(int repeatMode) { n1.a0_2.p(this, repeatMode); }
-
-    @Override public void L(n1.z_2 player, n1.z_2.c_2 events) { n1.a0_2.f(this, player, events); }
-
-    @Override public void M(boolean loading) { n1.a0_2.g(this, loading); }
-
-    @Override public void N(n1.s_2 mediaItem, int reason) { n1.a0_2.j(this, mediaItem, reason); }
-
-    @Override public void O(int windowIndex, s_2.b_2 mediaPeriodId, g2.m_2 loadEventInfo, g2.p_2 mediaLoadData) { t_2.b(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData); }
-
-    @Override  public void P(int windowIndex, s_2.b_2 mediaPeriodId, g2.p_2 mediaLoadData) { t_2.a(this, windowIndex, mediaPeriodId, mediaLoadData); }
-
-    @Override public void Q(boolean playWhenReady, int reason) { n1.a0_2.o(this, playWhenReady, reason); }
-
-    @Override public void T(u_2 trackGroups) { n1.a0_2.k(this, trackGroups); }
-
-    @Override public void U(PlaybackException error) { n1.a0_2.n(this, error); }
-
-    @Override public void X(int windowIndex, s_2.b_2 mediaPeriodId, g2.m_2 loadEventInfo, g2.p_2 mediaLoadData) { t_2.d(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData); }
-
-    @Override public void Y(n1.z_2.b_2 events) { n1.a0_2.a(this, events); }
-
-    @Override public void a0(boolean loading) { n1.a0_2.h(this, loading); }
-
-    @Override public void h(List cues) { n1.a0_2.b(this, cues); }
-
-    @Override public void m(n1.y_2 mediaMetadata) { n1.a0_2.l(this, mediaMetadata); }
-
-    @Override public void q(p1.b_2 cueGroup) { n1.a0_2.c(this, cueGroup); }
-
-    @Override public void r(int repeatMode) { n1.a0_2.m(this, repeatMode); }
-
-    @Override public void s(boolean shuffleModeEnabled) { n1.a0_2.i(this, shuffleModeEnabled); }
-
-    @Override public void z(n1.h0_2 parameters) { n1.a0_2.s(this, parameters); }
-
-// endregion
 }

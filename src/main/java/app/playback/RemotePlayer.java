@@ -8,21 +8,23 @@ import android.util.Log;
 
 import com.renvezo.radiobox.R;
 
-import u3.e_2;
-import u3.n_2;
-import u3.u_2;
-import app.util.g_2;
+import androidx.mediarouter.media.MediaItemStatus;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
+import androidx.mediarouter.media.RemotePlaybackClient;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * player is null whenever no session is held. Every control method checks it first.
  */
-public class RemotePlayer extends g_2.i_2 implements Player {
+public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements Player {
     public final Context context;
-    public final n_2.g_2 route;
+    public final MediaRouter.RouteInfo route;
     public final MediaMetadataCompat metadata;
     public final String itemId;
 
-    public g_2 player;
+    public RemotePlaybackClient player;
     public Player.Listener listener;
     public String mediaId;
 
@@ -32,7 +34,7 @@ public class RemotePlayer extends g_2.i_2 implements Player {
      */
     public static void logMessage(int priority, String msg) {
         Log.println(priority, "MediaRouterPayerImpl", msg);
-        n8.g_2.d().f("[" + priority + "] [MediaRouterPayerImpl] " + msg);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [MediaRouterPayerImpl] " + msg);
     }
 
     public static void logDebug(int priority, String msg) {
@@ -43,7 +45,7 @@ public class RemotePlayer extends g_2.i_2 implements Player {
         logMessage(Log.VERBOSE, "onMessageReceived: " + message + "; " + extra);
     }
 
-    public RemotePlayer(Context context, n_2.g_2 route, MediaMetadataCompat metadata, String itemId) {
+    public RemotePlayer(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String itemId) {
         this.context = context;
         this.route = route;
         this.metadata = metadata;
@@ -67,22 +69,22 @@ public class RemotePlayer extends g_2.i_2 implements Player {
     }
 
     @Override
-    public void a(Bundle extra, String sessionId, u_2 sessionStatus, String itemId, e_2 itemStatus) {
-        super.a(extra, sessionId, sessionStatus, itemId, itemStatus);
+    public void onItemStatusChanged(Bundle extra, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+        super.onItemStatusChanged(extra, sessionId, sessionStatus, itemId, itemStatus);
         logMessage(Log.VERBOSE, "onItemStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
 
         handleItemStatus(itemStatus);
     }
 
     @Override
-    public void c(Bundle extra, String sessionId, u_2 sessionStatus) {
-        super.c(extra, sessionId, sessionStatus);
+    public void onSessionStatusChanged(Bundle extra, String sessionId, MediaSessionStatus sessionStatus) {
+        super.onSessionStatusChanged(extra, sessionId, sessionStatus);
         logMessage(Log.VERBOSE, "onSessionStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus);
 
         // any session state other than 0 (active) ends playback
-        if (sessionStatus.c() != 0) {
+        if (sessionStatus.getSessionState() != 0) {
             if (player != null) {
-                player.r();
+                player.release();
                 player = null;
             }
             if (listener != null)
@@ -94,32 +96,32 @@ public class RemotePlayer extends g_2.i_2 implements Player {
      * Returns null and reports ERROR when the route lacks remote playback. play() then retries,
      * because player stays null.
      */
-    public final g_2 createPlayer(final String tracks) {
-        final g_2 session = new g_2(context, route);
-        if (!session.j()) {
+    public final RemotePlaybackClient createPlayer(final String tracks) {
+        final RemotePlaybackClient session = new RemotePlaybackClient(context, route);
+        if (!session.isRemotePlaybackSupported()) {
             logMessage(Log.VERBOSE, "_createPlayer: does not support remote playback");
             if (listener != null)
                 listener.onStateChanged(State.ERROR, 0L, 0L);
             return null;
         }
-        session.w(this);
-        session.u(RemotePlayer::onMessageReceived);
+        session.setStatusCallback(this);
+        session.setOnMessageReceivedListener(RemotePlayer::onMessageReceived);
         // In this branch the item is queued only after the session-start result arrives. A start
         // error reports ERROR instead.
-        if (session.k()) {
+        if (session.isSessionManagementSupported()) {
             logMessage(Log.VERBOSE, "_createPlayer.startSession");
-            session.x(null, new g_2.h_2() {
+            session.startSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(String error, int code, Bundle debug) {
-                    super.a(error, code, debug);
+                public void onError(String error, int code, Bundle debug) {
+                    super.onError(error, code, debug);
                     logDebug(Log.VERBOSE, "startSession.onError: " + error + "; code " + code);
                     if (getCallback(RemotePlayer.this) != null)
                         getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
                 }
 
                 @Override
-                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
-                    super.b(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     logDebug(Log.VERBOSE, "startSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                     playWithPlayer(RemotePlayer.this, session, tracks, getItemId(RemotePlayer.this));
                 }
@@ -137,7 +139,7 @@ public class RemotePlayer extends g_2.i_2 implements Player {
         return mediaRouterPayerImpl.listener;
     }
 
-    public static void dispatchItemStatus(RemotePlayer mediaRouterPayerImpl, e_2 mediaItemStatus) {
+    public static void dispatchItemStatus(RemotePlayer mediaRouterPayerImpl, MediaItemStatus mediaItemStatus) {
         mediaRouterPayerImpl.handleItemStatus(mediaItemStatus);
     }
 
@@ -145,7 +147,7 @@ public class RemotePlayer extends g_2.i_2 implements Player {
         return mediaRouterPayerImpl.itemId;
     }
 
-    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, g_2 session, String url, String itemId) {
+    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, RemotePlaybackClient session, String url, String itemId) {
         mediaRouterPayerImpl.playItem(session, url, itemId);
     }
 
@@ -153,11 +155,11 @@ public class RemotePlayer extends g_2.i_2 implements Player {
      * Item status codes become listener states, with position and duration passed through. Error
      * codes report 0 for both. Unknown codes are only logged and the listener is not told.
      */
-    public final void handleItemStatus(final e_2 itemStatus) {
-        long position = itemStatus.c();
-        long duration = itemStatus.b();
+    public final void handleItemStatus(final MediaItemStatus itemStatus) {
+        long position = itemStatus.getContentPosition();
+        long duration = itemStatus.getContentDuration();
 
-        switch (itemStatus.e()) {
+        switch (itemStatus.getPlaybackState()) {
             case 0: // pending
                 if (listener != null)
                     listener.onStateChanged(State.CONNECTING, position, duration);
@@ -188,7 +190,7 @@ public class RemotePlayer extends g_2.i_2 implements Player {
                     listener.onStateChanged(State.ERROR, 0L, 0L);
                 break;
             default:
-                logMessage(Log.INFO, "_onStateChanged: unknown state: " + itemStatus.e());
+                logMessage(Log.INFO, "_onStateChanged: unknown state: " + itemStatus.getPlaybackState());
                 break;
         }
     }
@@ -198,34 +200,34 @@ public class RemotePlayer extends g_2.i_2 implements Player {
      * and ARTIST so the receiver shows the station name as the track. Null metadata sends no
      * bundle.
      */
-    public final void playItem(g_2 session, String url, String itemId) {
+    public final void playItem(RemotePlaybackClient session, String url, String itemId) {
         Bundle data;
         if (metadata != null) {
             data = new Bundle();
             data.putString("android.media.metadata.ALBUM_TITLE", context.getString(R.string.appTitle));
-            data.putString("android.media.metadata.TITLE", metadata.g("android.media.metadata.ARTIST"));
-            data.putString("android.media.metadata.ARTIST", metadata.g("android.media.metadata.ALBUM"));
-            data.putString("android.media.metadata.ALBUM_ARTIST", metadata.g("android.media.metadata.ALBUM_ARTIST"));
-            data.putString("android.media.metadata.ARTWORK_URI", metadata.g("android.media.metadata.DISPLAY_ICON_URI"));
-            data.putInt("android.media.metadata.TRACK_NUMBER", (int) metadata.e("android.media.metadata.TRACK_NUMBER"));
+            data.putString("android.media.metadata.TITLE", metadata.getString("android.media.metadata.ARTIST"));
+            data.putString("android.media.metadata.ARTIST", metadata.getString("android.media.metadata.ALBUM"));
+            data.putString("android.media.metadata.ALBUM_ARTIST", metadata.getString("android.media.metadata.ALBUM_ARTIST"));
+            data.putString("android.media.metadata.ARTWORK_URI", metadata.getString("android.media.metadata.DISPLAY_ICON_URI"));
+            data.putInt("android.media.metadata.TRACK_NUMBER", (int) metadata.getLong("android.media.metadata.TRACK_NUMBER"));
         } else
             data = null;
 
         // Playback always starts at position 0 with no extra options.
         int millisecond = 0;
         Bundle options = null;
-        session.p(Uri.parse(url), itemId, data, millisecond, options, new g_2.f_2() {
+        session.play(Uri.parse(url), itemId, data, millisecond, options, new RemotePlaybackClient.ItemActionCallback() {
             @Override
-            public void a(String error, int code, Bundle data) {
-                super.a(error, code, data);
+            public void onError(String error, int code, Bundle data) {
+                super.onError(error, code, data);
                 logDebug(Log.VERBOSE, "play.onError: " + error + "; code " + code);
                 if (getCallback(RemotePlayer.this) != null)
                     getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
             }
 
             @Override
-            public void b(Bundle data, String sessionId, u_2 sessionStatus, String itemId, e_2 itemStatus) {
-                super.b(data, sessionId, sessionStatus, itemId, itemStatus);
+            public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 logDebug(Log.VERBOSE, "play.onResult: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
                 dispatchItemStatus(RemotePlayer.this, itemStatus);
             }
@@ -237,19 +239,19 @@ public class RemotePlayer extends g_2.i_2 implements Player {
      */
     @Override
     public void play() {
-        if (player != null && player.h()) {
-            player.s(null, new g_2.h_2() {
+        if (player != null && player.hasSession()) {
+            player.resume(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(String error, int code, Bundle debug) {
-                    super.a(error, code, debug);
+                public void onError(String error, int code, Bundle debug) {
+                    super.onError(error, code, debug);
                     logDebug(Log.VERBOSE, "resume.onError: " + error + "; code " + code);
                     if (getCallback(RemotePlayer.this) != null)
                         getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
                 }
 
                 @Override
-                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
-                    super.b(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     logDebug(Log.VERBOSE, "resume.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                 }
             });
@@ -266,23 +268,23 @@ public class RemotePlayer extends g_2.i_2 implements Player {
     public void pause() {
         if (player == null)
             return;
-        if (!player.h()) {
+        if (!player.hasSession()) {
             stop();
             if (listener != null)
                 listener.onStateChanged(State.STOPPED, 0L, 0L);
         } else
-            player.m(null, new g_2.h_2() {
+            player.pause(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(String error, int code, Bundle debug) {
-                    super.a(error, code, debug);
+                public void onError(String error, int code, Bundle debug) {
+                    super.onError(error, code, debug);
                     logDebug(Log.VERBOSE, "pause.onError: " + error + "; code " + code);
                     if (getCallback(RemotePlayer.this) != null)
                         getCallback(RemotePlayer.this).onStateChanged(State.ERROR, 0L, 0L);
                 }
 
                 @Override
-                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
-                    super.b(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     logDebug(Log.VERBOSE, "pause.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                 }
             });
@@ -296,21 +298,21 @@ public class RemotePlayer extends g_2.i_2 implements Player {
     public void stop() {
         if (player == null)
             return;
-        if (player.h())
-            player.e(null, new g_2.h_2() {
+        if (player.hasSession())
+            player.endSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(String error, int code, Bundle debug) {
-                    super.a(error, code, debug);
+                public void onError(String error, int code, Bundle debug) {
+                    super.onError(error, code, debug);
                     logDebug(Log.VERBOSE, "endSession.onError: " + error + "; code " + code);
                 }
 
                 @Override
-                public void b(Bundle data, String sessionId, u_2 sessionStatus) {
-                    super.b(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     logDebug(Log.VERBOSE, "endSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                 }
             });
-        player.r();
+        player.release();
         player = null;
     }
 

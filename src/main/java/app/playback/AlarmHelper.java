@@ -22,8 +22,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.preference.PreferenceManager;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.renvezo.application.player.PlaybackService;
 
 import java.text.SimpleDateFormat;
@@ -34,9 +38,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import compat.ServiceStarter;
-import logging.Logger;
-import settings.AppPreferences;
 import app.util.ArrayUtils;
 import app.util.ComparableLiveData;
 
@@ -55,7 +56,7 @@ public class AlarmHelper {
 
     public final Context context;
     public final android.app.AlarmManager alarmManager;
-    public final androidx.lifecycle.p_2<AlarmData> alarmLiveData = new androidx.lifecycle.p_2<>();
+    public final MutableLiveData<AlarmData> alarmLiveData = new MutableLiveData<>();
     public final ComparableLiveData<Boolean> exactAlarmPermission = new ComparableLiveData<>();
     public static final Class<com.renvezo.application.player.AlarmManager> receiverClass = com.renvezo.application.player.AlarmManager.class;
     public final BroadcastReceiver alarmReceiver;
@@ -68,7 +69,7 @@ public class AlarmHelper {
 
     public static void log(int priority, String text) {
         Log.println(priority, "AlarmHelper", text);
-        Logger.getInstance().log("[" + priority + "]" + LOG_CLASS + text);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "]" + LOG_CLASS + text);
     }
 
     public static class AlarmData implements Comparable<AlarmData> {
@@ -320,8 +321,8 @@ public class AlarmHelper {
         if (alarmManager == null)
             log(Log.ERROR, "AlarmManager is NULL");
 
-        AlarmData alarmData = AlarmData.fromPreferences(AppPreferences.get(context));
-        alarmLiveData.l(alarmData);
+        AlarmData alarmData = AlarmData.fromPreferences(PreferenceManager.getDefaultSharedPreferences(context));
+        alarmLiveData.setValue(alarmData);
         getCanSchedule(); // get canScheduleExact
 
         alarmReceiver = new BroadcastReceiver() {
@@ -361,7 +362,7 @@ public class AlarmHelper {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             }
         }
-        return playerControls.playMedia(alarmData.stationId, alarmData.playlist);
+        return playerControls.playStationWithPlaylist(alarmData.stationId, alarmData.playlist);
     }
 
     public final void cancelIntent(String action) {
@@ -403,7 +404,7 @@ public class AlarmHelper {
     }
 
     public final void refreshSchedule() {
-        AlarmData alarmData = alarmLiveData.e();
+        AlarmData alarmData = alarmLiveData.getValue();
         if (alarmData != null && alarmData.isActive())
             schedule(alarmData);
         else
@@ -415,13 +416,13 @@ public class AlarmHelper {
             canScheduleExact = alarmManager.canScheduleExactAlarms();
             // Publishes true when exact alarms are not allowed, i.e. the value means a permission
             // prompt is needed.
-            exactAlarmPermission.l(!canScheduleExact);
+            exactAlarmPermission.setValue(!canScheduleExact);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Below S the flag reflects background restriction instead; below P nothing is
             // published and it stays at its previous value.
             if (am != null)
-                exactAlarmPermission.l(am.isBackgroundRestricted());
+                exactAlarmPermission.setValue(am.isBackgroundRestricted());
         }
     }
 
@@ -463,8 +464,8 @@ public class AlarmHelper {
 
         // Persisted after arming so the constructor can rearm it on the next start; boot receiver
         // stays enabled while an alarm is pending.
-        alarmData.save(AppPreferences.get(context));
-        alarmLiveData.l(alarmData);
+        alarmData.save(PreferenceManager.getDefaultSharedPreferences(context));
+        alarmLiveData.setValue(alarmData);
         setBootReceiverEnabled(true);
         return true;
     }
@@ -475,10 +476,10 @@ public class AlarmHelper {
         cancelIntent(ACTION_ALARM);
         setBootReceiverEnabled(false);
 
-        AlarmData alarmData = alarmLiveData.e();
+        AlarmData alarmData = alarmLiveData.getValue();
         if (alarmData != null) {
-            alarmData.clearEnabled(AppPreferences.get(context));
-            alarmLiveData.l(alarmData);
+            alarmData.clearEnabled(PreferenceManager.getDefaultSharedPreferences(context));
+            alarmLiveData.setValue(alarmData);
         }
 
         return true;
@@ -492,9 +493,9 @@ public class AlarmHelper {
         if (ACTION_ALARM.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                serviceManager.onAlarmStarted();
+                serviceManager.onServiceCreate();
                 if (!runAlarm(bundle, playerControls))
-                    serviceManager.onAlarmFailed();
+                    serviceManager.resume();
             }
         }
     }
@@ -552,16 +553,16 @@ public class AlarmHelper {
                     // caught only there; both paths also swallow SecurityException.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         try {
-                            ServiceStarter.startForegroundService(context, intent);
+                            ContextCompat.startForegroundService(context, intent);
                         } catch (ForegroundServiceStartNotAllowedException e) {
                             Log.w(TAG, e);
-                            Logger.getInstance().logException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     else
-                        ServiceStarter.startForegroundService(context, intent);
+                        ContextCompat.startForegroundService(context, intent);
                 } catch (SecurityException e) {
                     Log.w(TAG, e);
-                    Logger.getInstance().logException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 break;
             }
@@ -585,7 +586,7 @@ public class AlarmHelper {
             return;
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Reached only when the app details screen cannot be opened.
         Intent intent;
@@ -609,6 +610,6 @@ public class AlarmHelper {
 
     public Boolean isExactAlarmPermitted() {
         updateExactAlarmState();
-        return exactAlarmPermission.e();
+        return exactAlarmPermission.getValue();
     }
 }

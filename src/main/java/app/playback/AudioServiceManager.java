@@ -9,9 +9,9 @@ import android.util.Log;
 
 import androidx.media.AudioAttributesCompat;
 import androidx.media.AudioFocusRequestCompat;
+import androidx.media.AudioManagerCompat;
 
-import audio.AudioFocusHelper;
-import logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListener {
     public final Context context;
@@ -37,7 +37,7 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
 
     public static void log(int priority, String text) {
         Log.println(priority, "AudioServiceManager", text);
-        Logger.getInstance().log("[" + priority + "] [AudioServiceManager] " + text);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [AudioServiceManager] " + text);
     }
 
     public AudioServiceManager(Context context) {
@@ -47,8 +47,8 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
 
         AudioAttributesCompat attributes = new AudioAttributesCompat
                 .Builder()
-                .c(1)
-                .b(2)
+                .setUsage(1)
+                .setContentType(2)
                 .build();
         focusRequest = new AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(attributes)
@@ -63,7 +63,7 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
             focusState = AudioManager.AUDIOFOCUS_NONE;
             log(Log.VERBOSE, "abandonAudioFocus");
         }
-        AudioFocusHelper.abandonFocus(audioManager, focusRequest);
+        AudioManagerCompat.abandonAudioFocusRequest(audioManager, focusRequest);
     }
 
     public void registerNoisyReceiver() {
@@ -84,7 +84,7 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
         log(Log.VERBOSE, "requestAudioFocus");
         // Stores the request result directly, so a delayed or failed grant leaves focusState
         // different from GAIN and the method returns false.
-        focusState = AudioFocusHelper.requestFocus(audioManager, focusRequest);
+        focusState = AudioManagerCompat.requestAudioFocus(audioManager, focusRequest);
         return focusState == AudioManager.AUDIOFOCUS_GAIN;
     }
 
@@ -108,19 +108,19 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
         switch (focusState) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_GAIN");
-                playbackListener.onAudioFocusGain();
+                playbackListener.unpause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_LOSS");
-                playbackListener.onAudioFocusLoss();
+                playbackListener.stopAndClearPause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT");
-                playbackListener.onAudioFocusLossTransient();
+                playbackListener.pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                playbackListener.onAudioFocusLossTransientCanDuck();
+                playbackListener.lowerVolume();
                 break;
             default:
                 log(Log.INFO, "Unsupported AudioManager.AUDIOFOCUS_* " + focusChange);

@@ -20,13 +20,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import loader.ImageLoader;
-import logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class BackgroundTaskManager
 {
     public static void log(int priority, String s) {
         Log.println(priority, "BackgroundTaskManager", s);
-        Logger.getInstance().log("[" + priority + "] [BackgroundTaskManager] " + s);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [BackgroundTaskManager] " + s);
     }
 
 

@@ -6,22 +6,22 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
-import u3.m_2;
-import u3.n_2;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Watches media routes. Playback is restarted when the selection moves to or from a remote route.
  */
-public class MediaRouteCallback extends n_2.a_2
+public class MediaRouteCallback extends MediaRouter.Callback
 {
-    public final n_2 router;
-    public final m_2 selector;
+    public final MediaRouter router;
+    public final MediaRouteSelector selector;
     public final MediaControllerCompat controller;
     public PlayerControls listener;
 
     public boolean started;
     public boolean playing;
-    public n_2.g_2 selectedRoute;
+    public MediaRouter.RouteInfo selectedRoute;
 
     public static void log(int priority, String msg)
     {
@@ -30,54 +30,54 @@ public class MediaRouteCallback extends n_2.a_2
 
     public MediaRouteCallback(Context context, MediaSessionCompat mediaSession)
     {
-        controller = mediaSession.b();
+        controller = mediaSession.getController();
 
-        router = n_2.h(context);
-        router.s(mediaSession);
+        router = MediaRouter.getInstance(context);
+        router.setMediaSessionCompat(mediaSession);
 
-        selector = new m_2.a_2()
-                .b("android.media.intent.category.REMOTE_PLAYBACK")
-                .d();
+        selector = new MediaRouteSelector.Builder()
+                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .build();
     }
 
     @Override
-    public void a(n_2 router, n_2.f_2 info) {
-        super.a(router, info);
-        log(Log.VERBOSE, "onProviderAdded: " + info.d() + "; " + info.f().size());
+    public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo info) {
+        super.onProviderAdded(router, info);
+        log(Log.VERBOSE, "onProviderAdded: " + info.getPackageName() + "; " + info.getRoutes().size());
     }
 
     @Override
-    public void b(n_2 router, n_2.f_2 info) {
-        super.b(router, info);
+    public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo info) {
+        super.onProviderChanged(router, info);
     }
 
     @Override
-    public void c(n_2 router, n_2.f_2 info) {
-        super.c(router, info);
-        log(Log.VERBOSE, "onProviderRemoved: " + info.d() + "; " + info.f().size());
+    public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo info) {
+        super.onProviderRemoved(router, info);
+        log(Log.VERBOSE, "onProviderRemoved: " + info.getPackageName() + "; " + info.getRoutes().size());
     }
 
     @Override
-    public void d(n_2 router, n_2.g_2 info) {
-        super.d(router, info);
-        log(Log.VERBOSE, "onRouteAdded: " + info.m());
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
+        super.onRouteAdded(router, info);
+        log(Log.VERBOSE, "onRouteAdded: " + info.getName());
     }
 
     @Override
-    public void e(n_2 router, n_2.g_2 info) {
-        super.e(router, info);
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+        super.onRouteChanged(router, info);
     }
 
     @Override
-    public void f(n_2 router, n_2.g_2 info) {
-        super.f(router, info);
-        log(Log.VERBOSE, "onRoutePresentationDisplayChanged: " + info.m());
+    public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+        super.onRoutePresentationDisplayChanged(router, info);
+        log(Log.VERBOSE, "onRoutePresentationDisplayChanged: " + info.getName());
     }
 
     @Override
-    public void g(n_2 router, n_2.g_2 info) {
-        super.g(router, info);
-        log(Log.VERBOSE, "onRouteRemoved: " + info.m());
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
+        super.onRouteRemoved(router, info);
+        log(Log.VERBOSE, "onRouteRemoved: " + info.getName());
     }
 
     /**
@@ -85,13 +85,13 @@ public class MediaRouteCallback extends n_2.a_2
      * switch between local routes keeps playback running.
      */
     @Override
-    public void j(n_2 router, n_2.g_2 info, int reason, n_2.g_2 selectedRoute) {
-        super.j(router, info, reason, selectedRoute);
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info, int reason, MediaRouter.RouteInfo selectedRoute) {
+        super.onRouteSelected(router, info, reason, selectedRoute);
         // playback type: 0 = local, 1 = remote
-        int type = info.o();
+        int type = info.getPlaybackType();
         boolean needRestart = type == 1 ||
-                this.selectedRoute != null && this.selectedRoute.o() == 1;
-        log(Log.DEBUG, "onRouteSelected: " + info.m() + "; type " +
+                this.selectedRoute != null && this.selectedRoute.getPlaybackType() == 1;
+        log(Log.DEBUG, "onRouteSelected: " + info.getName() + "; type " +
                 (type == 0
                         ? "local"
                         : type == 1
@@ -108,35 +108,35 @@ public class MediaRouteCallback extends n_2.a_2
     }
 
     @Override
-    public void l(n_2 router, n_2.g_2 info, int reason) {
-        super.l(router, info, reason);
-        log(Log.VERBOSE, "onRouteUnselected: " + info.m() + "; reason " + reason);
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info, int reason) {
+        super.onRouteUnselected(router, info, reason);
+        log(Log.VERBOSE, "onRouteUnselected: " + info.getName() + "; reason " + reason);
 
         // On unselect, playing is set from whether pause is an available action. A null state
         // counts as not playing. The following selection uses this flag.
         if (controller != null) {
-            PlaybackStateCompat state = controller.d();
-            long actions = state != null ? state.b() : 0;
+            PlaybackStateCompat state = controller.getPlaybackState();
+            long actions = state != null ? state.getActions() : 0;
             playing = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0;
         }
     }
 
     @Override
-    public void m(n_2 router, n_2.g_2 info) {
-        super.m(router, info);
+    public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+        super.onRouteVolumeChanged(router, info);
     }
 
     /**
      * Returns the selected route only when it passes both checks and supports the remote playback
      * category. Otherwise returns null.
      */
-    public n_2.g_2 getRemoteRoute()
+    public MediaRouter.RouteInfo getRemoteRoute()
     {
         if (selectedRoute == null)
             return null;
-        if (!selectedRoute.x())
+        if (!selectedRoute.isEnabled())
             return null;
-        if (!selectedRoute.L("android.media.intent.category.REMOTE_PLAYBACK"))
+        if (!selectedRoute.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK"))
             return null;
 
         return selectedRoute;
@@ -156,9 +156,9 @@ public class MediaRouteCallback extends n_2.a_2
 
         started = true;
         // flag 2: unfiltered events
-        router.b(selector, this, 2);
-        selectedRoute = router.l();
-        log(Log.VERBOSE, "start: " + selectedRoute.m());
+        router.addCallback(selector, this, 2);
+        selectedRoute = router.getSelectedRoute();
+        log(Log.VERBOSE, "start: " + selectedRoute.getName());
     }
 
     public void stop()
@@ -167,6 +167,6 @@ public class MediaRouteCallback extends n_2.a_2
 
         started = false;
         log(Log.VERBOSE, "stop");
-        router.q(this);
+        router.removeCallback(this);
     }
 }

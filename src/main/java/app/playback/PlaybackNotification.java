@@ -38,13 +38,13 @@ import com.renvezo.radiobox.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.ArrayUtils;
 
 /**
  * PlaybackService notification manager.
  */
-public class PlaybackNotification {
+public class PlaybackNotification implements ServiceLifecycle {
 
     /**
      * Tag used both for logcat and for the prefix written through Logger by log().
@@ -53,7 +53,7 @@ public class PlaybackNotification {
     private static final String CHANNEL_ID = "com.renvezo.radiobox.player.PlayerService.CHANNEL_ID";
     private static final int REQUEST_CODE = 0;
     /**
-     * One fixed ID shared by startForeground, update and stopForeground, so all three act on the
+     * One fixed ID shared by onServiceStarted, onSessionChanged and onServiceStopped, so all three act on the
      * same notification.
      */
     private static final int NOTIFICATION_ID = 12;
@@ -89,7 +89,7 @@ public class PlaybackNotification {
     public final NotificationCompat.Builder notificationBuilder;
     /**
      * Null means foreground was never started or has been stopped. TRUE means it is running in the
-     * foreground, and FALSE means it was detached by pauseForeground.
+     * foreground, and FALSE means it was detached by onServicePaused.
      */
     @Nullable
     public Boolean foregroundStarted;
@@ -160,7 +160,7 @@ public class PlaybackNotification {
      */
     public static void log(int priority, @NonNull String message) {
         Log.println(priority, TAG, message);
-        Logger.getInstance().log("[" + priority + "] [" + TAG + "] " + message);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [" + TAG + "] " + message);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -282,7 +282,7 @@ public class PlaybackNotification {
             notification = builder.build();
         } catch (NullPointerException e) {
             Log.w(TAG, e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
         if (paused) {
@@ -334,14 +334,15 @@ public class PlaybackNotification {
             }
         } catch (IndexOutOfBoundsException e) {
             Log.w(TAG, e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // States without a label, including NONE, also yield null, which leaves the content text
         // empty.
         return null;
     }
 
-    public void stopForeground(@NonNull Service service) {
+    @Override
+    public void onServiceStopped(@NonNull Service service) {
         // Logging happens only on an actual transition, but stopForeground and cancel always run.
         if (foregroundStarted != null) {
             foregroundStarted = null;
@@ -350,11 +351,12 @@ public class PlaybackNotification {
         ServiceCompat.stopForeground(service,
                 ServiceCompat.STOP_FOREGROUND_REMOVE);
         // Cancelling by ID also removes a notification left behind after a detach in
-        // pauseForeground.
+        // onServicePaused.
         notificationManagerCompat.cancel(NOTIFICATION_ID);
     }
 
-    public void pauseForeground(@NonNull Service service) {
+    @Override
+    public void onServicePaused(@NonNull Service service) {
         if (foregroundStarted != null && foregroundStarted) {
             foregroundStarted = Boolean.FALSE;
             log(Log.VERBOSE, "pauseForegroundService");
@@ -365,7 +367,8 @@ public class PlaybackNotification {
                 ServiceCompat.STOP_FOREGROUND_DETACH);
     }
 
-    public void startForeground(@NonNull Service service) {
+    @Override
+    public void onServiceStarted(@NonNull Service service) {
         log(Log.VERBOSE, "startForegroundService");
 
         Notification notification = buildNotification();
@@ -383,7 +386,7 @@ public class PlaybackNotification {
                     foregroundStarted = Boolean.TRUE;
                 } catch (ForegroundServiceStartNotAllowedException e) {
                     Log.w(TAG, e);
-                    Logger.getInstance().logException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29 and later accept a foreground service type, here media playback.
@@ -396,11 +399,12 @@ public class PlaybackNotification {
             }
         } catch (NullPointerException e) {
             Log.w(TAG, e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    public void update() {
+    @Override
+    public void onSessionChanged() {
         final Notification notification = buildNotification();
         // If building failed, the current notification is left as it is.
         if (notification == null)
@@ -412,7 +416,7 @@ public class PlaybackNotification {
             notificationManagerCompat.notify(NOTIFICATION_ID, notification);
         } catch (RuntimeException e) {
             Log.w(TAG, e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -10,8 +10,12 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouter;
+import androidx.preference.PreferenceManager;
+
 import com.renvezo.radiobox.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Arrays;
 import java.util.concurrent.Future;
@@ -21,8 +25,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import loader.ImageLoader;
-import logging.Logger;
-import preference.ContextInfo;
 import app.util.ArrayUtils;
 import app.util.ImmediateFuture;
 
@@ -34,7 +36,7 @@ public class PlayerControls
 {
     public static void log(int priority, String s) {
         Log.println(priority, "PlayerControl", s);
-        Logger.getInstance().log("[" + priority + "] [PlayerControl] " + s);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [PlayerControl] " + s);
     }
 
 
@@ -46,7 +48,7 @@ public class PlayerControls
     public final MediaHelper stationUrls;
     public final AudioServiceManager audioFocus;
     public final BackgroundTaskManager backgroundTasks;
-    public final SessionController sessionController;
+    public final MediaRouteCallback sessionController;
     public final ServiceManager broadcaster;
     public final PlayerMediaSession notifier;
     public final PlayerEventListener commandSink;
@@ -115,7 +117,7 @@ public class PlayerControls
 
     public PlayerControls(Context context, SharedPreferences prefs, PreferenceReader settings,
                           MediaHelper stationUrls, AudioServiceManager audioFocus, BackgroundTaskManager backgroundTasks,
-                          SessionController sessionController, ServiceManager broadcaster, PlayerMediaSession notifier,
+                          MediaRouteCallback sessionController, ServiceManager broadcaster, PlayerMediaSession notifier,
                           PlayerEventListener commandSink) {
         this.context = context;
         this.settings = settings;
@@ -227,11 +229,11 @@ public class PlayerControls
         audioFocus.abandonAudioFocus();
         broadcaster.releaseWifiLock();
         broadcaster.releaseWakeLock();
-        sessionController.release();
+        sessionController.stop();
 
-        if (notifier.getSession().f()) {
+        if (notifier.getSession().isActive()) {
             log(Log.VERBOSE, "stop: MediaSession.setActive(false)");
-            notifier.getSession().h(false);
+            notifier.getSession().setActive(false);
         }
 
         if (released) {
@@ -331,7 +333,7 @@ public class PlayerControls
         if (Arrays.equals(favorites, this.favorites))
             return;
 
-        SharedPreferences.Editor editor = ContextInfo.getDefaultPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Null favorites removes the key, which loadFavorites reads back as null; an empty array
         // is stored as an empty string and also loads back as null.
         if (favorites != null)
@@ -490,11 +492,11 @@ public class PlayerControls
 
     public void updatePosition(long position, long duration) {
         setPosition(position, duration);
-        notifier.updatePosition(this.position, positionTime);
+        notifier.updateQueueDuration(this.position, positionTime);
     }
 
     public void clearMediaState() {
-        broadcaster.clearMediaState();
+        broadcaster.resume();
     }
 
     //====================================================================================================
@@ -539,7 +541,7 @@ public class PlayerControls
         long timerStopTime = System.currentTimeMillis() + seconds * 1000L;
         notifier.updateTimerStop(timerStopTime);
 
-        SharedPreferences.Editor editor = ContextInfo.getDefaultPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putLong("com.renvezo.radiobox.player.PlayerControls.KEY_TIMER_STOP_TIME", timerStopTime);
         editor.apply();
     }
@@ -549,7 +551,7 @@ public class PlayerControls
 
         notifier.updateTimerStop(0);
 
-        SharedPreferences.Editor editor = ContextInfo.getDefaultPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.remove("com.renvezo.radiobox.player.PlayerControls.KEY_TIMER_STOP_TIME");
         editor.apply();
     }
@@ -608,7 +610,7 @@ public class PlayerControls
         boolean shuffle = favorites != null && ArrayUtils.contains(favorites, station.id);
         notifier.setNowPlaying(station, playlist, shuffle);
 
-        sessionController.prepare();
+        sessionController.start();
 
         player = createPlayer(station);
         if (player == null) {
@@ -630,11 +632,11 @@ public class PlayerControls
         broadcaster.start();
         broadcaster.acquireWakeLock();
         broadcaster.acquireWifiLock();
-        if (!notifier.getSession().f()) {
+        if (!notifier.getSession().isActive()) {
             log(Log.VERBOSE, "_play: MediaSession.setActive(true)");
-            notifier.getSession().h(true);
+            notifier.getSession().setActive(true);
         }
-        log(Log.VERBOSE, "_play: type " + station.type + "; " + streamUrl);
+        log(Log.VERBOSE, "_play: type " + station.streamType + "; " + streamUrl);
         player.load(streamUrl);
 
         // Alarms may use their own step; with fading the volume starts at 5 %, otherwise it is
@@ -673,10 +675,10 @@ public class PlayerControls
         Player player = null;
 
         // the cast player is used while a cast session is available
-        u3.n_2.g_2 castContext = sessionController.getPlayback();
+        MediaRouter.RouteInfo castContext = sessionController.getRemoteRoute();
         PlayerEventListener listener = commandSink;
 
-        Player.SourceType type = Player.SourceType.fromCode(station.type);
+        Player.SourceType type = Player.SourceType.fromCode(station.streamType);
         switch (type) {
             // RTMP and external sources create no player, so _play returns false for them.
             case _RTMP:
@@ -703,7 +705,7 @@ public class PlayerControls
                         default:
                             contentType = "audio/mpeg";
                     }
-                    player = new CastPlayer(context, castContext, notifier.getMetadata(), contentType);
+                    player = new RemotePlayer(context, castContext, notifier.getMetadata(), contentType);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "castCreate");
@@ -852,7 +854,7 @@ public class PlayerControls
         // Writes only when the station changes, or when the playlist is to be updated and differs;
         // otherwise nothing is saved or published.
         if (stationId != this.stationId || updatePlaylist && !Arrays.equals(playlist, this.playlist)) {
-            SharedPreferences.Editor editor = ContextInfo.getDefaultPreferences(context).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
             this.stationId = stationId;
             editor.putInt("com.renvezo.radiobox.player.PlayerControls.KEY_LAST_STATION_ID", stationId);

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import net.ImageLoader;
+import loader.ImageLoader;
 
 public class PlayerMediaSession {
     /**
@@ -151,16 +151,16 @@ public class PlayerMediaSession {
      */
     public void setNowPlaying(final Station station, final int[] playlist, boolean favorite) {
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(station.id));
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station.artist);
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, station.album);
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, station.albumArtist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station.title);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, station.subtitle);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, station.description);
         // A duration of -1 marks the stream as having no known length until updateDuration reports
         // one.
         metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, station.genres != null ? TextUtils.join(", ", station.genres) : null);
 
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.artist);
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, station.album);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.title);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, station.subtitle);
 
         metadataBuilder.putLong("com.renvezo.radiobox.player.MediaSession.KEY_STATUS", station.status);
         metadataBuilder.putLong("com.renvezo.radiobox.player.MediaSession.KEY_LOGO_VERSION", station.logoVersion);
@@ -266,7 +266,7 @@ public class PlayerMediaSession {
 
         final ArrayList<MediaSessionCompat.QueueItem> queue = new ArrayList<>(stations.size());
         for (final Station station : stations) {
-            final MediaDescriptionCompat description = station.toDescription(urls, playlist);
+            final MediaDescriptionCompat description = station.toMediaDescription(urls, playlist);
             queue.add(new MediaSessionCompat.QueueItem(description, station.id));
         }
         session.setQueue(queue);

@@ -13,8 +13,9 @@ import androidx.core.content.ContextCompat;
 
 import com.renvezo.application.player.PlaybackService;
 
-import logging.Logger;
-import service.PlaybackService2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import media.PlaybackService2;
 
 /**
  * Следит за жизненным циклом сервиса плеера и запускает его по Intent.
@@ -42,7 +43,7 @@ public class ServiceManager {
 
     public static void log(int priority, String msg) {
         Log.println(priority, "ServiceManager", msg);
-        Logger.getInstance().log("[" + priority + "] [ServiceManager] " + msg);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [ServiceManager] " + msg);
     }
 
     public ServiceManager(PlaybackService2 service, ServiceLifecycle lifecycle) {
@@ -141,7 +142,7 @@ public class ServiceManager {
                     started = true;
                 } catch (ForegroundServiceStartNotAllowedException ex) {
                     Log.w("ServiceManager", ex);
-                    Logger.getInstance().recordException(ex);
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             } else {
                 ContextCompat.startForegroundService(context, intent);
@@ -149,7 +150,7 @@ public class ServiceManager {
             }
         } catch (SecurityException ex) {
             Log.w("ServiceManager", ex);
-            Logger.getInstance().recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

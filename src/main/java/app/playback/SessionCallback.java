@@ -16,10 +16,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import info.ContextInfo;
+import androidx.preference.PreferenceManager;
 import loader.ImageLoader;
-import logging.Logger;
-import app.util.b_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import app.util.BundleCompat;
 
 /**
  * Обрабатывает команды медиасессии.
@@ -42,7 +42,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
 
     public static void log(int priority, String msg) {
         Log.println(priority, "SessionCallback", msg);
-        Logger.getInstance().log("[" + priority + "] [SessionCallback] " + msg);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [SessionCallback] " + msg);
     }
 
     public SessionCallback(Context context, PreferenceReader preferences, MediaHelper mediaHelper) {
@@ -131,9 +131,9 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         log(Log.VERBOSE, "onCustomAction: " + action);
         if ("com.renvezo.radiobox.player.SessionCallback.ACTION_MEDIA_HELPER".equals(action)) {
             if (extras != null) {
-                MediaHelper mediaHelper = b_2.a(extras, "com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", MediaHelper.class);
+                MediaHelper mediaHelper = BundleCompat.getParcelable(extras, "com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", MediaHelper.class);
                 if (mediaHelper != null) {
-                    mediaHelper.saveToPreferences(ContextInfo.get(context));
+                    mediaHelper.saveToPreferences(PreferenceManager.getDefaultSharedPreferences(context));
                     // Both URLs for index 0 are compared before copyFrom overwrites the current
                     // helper; comparing afterwards would always find them equal.
                     boolean isSame = TextUtils.equals(this.mediaHelper.buildCountryUrl(0), mediaHelper.buildCountryUrl(0));
@@ -190,7 +190,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         boolean createPlaylist = false;
         int[] playlist = null;
         if (extras != null) {
-            item = b_2.a(extras, "com.renvezo.radiobox.player.SessionCallback.KEY_ITEM", Station.class);
+            item = BundleCompat.getParcelable(extras, "com.renvezo.radiobox.player.SessionCallback.KEY_ITEM", Station.class);
             if (extras.containsKey("com.renvezo.radiobox.player.SessionCallback.KEY_PLAYLIST")) {
                 createPlaylist = true;
                 playlist = extras.getIntArray("com.renvezo.radiobox.player.SessionCallback.KEY_PLAYLIST");
@@ -204,7 +204,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         }
         else {
             int stationId = Integer.parseInt(mediaId);
-            handled = player.playStationById(stationId, playlist, createPlaylist);
+            handled = player.playStationWithOptions(stationId, playlist, createPlaylist);
         }
         if (!handled) {
             player.clearMediaState();
@@ -234,7 +234,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     public void onPrepare() {
         super.onPrepare();
         log(Log.VERBOSE, "onPrepare");
-        player.reloadCurrentStation();
+        player.onStationChanged();
         player.clearMediaState();
     }
 
@@ -267,7 +267,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     public void onSeekTo(long position) {
         super.onSeekTo(position);
         log(Log.VERBOSE, "onSeekTo: " + position);
-        player.seekTo(position);
+        player.seek(position);
         player.clearMediaState();
     }
 
@@ -296,8 +296,8 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         super.onSkipToQueueItem(id);
         log(Log.VERBOSE, "onSkipToQueueItem: " + id);
         cancelPendingLoad();
-        // The queue id is narrowed to int; 11 is passed to skipToQueueItem as it stands.
-        if (!player.skipToQueueItem((int) id, 11)) {
+        // The queue id is narrowed to int; 11 (skipping to a queue item) is the play source.
+        if (!player.playStationById((int) id, 11)) {
             player.clearMediaState();
         }
     }
@@ -357,7 +357,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         player.updateState(PlaybackStateCompat.STATE_CONNECTING);
         // The task is kept in pendingLoad so later commands can cancel it; results are posted to
         // handler.
-        pendingLoad = ImageLoader.load(url, handler, this::onLoadedItems);
+        pendingLoad = ImageLoader.loadStations(url, handler, this::onLoadedItems);
         executor.execute(pendingLoad);
     }
     //endregion

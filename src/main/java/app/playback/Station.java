@@ -211,19 +211,19 @@ public class Station implements Parcelable, Comparable<Station>
 
     public Station(MediaMetadataCompat src)
     {
-        String idTmp = src.g(android.media.MediaMetadata.METADATA_KEY_MEDIA_ID);
+        String idTmp = src.getString(android.media.MediaMetadata.METADATA_KEY_MEDIA_ID);
         // A non-numeric id throws NumberFormatException.
         id = TextUtils.isEmpty(idTmp) ? 0 : Integer.parseInt(idTmp);
-        status = (int) src.e("com.renvezo.radiobox.player.MediaSession.KEY_STATUS");
-        logoVersion = (int) src.e("com.renvezo.radiobox.player.MediaSession.KEY_LOGO_VERSION");
-        title = src.g(android.media.MediaMetadata.METADATA_KEY_ARTIST);
-        subtitle = src.g(android.media.MediaMetadata.METADATA_KEY_ALBUM);
-        String genresTmp = src.g(android.media.MediaMetadata.METADATA_KEY_GENRE);
+        status = (int) src.getLong("com.renvezo.radiobox.player.MediaSession.KEY_STATUS");
+        logoVersion = (int) src.getLong("com.renvezo.radiobox.player.MediaSession.KEY_LOGO_VERSION");
+        title = src.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
+        subtitle = src.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM);
+        String genresTmp = src.getString(android.media.MediaMetadata.METADATA_KEY_GENRE);
         // Genres are expected joined by ", ". A genre that itself contains ", " comes back as two
         // entries.
         genres = TextUtils.isEmpty(genresTmp) ? null : genresTmp.split(", ");
-        description = src.g(android.media.MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
-        streamType = (int) src.e("com.renvezo.radiobox.player.MediaSession.KEY_STREAM_TYPE");
+        description = src.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
+        streamType = (int) src.getLong("com.renvezo.radiobox.player.MediaSession.KEY_STREAM_TYPE");
     }
 
     /**
@@ -247,14 +247,14 @@ public class Station implements Parcelable, Comparable<Station>
     {
         String logoUrl = logoHelper.buildLogoUrl(this);
 
-        return new MediaDescriptionCompat.d_2()
-                .f(String.valueOf(id))
-                .i(title)
-                .h(subtitle)
-                .b(description)
-                .e(logoUrl != null ? Uri.parse(logoUrl) : null)
-                .c(SessionCallback.createPlaylistBundle(playlist))
-                .a();
+        return new MediaDescriptionCompat.Builder()
+                .setMediaId(String.valueOf(id))
+                .setTitle(title)
+                .setSubtitle(subtitle)
+                .setDescription(description)
+                .setIconUri(logoUrl != null ? Uri.parse(logoUrl) : null)
+                .setExtras(SessionCallback.createPlaylistBundle(playlist))
+                .build();
     }
 
     @Override

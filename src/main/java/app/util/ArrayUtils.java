@@ -65,12 +65,12 @@ public class ArrayUtils {
 
     public static Bitmap cropToSquare(Bitmap src) {
         if (src.getWidth() == src.getHeight()) return src;
-        // Example: 200x100 gives dx 25 and size 150; the result is not the height of the source.
-        int dx = (src.getWidth() - src.getHeight()) / 4;
+        // Example: 200x100 gives dx 50 and size 100, the middle square of the source.
+        int dx = (src.getWidth() - src.getHeight()) / 2;
         int size = src.getWidth() - dx * 2;
         Bitmap dest = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dest);
-        canvas.drawBitmap(src, -dx, dx, null);
+        canvas.drawBitmap(src, -dx, 0, null);
         return dest;
     }
 

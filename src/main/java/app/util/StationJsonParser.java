@@ -7,7 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.playback.Station;
 
 /**
@@ -16,14 +16,14 @@ import app.playback.Station;
 public class StationJsonParser extends JsonParser<Bundle> {
 
     /**
-     * Entries for which Station.parse returns null are dropped, so the list may be shorter than
+     * Entries for which Station.fromJson returns null are dropped, so the list may be shorter than
      * the array.
      */
     public static ArrayList<Station> parseStations(JsonReader reader) throws IOException {
         ArrayList<Station> list = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            Station station = Station.parse(reader);
+            Station station = Station.fromJson(reader);
             if (station != null) list.add(station);
         }
         reader.endArray();
@@ -44,7 +44,7 @@ public class StationJsonParser extends JsonParser<Bundle> {
                         bundle.putParcelableArrayList(name, parseStations(reader));
                         break;
                     case "station":
-                        bundle.putParcelable(name, Station.parse(reader));
+                        bundle.putParcelable(name, Station.fromJson(reader));
                         break;
                     case "stationId":
                     case "code":
@@ -74,7 +74,7 @@ public class StationJsonParser extends JsonParser<Bundle> {
             // IllegalState is thrown if the stream does not
             // conform to the json syntax
             Log.w("SimpleParser", e);
-            Logger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // Any read or syntax error discards the whole result instead of returning a partial
             // bundle.
             return null;

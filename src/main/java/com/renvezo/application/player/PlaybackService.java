@@ -42,11 +42,11 @@ import app.playback.Station;
 
 import app.util.ArrayUtils;
 
-import logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import loader.ImageLoader;
 
-import preference.ContextInfo;
+import androidx.preference.PreferenceManager;
 
 public class PlaybackService extends PlaybackService2
 {
@@ -97,7 +97,7 @@ public class PlaybackService extends PlaybackService2
         super.onCreate();
         log(Log.DEBUG, "onCreate");
 
-        SharedPreferences sp = ContextInfo.getDefaultSharedPreferences(this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         config = new PreferenceReader();
         stationStore = new MediaHelper(sp);
         AudioServiceManager audioManager = new AudioServiceManager(this);
@@ -119,7 +119,7 @@ public class PlaybackService extends PlaybackService2
         // them here to close the reference cycle.
         playerEventListener.setPlayer(playbackController);
         audioManager.setPlaybackListener(playbackController);
-        sessionController.setPlaybackController(playbackController);
+        sessionController.setPlayer(playbackController);
         routeCallback.setListener(playbackController);
 
         // Published last, once every callback is wired, so browser clients never reach a
@@ -155,7 +155,7 @@ public class PlaybackService extends PlaybackService2
         // The hash code tells service instances apart when an old and a new one log at the same
         // time.
         Log.println(level, "PlaybackService", "[" + hashCode() + "] " + message);
-        Logger.getInstance().log("[" + level + "] [PlaybackService] [" + hashCode() + "] " + message);
+        FirebaseCrashlytics.getInstance().log("[" + level + "] [PlaybackService] [" + hashCode() + "] " + message);
     }
 
     // media browsing
@@ -221,7 +221,7 @@ public class PlaybackService extends PlaybackService2
         // Detaching lets the load callback send the result later. Without it, returning here
         // without a result fails.
         result.detach();
-        searchTask = ImageLoader.createTask(url, mainHandler, list -> onSearchLoaded(result, list));
+        searchTask = ImageLoader.loadStations(url, mainHandler, list -> onSearchLoaded(result, list));
         executor.execute(searchTask);
     }
 
@@ -321,7 +321,7 @@ public class PlaybackService extends PlaybackService2
         // Detached so onFavoritesLoaded can send the result from the main thread once the load
         // finishes.
         result.detach();
-        favoritesTask = ImageLoader.createTask(url, mainHandler, list -> onFavoritesLoaded(result, list));
+        favoritesTask = ImageLoader.loadStations(url, mainHandler, list -> onFavoritesLoaded(result, list));
         executor.execute(favoritesTask);
     }
 
@@ -358,7 +358,7 @@ public class PlaybackService extends PlaybackService2
         result.detach();
         // Recorded together with the new task so the next call can match its URL against it.
         lastCountryQuery = url;
-        countryTask = ImageLoader.createTask(url, mainHandler, list -> onCountriesLoaded(result, list));
+        countryTask = ImageLoader.loadStations(url, mainHandler, list -> onCountriesLoaded(result, list));
         executor.execute(countryTask);
     }
 

@@ -24,15 +24,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import activity.ActivityAware;
-import activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import common.MethodCall;
-import common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import preference.ContextInfo;
+import androidx.preference.PreferenceManager;
 
 /**
  * This plugin shows the consent form and provides information about GDPR Consent, its purposes and vendors for the app based on the selection made by user in the consent form
@@ -148,7 +148,7 @@ public class EvreRaPlugin implements FlutterPlugin, ActivityAware, MethodChannel
 
         // Reads the IABTCF_* keys from these preferences, so the values reflect whatever the
         // consent form last wrote there.
-        SharedPreferences sp = ContextInfo.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         // IAB TCF v2 values stored by the consent form
         int gdprApplies = sp.getInt("IABTCF_gdprApplies", -1);

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Flutter's io.flutter.plugin.common.FlutterException: an error reply (code, message,
+ * details) decoded from a method channel envelope.
+ */
+package io.flutter.plugin.common;
+
+public class FlutterException extends RuntimeException {
+    public final String code;
+    public final Object details;
+
+    FlutterException(String code, String message, Object details) {
+        super(message);
+        this.code = code;
+        this.details = details;
+    }
+}

@@ -8,79 +8,80 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.mediarouter.app.MediaRouteButton;
-import androidx.mediarouter.app.j_2;
+import androidx.mediarouter.app.MediaRouteDiscoveryFragment;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import u3.m_2;
-import u3.n_2;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 public class MediaRouteViewFactory extends PlatformViewFactory {
     /**
      * A single shared selector restricts discovery, availability checks and the buttons to
      * remote-playback routes.
      */
-    public static final m_2 REMOTE_PLAYBACK_SELECTOR = new m_2.a_2()
-            .b("android.media.intent.category.REMOTE_PLAYBACK")
-            .d();
+    public static final MediaRouteSelector REMOTE_PLAYBACK_SELECTOR = new MediaRouteSelector.Builder()
+            .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+            .build();
 
     public interface SessionListener {
         void onAvailabilityChanged(boolean available);
     }
 
-    public final n_2 mediaRouter;
+    public final MediaRouter mediaRouter;
 
     /**
      * Every override forwards to the base class first and then reports availability again, so any
      * route change updates the listener.
      */
-    public final n_2.a_2 callback = new n_2.a_2() {
+    public final MediaRouter.Callback callback = new MediaRouter.Callback() {
         @Override
-        public void a(n_2 router, n_2.f_2 route) {
-            super.a(router, route);
+        public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo route) {
+            super.onProviderAdded(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void b(n_2 router, n_2.f_2 route) {
-            super.b(router, route);
+        public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo route) {
+            super.onProviderChanged(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void c(n_2 router, n_2.f_2 route) {
-            super.c(router, route);
+        public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo route) {
+            super.onProviderRemoved(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void d(n_2 router, n_2.g_2 info) {
-            super.d(router, info);
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
+            super.onRouteAdded(router, info);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void e(n_2 router, n_2.g_2 info) {
-            super.e(router, info);
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+            super.onRouteChanged(router, info);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void g(n_2 router, n_2.g_2 info) {
-            super.g(router, info);
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
+            super.onRouteRemoved(router, info);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void i(n_2 router, n_2.g_2 route, int reason) {
-            super.i(router, route, reason);
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+            super.onRouteSelected(router, route, reason);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void l(n_2 router, n_2.g_2 route, int reason) {
-            super.l(router, route, reason);
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+            super.onRouteUnselected(router, route, reason);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
     };
@@ -93,28 +94,28 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
 
 
     public MediaRouteViewFactory(FragmentActivity activity, SessionListener l) {
-        super(za.p_2.a);
+        super(StandardMessageCodec.INSTANCE);
         listener = l;
 
         // Registering the callback in the constructor means dispose() has to be called to remove
         // it.
-        mediaRouter = n_2.h(activity);
-        mediaRouter.a(REMOTE_PLAYBACK_SELECTOR, callback);
+        mediaRouter = MediaRouter.getInstance(activity);
+        mediaRouter.addCallback(REMOTE_PLAYBACK_SELECTOR, callback);
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // The fragment is looked up by tag first, so recreating the factory does not add a second
         // discovery fragment.
-        j_2 discoveryFragment =
-                (j_2)fragmentManager.findFragmentByTag("com.renvezo.radiobox.MediaRouteView.DiscoveryFragment");
+        MediaRouteDiscoveryFragment discoveryFragment =
+                (MediaRouteDiscoveryFragment)fragmentManager.findFragmentByTag("com.renvezo.radiobox.MediaRouteView.DiscoveryFragment");
         if (discoveryFragment == null)
         {
-            discoveryFragment = new j_2();
-            discoveryFragment.D2(REMOTE_PLAYBACK_SELECTOR);
-            fragmentManager.m().d(discoveryFragment,
-                    "com.renvezo.radiobox.MediaRouteView.DiscoveryFragment").f();
+            discoveryFragment = new MediaRouteDiscoveryFragment();
+            discoveryFragment.setRouteSelector(REMOTE_PLAYBACK_SELECTOR);
+            fragmentManager.beginTransaction().add(discoveryFragment,
+                    "com.renvezo.radiobox.MediaRouteView.DiscoveryFragment").commit();
         }
         else
-            discoveryFragment.D2(REMOTE_PLAYBACK_SELECTOR);
+            discoveryFragment.setRouteSelector(REMOTE_PLAYBACK_SELECTOR);
     }
 
 
@@ -127,12 +128,12 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
 
     public final void updateAvailability() {
         // The result goes to the listener on every call, even if it has not changed.
-        boolean found = mediaRouter.o(REMOTE_PLAYBACK_SELECTOR, 1);
+        boolean found = mediaRouter.isRouteAvailable(REMOTE_PLAYBACK_SELECTOR, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE);
         listener.onAvailabilityChanged(found);
     }
 
     public void dispose() {
-        mediaRouter.q(callback);
+        mediaRouter.removeCallback(callback);
     }
 
 
@@ -146,28 +147,28 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
         }
 
         @Override
-        public void b() {
+        public void dispose() {
             // Ignore.
         }
 
         @Override
-        public void c() {
-            io.flutter.plugin.platform.j_2.b(this);
+        public void onFlutterViewDetached() {
+            PlatformView.super.onFlutterViewDetached();
         }
 
         @Override
         public void onFlutterViewAttached(@NonNull View flutterView) {
-            io.flutter.plugin.platform.j_2.a(this, flutterView);
+            PlatformView.super.onFlutterViewAttached(flutterView);
         }
 
         @Override
-        public void e() {
-            io.flutter.plugin.platform.j_2.c(this);
+        public void onInputConnectionLocked() {
+            PlatformView.super.onInputConnectionLocked();
         }
 
         @Override
-        public void f() {
-            io.flutter.plugin.platform.j_2.d(this);
+        public void onInputConnectionUnlocked() {
+            PlatformView.super.onInputConnectionUnlocked();
         }
 
         @NonNull

@@ -28,11 +28,14 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.preference.PreferenceManager;
 
 import com.renvezo.application.player.AlarmManager;
 import com.renvezo.application.player.PlaybackService;
 import com.renvezo.radiobox.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,11 +50,15 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.playback.AlarmHelper;
 import app.playback.AlarmHelper.AlarmData;
-import playback.MediaHelper;
+import app.playback.MediaHelper;
 import app.playback.SessionCallback;
 import app.playback.Station;
 import app.util.ArrayUtils;
@@ -59,26 +66,21 @@ import app.util.ComparableLiveData;
 import app.util.InstallationId;
 import app.util.IntArrayLiveData;
 
-import ma.h_2;
-
-import za.i_2;
-import za.j_2;
-
 /**
  * Activity that hosts the Flutter UI and bridges it to the playback service. It exposes five
  * method channels, keeps the last known session state in live-data holders, and pushes each change
  * back to Dart as a single-key "setState" call.
  */
-public class MainActivity extends h_2 {
+public class MainActivity extends FlutterFragmentActivity {
     private static final String TAG = "MainActivity";
     public MediaHelper discovery;
     public MediaBrowserCompat browser;
     public MediaControllerCompat controller;
     public final ControllerCallback controllerCallback = new ControllerCallback();
 
-    public j_2 applicationChannel;
-    public j_2 playerChannel;
-    public j_2 routerChannel;
+    public MethodChannel applicationChannel;
+    public MethodChannel playerChannel;
+    public MethodChannel routerChannel;
     /**
      * Favorites received from Dart before a media controller exists. They are held here and sent
      * once the controller connects, then cleared so they are sent only once.
@@ -100,22 +102,22 @@ public class MainActivity extends h_2 {
 
     public class BrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
             logFromBrowser(Log.VERBOSE, "MediaBrowser.onConnected");
             onBrowserConnected(MainActivity.this);
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
             logFromBrowser(Log.DEBUG, "MediaBrowser.onConnectionSuspended");
             MediaControllerCompat.setMediaController(MainActivity.this, null);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConnectionFailed() {
+            super.onConnectionFailed();
             logFromBrowser(Log.WARN, "MediaBrowser.onConnectionFailed");
         }
     }
@@ -128,16 +130,16 @@ public class MainActivity extends h_2 {
      */
     public final void connectMediaController() {
         if (controller != null) {
-            controller.k(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
             controller = null;
         }
 
         // Only valid while the browser is connected, which holds because this is reached from the
         // connected callback.
         @NonNull
-        MediaSessionCompat.Token token = browser.c();
+        MediaSessionCompat.Token token = browser.getSessionToken();
         controller = new MediaControllerCompat(MainActivity.this, token);
-        controller.h(controllerCallback);
+        controller.registerCallback(controllerCallback);
         MediaControllerCompat.setMediaController(MainActivity.this, controller);
         if (discovery != null) {
             SessionCallback.sendMediaHelper(controller, discovery);
@@ -149,19 +151,19 @@ public class MainActivity extends h_2 {
             pendingPlaylist = null;
         }
 
-        MediaMetadataCompat metadata = controller.c();
+        MediaMetadataCompat metadata = controller.getMetadata();
         if (metadata != null) {
             applyMetadata(metadata);
         }
 
-        PlaybackStateCompat playback = controller.d();
+        PlaybackStateCompat playback = controller.getPlaybackState();
         if (playback != null) {
             applyPlaybackState(playback);
         }
 
         // Extras are read last so that the playlist, favorites and timer values reflect the
         // session at connect time.
-        Bundle extras = controller.b();
+        Bundle extras = controller.getExtras();
         if (extras != null) {
             applySessionExtras(extras);
         }
@@ -191,9 +193,9 @@ public class MainActivity extends h_2 {
      * Serves the "app/application" channel. Every branch answers exactly once, and unknown methods
      * get the not-implemented reply.
      */
-    public final void handleApplicationCall(i_2 call, j_2.d_2 result) {
-        log(Log.VERBOSE, "_onApplicationCall: " + call.a);
-        switch (call.a) {
+    public final void handleApplicationCall(MethodCall call, MethodChannel.Result result) {
+        log(Log.VERBOSE, "_onApplicationCall: " + call.method);
+        switch (call.method) {
             case "getInfo": {
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("sdkVersion", String.valueOf(Build.VERSION.SDK_INT));
@@ -220,7 +222,7 @@ public class MainActivity extends h_2 {
                     args.put("migrateData", data);
                 }
                 args.put("restrictions", getRestrictions());
-                result.a(args);
+                result.success(args);
                 break;
             }
             case "requestRemoveRestrictions": {
@@ -234,7 +236,7 @@ public class MainActivity extends h_2 {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Log.w(TAG, e);
-                    n8.g_2.d().g(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
 
                     Intent intent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -245,26 +247,26 @@ public class MainActivity extends h_2 {
                     }
                     startActivity(intent);
                 }
-                result.a(getRestrictions());
+                result.success(getRestrictions());
                 break;
             }
             case "getRestrictions": {
                 HashMap<String, Boolean> restrictions = getRestrictions();
-                result.a(restrictions);
+                result.success(restrictions);
                 break;
             }
             case "initializeWithConsent": {
                 // Consent counts only when the argument is exactly true. A null or missing
                 // argument disables analytics collection.
-                boolean analyticsEnabled = Boolean.TRUE.equals(call.a("analyticsEnabled"));
+                boolean analyticsEnabled = Boolean.TRUE.equals(call.argument("analyticsEnabled"));
                 log(Log.DEBUG, "initializeWithConsent: " + analyticsEnabled);
 
                 FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(analyticsEnabled);
-                result.a(null);
+                result.success(null);
                 break;
             }
             default: {
-                result.c();
+                result.notImplemented();
                 break;
             }
         }
@@ -283,7 +285,7 @@ public class MainActivity extends h_2 {
 
     @Nullable
     public final HashMap<String, Object> getMigrationData() {
-        SharedPreferences preferences = y3.b_2.a(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (preferences.getBoolean("com.renvezo.radiobox.MainActivity.KEY_MIGRATED", false)) {
             return null;
         }
@@ -329,7 +331,7 @@ public class MainActivity extends h_2 {
             }
         }
 
-        AlarmHelper alarmHelper = AlarmManager.getInstance(this);
+        AlarmHelper alarmHelper = AlarmManager.getController(this);
         Boolean canScheduleExactAlarms = alarmHelper.getCanSchedule();
         if (canScheduleExactAlarms != null) {
             restrictions.put("canScheduleExactAlarms", canScheduleExactAlarms);
@@ -342,69 +344,69 @@ public class MainActivity extends h_2 {
      * Serves the "app/player" channel. The first cases work without a media controller. Every
      * other method needs a connected controller and fails with PLR001 while disconnected.
      */
-    public final void handlePlayerCall(i_2 call, j_2.d_2 result) {
-        log(Log.VERBOSE, "_onPlayerCall: " + call.a);
-        switch (call.a) {
+    public final void handlePlayerCall(MethodCall call, MethodChannel.Result result) {
+        log(Log.VERBOSE, "_onPlayerCall: " + call.method);
+        switch (call.method) {
             case "init": {
-                result.a(buildState());
+                result.success(buildState());
                 break;
             }
             // The discovery data is cached even when no controller is connected, so
             // connectMediaController can send it later.
             case "updateDiscovery": {
-                Map<String, Object> map = (Map<String, Object>) call.a("data");
+                Map<String, Object> map = (Map<String, Object>) call.argument("data");
                 if (map != null) {
                     discovery = new MediaHelper(map);
                     if (controller != null) {
                         SessionCallback.sendMediaHelper(controller, discovery);
                     }
-                    result.a(null);
+                    result.success(null);
                 }
                 else {
-                    result.b("PLR006", "Can't parse Discovery", null);
+                    result.error("PLR006", "Can't parse Discovery", null);
                 }
                 break;
             }
             case "setAlarm": {
                 // A missing "data" argument means cancel, not an error. Only a map that is present
                 // but unparseable is reported as PLR003.
-                Map<String, Object> map = (Map<String, Object>) call.a("data");
+                Map<String, Object> map = (Map<String, Object>) call.argument("data");
                 if (map != null) {
                     AlarmData alarmData = AlarmData.fromMap(map);
                     if (alarmData != null) {
-                        AlarmHelper alarmHelper = AlarmManager.getInstance(this);
+                        AlarmHelper alarmHelper = AlarmManager.getController(this);
                         if (alarmHelper.schedule(alarmData)) {
-                            result.a(null);
+                            result.success(null);
                         }
                         else {
-                            result.b("PLR004", "Can't schedule Alarm", null);
+                            result.error("PLR004", "Can't schedule Alarm", null);
                         }
                     }
                     else {
-                        result.b("PLR003", "Can't parse AlarmData", null);
+                        result.error("PLR003", "Can't parse AlarmData", null);
                     }
                 }
                 else {
-                    AlarmHelper alarmHelper = AlarmManager.getInstance(this);
+                    AlarmHelper alarmHelper = AlarmManager.getController(this);
                     if (alarmHelper.cancelAlarm()) {
-                        result.a(null);
+                        result.success(null);
                     }
                     else {
-                        result.b("PLR005", "Can't cancel Alarm", null);
+                        result.error("PLR005", "Can't cancel Alarm", null);
                     }
                 }
                 break;
             }
             case "requestAlarmPermission": {
-                AlarmHelper alarmHelper = AlarmManager.getInstance(this);
-                alarmHelper.requestPermission(this);
-                result.a(null);
+                AlarmHelper alarmHelper = AlarmManager.getController(this);
+                alarmHelper.openAlarmSettings(this);
+                result.success(null);
                 break;
             }
             case "updateFavorites": {
                 // When no controller is connected, the list is parked in pendingPlaylist and the
                 // call still succeeds. A later call replaces an earlier parked list.
-                List<Integer> list = (List<Integer>) call.a("playlist");
+                List<Integer> list = (List<Integer>) call.argument("playlist");
                 if (list != null) {
                     int[] playlist = ArrayUtils.toIntArray(list);
                     if (controller != null) {
@@ -414,68 +416,68 @@ public class MainActivity extends h_2 {
                     else {
                         pendingPlaylist = playlist;
                     }
-                    result.a(null);
+                    result.success(null);
                 }
                 else {
-                    result.b("PLR007", "Can't parse Playlist", null);
+                    result.error("PLR007", "Can't parse Playlist", null);
                 }
                 break;
             }
             default: {
                 if (controller != null) {
-                    switch (call.a) {
+                    switch (call.method) {
                         case "setTimer": {
                             // The duration arrives in milliseconds and is sent as whole seconds,
                             // so 90500 becomes 90. A null, zero or negative value sends only the
                             // action prefix, which the session treats as clearing the timer.
-                            Integer duration = (Integer) call.a("duration");
+                            Integer duration = (Integer) call.argument("duration");
                             if (duration != null && duration > 0) {
                                 int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(duration);
-                                controller.g()
-                                    .d(SessionCallback.timerAction(seconds), null);
+                                controller.getTransportControls()
+                                    .sendCustomAction(SessionCallback.timerAction(seconds), null);
                             } else {
-                                controller.g()
-                                    .d(SessionCallback.timerActionPrefix(), null);
+                                controller.getTransportControls()
+                                    .sendCustomAction(SessionCallback.timerActionPrefix(), null);
                             }
-                            result.a(null);
+                            result.success(null);
                             break;
                         }
                         case "play": {
-                            Map<String, Object> map = (Map<String, Object>) call.a("item");
+                            Map<String, Object> map = (Map<String, Object>) call.argument("item");
                             Station item = map != null ? Station.fromMap(map) : null;
                             if (item != null) {
                                 Bundle args;
                                 // The "playlist" key is checked for presence, not non-null. A key
                                 // that is present but null is still passed to toIntArray.
-                                if (call.c("playlist")) {
-                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray((List<Integer>) call.a("playlist")));
+                                if (call.hasArgument("playlist")) {
+                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray((List<Integer>) call.argument("playlist")));
                                 }
                                 else {
                                     args = SessionCallback.createItemBundle(item, false, null);
                                 }
                                 // The station id is used as the media id. The playlist and flag
                                 // travel in the extras bundle.
-                                controller.g().c(String.valueOf(item.id), args);
-                                result.a(null);
+                                controller.getTransportControls().playFromMediaId(String.valueOf(item.id), args);
+                                result.success(null);
                             }
                             else {
-                                result.b("PLR002", "Can't parse MediaItem", null);
+                                result.error("PLR002", "Can't parse MediaItem", null);
                             }
                             break;
                         }
                         case "stop": {
-                            controller.g().e();
-                            result.a(null);
+                            controller.getTransportControls().stop();
+                            result.success(null);
                             break;
                         }
                         default: {
-                            result.c();
+                            result.notImplemented();
                             break;
                         }
                     }
                 }
                 else {
-                    result.b("PLR001", "MediaController isn't connected: " + call.a, null);
+                    result.error("PLR001", "MediaController isn't connected: " + call.method, null);
                 }
                 break;
             }
@@ -486,16 +488,16 @@ public class MainActivity extends h_2 {
      * Serves the "app/router" channel. It returns the route for the intent that launched the
      * activity, or null when there is none.
      */
-    public final void handleRouterCall(i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    public final void handleRouterCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "getInitialLink": {
                 final Intent intent = getIntent();
                 String initialLink = resolveRoute(intent);
-                result.a(initialLink);
+                result.success(initialLink);
                 break;
             }
             default: {
-                result.c();
+                result.notImplemented();
                 break;
             }
         }
@@ -505,8 +507,8 @@ public class MainActivity extends h_2 {
      * Serves the "app/activityChannel" channel for crash and test hooks. "crash" throws on purpose
      * on the main thread. The other methods start TestActivity with the method name in its extras.
      */
-    public final void handleActivityChannelCall(i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    public final void handleActivityChannelCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "crash": {
                 throw new IllegalArgumentException("Test crash: Android");
             }
@@ -514,13 +516,13 @@ public class MainActivity extends h_2 {
             case "crashBackground":
             case "crashMethod": {
                 Intent intent = new Intent(this, TestActivity.class);
-                intent.putExtra("method", call.a);
+                intent.putExtra("method", call.method);
                 startActivity(intent);
-                result.a(null);
+                result.success(null);
                 break;
             }
             default: {
-                result.c();
+                result.notImplemented();
                 break;
             }
         }
@@ -529,21 +531,21 @@ public class MainActivity extends h_2 {
     /**
      * Serves the "app/sort" channel. Both arguments are required, otherwise it replies SRT001.
      */
-    public final void handleSortCall(i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    public final void handleSortCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "localeAwareSort": {
-                String languageCode = (String) call.a("languageCode");
-                List<String> strings = (List<String>) call.a("strings");
+                String languageCode = (String) call.argument("languageCode");
+                List<String> strings = (List<String>) call.argument("strings");
                 if (languageCode != null && strings != null) {
-                    result.a(sortIndices(languageCode, strings));
+                    result.success(sortIndices(languageCode, strings));
                 }
                 else {
-                    result.b("SRT001", "Wrong arguments", null);
+                    result.error("SRT001", "Wrong arguments", null);
                 }
                 break;
             }
             default: {
-                result.c();
+                result.notImplemented();
                 break;
             }
         }
@@ -604,8 +606,8 @@ public class MainActivity extends h_2 {
 
         state.put("castAvailable", castAvailableLive.getValue());
 
-        AlarmHelper alarmHelper = AlarmManager.getInstance(this);
-        AlarmData alarmData = alarmHelper.getAlarmDataLive().getValue();
+        AlarmHelper alarmHelper = AlarmManager.getController(this);
+        AlarmData alarmData = alarmHelper.getAlarmData().getValue();
         state.put("alarmData", alarmData != null ? alarmData.toMap() : null);
 
         Boolean value = alarmHelper.isExactAlarmPermitted();
@@ -617,12 +619,12 @@ public class MainActivity extends h_2 {
     }
 
     public final void applyMetadata(MediaMetadataCompat metadata) {
-        mediaItemState.setValue(Station.fromMetadata(metadata));
+        mediaItemState.setValue(Station.fromMediaMetadata(metadata));
         trackInfoLive.setValue(TrackInfo.from(metadata));
         // The duration is cleared when the key is absent, so a live stream does not keep the
         // previous item's duration.
-        if (metadata.a("android.media.metadata.DURATION")) {
-            durationLive.setValue(metadata.e("android.media.metadata.DURATION"));
+        if (metadata.containsKey("android.media.metadata.DURATION")) {
+            durationLive.setValue(metadata.getLong("android.media.metadata.DURATION"));
         }
         else {
             durationLive.setValue((Long) null);
@@ -630,11 +632,11 @@ public class MainActivity extends h_2 {
     }
 
     public final void applyPlaybackState(PlaybackStateCompat playback) {
-        stateLive.setValue(playback.h());
+        stateLive.setValue(playback.getState());
 
         positionLive.setValue(new PlaybackPosition(playback));
 
-        Bundle extras = playback.c();
+        Bundle extras = playback.getExtras();
         // The retry count is reset to null whenever the state carries no count, rather than
         // keeping the last one.
         if (extras != null && extras.containsKey("com.renvezo.radiobox.player.MediaSession.KEY_RETRY_COUNT")) {
@@ -679,9 +681,9 @@ public class MainActivity extends h_2 {
         timerStopTimeLive.observe(this, this::pushTimerStopTime);
         castAvailableLive.observe(this, this::pushCastAvailable);
 
-        AlarmHelper alarmHelper = AlarmManager.getInstance(this);
-        alarmHelper.getAlarmDataLive().observe(this, this::pushAlarmData);
-        alarmHelper.getAlarmsRestrictedLive().observe(this, this::pushAlarmsRestricted);
+        AlarmHelper alarmHelper = AlarmManager.getController(this);
+        alarmHelper.getAlarmData().observe(this, this::pushAlarmData);
+        alarmHelper.getExactAlarmPermission().observe(this, this::pushAlarmsRestricted);
     }
 
     public static void pushMetadata(MainActivity activity, MediaMetadataCompat metadata) {
@@ -702,7 +704,7 @@ public class MainActivity extends h_2 {
     public void sendState(String key, Object value) {
         HashMap<String, Object> state = new HashMap<>(1);
         state.put(key, value);
-        playerChannel.c("setState", state);
+        playerChannel.invokeMethod("setState", state);
     }
 
     private void pushMediaItem(Station value) {
@@ -758,7 +760,7 @@ public class MainActivity extends h_2 {
     @SuppressLint("ObsoleteSdkInt")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        p0.c_2.c(this);
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -788,13 +790,13 @@ public class MainActivity extends h_2 {
         try {
             // Connecting twice throws IllegalStateException. The recovery path reports the
             // exception, disconnects, and then connects again.
-            browser.a();
+            browser.connect();
         }
         catch (IllegalStateException e) {
             Log.w(TAG, e);
-            n8.g_2.d().g(e);
-            browser.b();
-            browser.a();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            browser.disconnect();
+            browser.connect();
         }
     }
 
@@ -803,15 +805,15 @@ public class MainActivity extends h_2 {
         // The controller is detached before disconnecting, so no session callbacks arrive after
         // the browser goes away.
         if (controller != null) {
-            controller.k(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
             controller = null;
         }
         try {
-            browser.b();
+            browser.disconnect();
         }
         catch (RuntimeException e) {
             Log.w(TAG, e);
-            n8.g_2.d().g(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         super.onStop();
     }
@@ -823,7 +825,7 @@ public class MainActivity extends h_2 {
     public final void handleIntent(@NonNull Intent intent) {
         String link = resolveRoute(intent);
         if (link != null && routerChannel != null) {
-            routerChannel.c("navigate", link);
+            routerChannel.invokeMethod("navigate", link);
         }
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -870,39 +872,39 @@ public class MainActivity extends h_2 {
     //*** Flutter Engine (lifecycle)
 
     @Override
-    public void i(FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         log(Log.VERBOSE, "configureFlutterEngine");
 
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 
-        oa.a_2 applicationMessenger = flutterEngine.j();
-        applicationChannel = new j_2(applicationMessenger, "app/application");
-        applicationChannel.e(this::handleApplicationCall);
+        DartExecutor applicationMessenger = flutterEngine.getDartExecutor();
+        applicationChannel = new MethodChannel(applicationMessenger, "app/application");
+        applicationChannel.setMethodCallHandler(this::handleApplicationCall);
 
-        oa.a_2 routerMessenger = flutterEngine.j();
-        routerChannel = new j_2(routerMessenger, "app/router");
-        routerChannel.e(this::handleRouterCall);
+        DartExecutor routerMessenger = flutterEngine.getDartExecutor();
+        routerChannel = new MethodChannel(routerMessenger, "app/router");
+        routerChannel.setMethodCallHandler(this::handleRouterCall);
 
-        oa.a_2 playerMessenger = flutterEngine.j();
-        playerChannel = new j_2(playerMessenger, "app/player");
-        playerChannel.e(this::handlePlayerCall);
+        DartExecutor playerMessenger = flutterEngine.getDartExecutor();
+        playerChannel = new MethodChannel(playerMessenger, "app/player");
+        playerChannel.setMethodCallHandler(this::handlePlayerCall);
 
-        oa.a_2 sortMessenger = flutterEngine.j();
-        j_2 sortChannel = new j_2(sortMessenger, "app/sort");
-        sortChannel.e(this::handleSortCall);
+        DartExecutor sortMessenger = flutterEngine.getDartExecutor();
+        MethodChannel sortChannel = new MethodChannel(sortMessenger, "app/sort");
+        sortChannel.setMethodCallHandler(this::handleSortCall);
 
-        oa.a_2 activityMessenger = flutterEngine.j();
-        j_2 activityChannel = new j_2(activityMessenger, "app/activityChannel");
-        activityChannel.e(this::handleActivityChannelCall);
+        DartExecutor activityMessenger = flutterEngine.getDartExecutor();
+        MethodChannel activityChannel = new MethodChannel(activityMessenger, "app/activityChannel");
+        activityChannel.setMethodCallHandler(this::handleActivityChannelCall);
 
         // The platform view reports cast availability straight into castAvailableLive, which
         // pushes it to Dart.
         mediaRouteView = new MediaRouteViewFactory(this, castAvailableLive::setValue);
-        flutterEngine.p()
-            .W()
-            .a("MediaRouteView", mediaRouteView);
+        flutterEngine.getPlatformViewsController()
+            .getRegistry()
+            .registerViewFactory("MediaRouteView", mediaRouteView);
 
         ComponentName serviceComponentName = new ComponentName(this, PlaybackService.class);
         BrowserConnectionCallback browserConnectionCallback = new BrowserConnectionCallback();
@@ -916,11 +918,11 @@ public class MainActivity extends h_2 {
     }
 
     @Override
-    public void d(FlutterEngine flutterEngine) {
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         // The view factory is disposed before the engine is torn down.
         log(Log.VERBOSE, "cleanUpFlutterEngine");
         mediaRouteView.dispose();
-        super.d(flutterEngine);
+        super.cleanUpFlutterEngine(flutterEngine);
     }
 
     //*** Helper methods
@@ -932,26 +934,26 @@ public class MainActivity extends h_2 {
         public final String coverUrl;
 
         public TrackInfo(MediaMetadataCompat metadata) {
-            if (metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE)) {
-                title = metadata.g(MediaMetadataCompat.METADATA_KEY_TITLE);
+            if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
+                title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             }
             else {
                 title = "";
             }
-            if (metadata.a(MediaMetadataCompat.METADATA_KEY_COMPILATION)) {
-                compilation = metadata.g(MediaMetadataCompat.METADATA_KEY_COMPILATION);
+            if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_COMPILATION)) {
+                compilation = metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION);
             }
             else {
                 compilation = null;
             }
-            if (metadata.a(MediaMetadataCompat.METADATA_KEY_AUTHOR)) {
-                artist = metadata.g(MediaMetadataCompat.METADATA_KEY_AUTHOR);
+            if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_AUTHOR)) {
+                artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_AUTHOR);
             }
             else {
                 artist = null;
             }
-            if (metadata.a(MediaMetadataCompat.METADATA_KEY_ART_URI)) {
-                coverUrl = metadata.g(MediaMetadataCompat.METADATA_KEY_ART_URI);
+            if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI)) {
+                coverUrl = metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
             }
             else {
                 coverUrl = null;
@@ -1006,8 +1008,8 @@ public class MainActivity extends h_2 {
         public final long updateTime;
 
         public PlaybackPosition(PlaybackStateCompat playbackState) {
-            position = playbackState.g();
-            long elapsedTime = SystemClock.elapsedRealtime() - playbackState.d();
+            position = playbackState.getPosition();
+            long elapsedTime = SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime();
             updateTime = System.currentTimeMillis() - elapsedTime;
         }
 
@@ -1038,6 +1040,6 @@ public class MainActivity extends h_2 {
      */
     public static void log(int priority, String msg) {
         Log.println(priority, TAG, msg);
-        n8.g_2.d().f("[" + priority + "] [" + TAG + "] " + msg);
+        FirebaseCrashlytics.getInstance().log("[" + priority + "] [" + TAG + "] " + msg);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -26,7 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import app.playback.MediaHelper;
+import app.playback.SessionCallback;
+import server.DirectoryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceBrowseTest {
@@ -36,7 +41,6 @@ public class PlaybackServiceBrowseTest {
 
     ServiceController<PlaybackService> service;
     MediaBrowserCompat browser;
-    MediaControllerCompat controller;
 
     @Before
     public void connect() {
@@ -51,13 +55,41 @@ public class PlaybackServiceBrowseTest {
         browser.connect();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(browser.isConnected());
-        controller = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
     @After
     public void disconnect() {
         browser.disconnect();
         service.destroy();
+        if (server != null) server.stop();
+    }
+
+    DirectoryServer server;
+
+    /**
+     * A custom action as MainActivity sends it through its MediaControllerCompat. Robolectric's
+     * framework MediaController does not reach the session, so it goes to the session's callback.
+     */
+    void customAction(String action, Bundle extras) {
+        service.get().sessionController.onCustomAction("com.renvezo.radiobox.player.SessionCallback." + action, extras);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Discovery data pointing at the stand-in server (MainActivity's updateDiscovery). */
+    void discover(String countryCode) throws Exception {
+        if (server == null) {
+            server = DirectoryServer.start();
+            server.trust();
+        }
+        Bundle extras = new Bundle();
+        extras.putParcelable("com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", new MediaHelper(server.discovery(countryCode)));
+        customAction("ACTION_MEDIA_HELPER", extras);
+    }
+
+    static List<String> ids(List<MediaBrowserCompat.MediaItem> items) {
+        List<String> ids = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : items) ids.add(item.getMediaId());
+        return ids;
     }
 
     /** Children of parentId, or null when the service answers with an error. */
@@ -103,5 +135,31 @@ public class PlaybackServiceBrowseTest {
         assertNull(children(COUNTRY_ID));
         assertNull(children(FAVORITES_ID));
         assertNull(search("rock"));
+    }
+
+    @Test
+    public void browsesCountryFavoritesAndSearchOnTheDirectory() throws Exception {
+        discover("ua");
+        assertEquals(2, children(ROOT_ID).size());
+
+        List<MediaBrowserCompat.MediaItem> country = children(COUNTRY_ID);
+        assertEquals(Arrays.asList("101", "102", "103"), ids(country));
+        assertEquals("Kyiv Wave", country.get(0).getDescription().getTitle());
+        assertEquals("Kyiv, 101.5 MHz, FM", country.get(0).getDescription().getSubtitle());
+        assertTrue(country.get(0).isPlayable());
+        assertTrue(Arrays.equals(new int[]{101, 102, 103}, country.get(2).getDescription().getExtras()
+                .getIntArray("com.renvezo.radiobox.player.SessionCallback.KEY_PLAYLIST")));
+
+        assertNull(children(FAVORITES_ID));
+        customAction("ACTION_FAVORITES", SessionCallback.createPlaylistBundle(new int[]{201, 101}));
+        assertEquals(Arrays.asList("201", "101"), ids(children(FAVORITES_ID)));
+        customAction("ACTION_FAVORITES", SessionCallback.createPlaylistBundle(new int[]{101, 201}));
+        assertEquals(Arrays.asList("101", "201"), ids(children(FAVORITES_ID)));
+
+        assertEquals(Arrays.asList("101", "202"), ids(search("rock")));
+
+        // another country: the cached country list is not reused
+        discover("pl");
+        assertEquals(Arrays.asList("201", "202"), ids(children(COUNTRY_ID)));
     }
 }

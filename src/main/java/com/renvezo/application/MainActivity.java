@@ -201,7 +201,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 args.put("sdkVersion", String.valueOf(Build.VERSION.SDK_INT));
                 // This version code is fixed here and is reported to Dart as a string.
                 args.put("versionCode", String.valueOf(823));
-                args.put("deviceId", getDeviceId());
+                args.put("deviceId", getAppDeviceId());
                 args.put("deviceName", Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME));
                 args.put("deviceModel", Build.MODEL);
                 args.put("appTitle", getString(R.string.appTitle));
@@ -274,10 +274,11 @@ public class MainActivity extends FlutterFragmentActivity {
 
     /**
      * Joins the platform id and the installation id with '-'. A missing part becomes empty, so the
-     * result is never null. For example, "abc" plus null gives "abc-".
+     * result is never null. For example, "abc" plus null gives "abc-". (Not named getDeviceId: that
+     * name is taken by a hidden Context method of the Android build this compiles against.)
      */
     @NonNull
-    public final String getDeviceId() {
+    public final String getAppDeviceId() {
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String installationId = InstallationId.getInstallationId(this);
         return (deviceId == null ? "" : deviceId) + '-' + (installationId == null ? "" : installationId);

@@ -6,7 +6,9 @@
  * through RouteInfo.sendControlRequest (start / get status of / end a session; play, seek, get
  * status, pause, resume, stop an item) and keeps what a receiver would: the session, the item with
  * its uri, MIME type and metadata, and its playback state, for a test to read. Status changes are
- * sent through the status-update PendingIntents the client puts in its requests. Nothing is played:
+ * sent through the status-update PendingIntents the client puts in its requests (mediarouter 1.8.1
+ * makes them FLAG_IMMUTABLE, so the status extras are dropped on the way, as on a device; the
+ * client then sees only the statuses in the answers to its requests). Nothing is played:
  * an item is PLAYING as soon as it is received. A test or the start harness registers it with
  * MediaRouter.getInstance(ctx).addProvider(new StandInRouteProvider(ctx)).
  */
@@ -71,8 +73,7 @@ public class StandInRouteProvider extends MediaRouteProvider {
         return ROUTE_ID.equals(routeId) ? new Controller() : null;
     }
 
-    /** The receiver's own side: its item moves to another playback state (buffering, paused on the device, finished...). */
-    public void setPlaybackState(int state) {
+    void setPlaybackState(int state) {
         playbackState = state;
         send(itemReceiver, true);
     }

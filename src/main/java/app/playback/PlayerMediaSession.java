@@ -111,6 +111,8 @@ public class PlayerMediaSession {
      * be used after this call.
      */
     public void cancelTasks() {
+        if (artTask != null)
+            artTask.cancel(true);
         if (iconTask != null)
             iconTask.cancel(true);
         if (queueTask != null)

@@ -54,8 +54,8 @@ public class NativeBannerAd extends AdListener implements BannerAd, NativeAd.OnN
         // The same object serves as both the loaded-ad listener and the AdListener, so successes
         // arrive in onNativeAdLoaded and failures in onAdFailedToLoad.
         this.adLoader = new AdLoader.Builder(context, adUnitId)
-                .b(this)
-                .c(this)
+                .forNativeAd(this)
+                .withAdListener(this)
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .build();
     }
@@ -188,9 +188,9 @@ public class NativeBannerAd extends AdListener implements BannerAd, NativeAd.OnN
     private void release() {
         if (nativeAd != null && nativeAdView != null) {
             MediaContent mediaContent = nativeAd.getMediaContent();
-            // For media content that passes z(), the MediaView is unbound and the ad is
+            // For video content, the MediaView is unbound and the ad is
             // re-registered before destroy.
-            if (mediaContent != null && mediaContent.z()) {
+            if (mediaContent != null && mediaContent.hasVideoContent()) {
                 nativeAdView.setMediaView(null);
                 nativeAdView.setNativeAd(nativeAd);
             }

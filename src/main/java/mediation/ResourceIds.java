@@ -2,12 +2,14 @@ package mediation;
 
 import androidx.annotation.Keep;
 
+import com.renvezo.radiobox.R;
+
 @Keep
 @SuppressWarnings("unused")
 public final class ResourceIds {
 	/**
-	 * Kept so the banner id string resources survive resource shrinking.
+	 * Kept so the native banner layouts survive resource shrinking.
 	 */
-	public static final int bannerIdPrimary = R.string.banner_id_primary;
-	public static final int bannerIdSecondary = R.string.banner_id_secondary;
+	public static final int bannerIdPrimary = R.layout.banner_id_primary;
+	public static final int bannerIdSecondary = R.layout.banner_id_secondary;
 }

@@ -1,0 +1,39 @@
+/* Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, no served version has this API): a rewarded interstitial ad.
+ * A load answers on the main looper (see MobileAds.loadError); show() plays the ad to its end on the main
+ * looper: the reward is earned, then the ad is dismissed. */
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public class RewardedInterstitialAd {
+    private FullScreenContentCallback callback;
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedInterstitialAdLoadCallback loadCallback) {
+        Integer error = MobileAds.loadError;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) loadCallback.onAdFailedToLoad(new LoadAdError(error, "No ad for " + adUnitId));
+            else loadCallback.onAdLoaded(new RewardedInterstitialAd());
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            rewardListener.onUserEarnedReward(new RewardItem() {});
+            if (callback != null) callback.onAdDismissedFullScreenContent();
+        });
+    }
+}

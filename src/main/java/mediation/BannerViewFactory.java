@@ -17,7 +17,7 @@ import java.util.Map;
 
 import ads.AdContext;
 import ads.BannerAd;
-import ads.BannerAdHost;
+import ads.MediationBannerLoader;
 
 /**
  * Builds BannerView platform views from Flutter creation args ("order", a comma-separated list,
@@ -50,9 +50,9 @@ public class BannerViewFactory extends PlatformViewFactory {
 			String orderStr = (String)map.get("order");
 			if (orderStr != null)
 				order = orderStr.split(",");
-			// The codec delivers the colour as a Long; intValue keeps the low 32 bits as an ARGB
-			// int.
-			Long backgroundColorLong = (Long)map.get("color");
+			// The codec delivers the colour as an Integer, or as a Long when it needs more than 31
+			// bits (alpha from 0x80); intValue keeps the low 32 bits as an ARGB int.
+			Number backgroundColorLong = (Number)map.get("color");
 			if (backgroundColorLong != null) {
 				backgroundColor = backgroundColorLong.intValue();
 			}
@@ -65,7 +65,7 @@ public class BannerViewFactory extends PlatformViewFactory {
 	public static class BannerView implements PlatformView {
 
 		public final int viewId;
-		public final BannerAdHost banner;
+		public final MediationBannerLoader banner;
 		public final FrameLayout container;
 		public SizeListener sizeListener;
 
@@ -78,10 +78,10 @@ public class BannerViewFactory extends PlatformViewFactory {
 			}
 			// Forwards each sizing event to the listener tagged with this view's id, after the
 			// host's own handling.
-			banner = new BannerAdHost(messenger, order, container) {
+			banner = new MediationBannerLoader(messenger, order, container) {
 				@Override
-				public void onBannerSized(@NonNull BannerAd banner, int widthDp, int heightDp) {
-					super.onBannerSized(banner, widthDp, heightDp);
+				public void onLoaded(@NonNull BannerAd banner, int widthDp, int heightDp) {
+					super.onLoaded(banner, widthDp, heightDp);
 					if (sizeListener != null) {
 						sizeListener.onBannerSized(viewId, widthDp, heightDp);
 					}
@@ -118,7 +118,7 @@ public class BannerViewFactory extends PlatformViewFactory {
 				// 393 dp.
 				int width = Math.round(container.getWidth() / density);
 				int height = Math.round(container.getHeight() / density);
-				banner.resize(width, height);
+				banner.loadBanner(width, height);
 			}
 		};
 

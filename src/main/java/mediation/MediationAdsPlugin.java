@@ -33,7 +33,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import ads.AdContext;
-import ads.FullscreenAd;
+import ads.FullscreenMediator;
 
 /**
  * Bridges the "com.renvezo/mediation_ads" channel to the ad SDKs, keeping one pending Flutter
@@ -51,9 +51,9 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 
 	public MethodChannel channel;
 
-	public FullscreenAd interstitialAd;
+	public FullscreenMediator interstitialAd;
 
-	public FullscreenAd rewardedAd;
+	public FullscreenMediator rewardedAd;
 
 	public static void log(String message) {
 		Log.v("MediationAdsPlugin", message);
@@ -94,7 +94,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 
 		// The rewarded ad is not destroyed here, only the interstitial.
 		if (interstitialAd != null) {
-			interstitialAd.destroy();
+			interstitialAd.releaseAds();
 		}
 		if (channel != null) {
 			channel.setMethodCallHandler(null);
@@ -253,7 +253,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 				interstitialResult = result;
 				// The ad object and its listener are built once and reused for later loads.
 				if (interstitialAd == null) {
-					FullscreenAd.Listener listener = new FullscreenAd.Listener() {
+					FullscreenMediator.FullscreenCallback listener = new FullscreenMediator.FullscreenCallback() {
 						@Override
 						public void onLoaded() {
 							// Null checks make each Result answer at most once, whatever the order
@@ -265,7 +265,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 						}
 
 						@Override
-						public void onFailedToLoad() {
+						public void onAllFailed() {
 							if (interstitialResult != null) {
 								interstitialResult.success(Boolean.FALSE);
 								interstitialResult = null;
@@ -281,14 +281,14 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 						}
 
 						@Override
-						public void onDismissed(Boolean reward) {
+						public void onClosed(Boolean reward) {
 							if (showInterstitialResult != null) {
 								showInterstitialResult.success(reward);
 								showInterstitialResult = null;
 							}
 						}
 					};
-					interstitialAd = new FullscreenAd(contextHolder, listener);
+					interstitialAd = new FullscreenMediator(contextHolder, listener);
 				}
 				interstitialAd.load(orderArg2.split(","));
 				break;
@@ -319,7 +319,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 				}
 				// The destroyed ad stays assigned, so later loads reuse the same object.
 				if (interstitialAd != null) {
-					interstitialAd.destroy();
+					interstitialAd.releaseAds();
 					result.success(null);
 				}
 				else {
@@ -338,7 +338,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 				}
 				rewardedResult = result;
 				if (rewardedAd == null) {
-					FullscreenAd.Listener listener = new FullscreenAd.Listener() {
+					FullscreenMediator.FullscreenCallback listener = new FullscreenMediator.FullscreenCallback() {
 						@Override
 						public void onLoaded() {
 							if (rewardedResult != null) {
@@ -348,7 +348,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 						}
 
 						@Override
-						public void onFailedToLoad() {
+						public void onAllFailed() {
 							if (rewardedResult != null) {
 								rewardedResult.success(Boolean.FALSE);
 								rewardedResult = null;
@@ -364,14 +364,14 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 						}
 
 						@Override
-						public void onDismissed(Boolean reward) {
+						public void onClosed(Boolean reward) {
 							if (showRewardedResult != null) {
 								showRewardedResult.success(reward);
 								showRewardedResult = null;
 							}
 						}
 					};
-					rewardedAd = new FullscreenAd(contextHolder, listener);
+					rewardedAd = new FullscreenMediator(contextHolder, listener);
 				}
 				rewardedAd.load(orderArg3.split(","));
 				break;
@@ -398,7 +398,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 					showRewardedResult = null;
 				}
 				if (rewardedAd != null) {
-					rewardedAd.destroy();
+					rewardedAd.releaseAds();
 					result.success(null);
 				}
 				else {

@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin evrera, evrera.EvreRaPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new mediation.MediationAdsPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin mediation, mediation.MediationAdsPlugin", e);
+    }
   }
 }

@@ -58,5 +58,6 @@ public class MediaRouteViewFactoryTest {
         provider.setDescriptor(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(reports, available.size());
+        MediaRouter.resetGlobalRouter(); // it outlives the test's Android (Robolectric resets the platform router)
     }
 }

@@ -13,6 +13,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.firebase.FirebaseApp;
 
@@ -66,6 +67,8 @@ public abstract class PlaybackServiceHarness {
         browser.disconnect();
         service.destroy();
         if (server != null) server.stop();
+        // androidx's MediaRouter outlives the test's Android (Robolectric resets the platform router)
+        MediaRouter.resetGlobalRouter();
     }
 
     DirectoryServer server;

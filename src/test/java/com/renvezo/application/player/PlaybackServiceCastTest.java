@@ -3,12 +3,8 @@ package com.renvezo.application.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -21,52 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaSession;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.renvezo.application.SessionBridge;
 
 import app.playback.ExoPlayerImpl;
 import app.playback.RemotePlayer;
 import cast.StandInRouteProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackServiceCastTest.LinkedSession.class, PlaybackServiceCastTest.LinkedController.class})
+@Config(shadows = {SessionBridge.Session.class, SessionBridge.Controller.class, SessionBridge.Controls.class})
 public class PlaybackServiceCastTest extends PlaybackServiceHarness {
-    /**
-     * On a device the system's session service joins a MediaController to its MediaSession; under
-     * Robolectric it does not, so a controller's metadata (which RemotePlayer sends) is read here
-     * from the session it was made for.
-     */
-    @Implements(MediaSession.class)
-    public static class LinkedSession extends ShadowMediaSession {
-        static final Map<MediaSession.Token, MediaMetadata> metadata = new HashMap<>();
-        @RealObject MediaSession session;
-
-        @Implementation
-        protected void setMetadata(MediaMetadata value) {
-            metadata.put(session.getSessionToken(), value);
-            reflector(SessionReflector.class, session).setMetadata(value);
-        }
-    }
-
-    @ForType(MediaSession.class)
-    interface SessionReflector { @Direct void setMetadata(MediaMetadata value); }
-
-    @Implements(MediaController.class)
-    public static class LinkedController extends ShadowMediaController {
-        @RealObject MediaController controller;
-
-        @Implementation
-        protected MediaMetadata getMetadata() { return LinkedSession.metadata.get(controller.getSessionToken()); }
-    }
-
     @Test
     public void playsOnTheSelectedRemoteRouteAndBackLocally() throws Exception {
         discover("ua");

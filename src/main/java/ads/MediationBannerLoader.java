@@ -262,9 +262,8 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         // once loading succeeds.
         ad.setListener(this);
         ad.setContainer(container);
-        ad.load();
-
         pending = ad;
+        ad.load();
     }
 
     public final void updateVisibility(String current)

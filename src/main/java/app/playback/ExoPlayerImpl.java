@@ -18,16 +18,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import java.io.IOException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -172,8 +163,8 @@ public class ExoPlayerImpl
         }
 
         _handler.removeCallbacks(_retryRunnable);
-        if (_player.getPlaybackState() == 2 // buffering
-                && retryIfPossible()) {
+        // the retry itself counts against the limit, in onRetryTimeout
+        if (_player.getPlaybackState() == 2) { // buffering
             _handler.postDelayed(_retryRunnable, _retryTimeoutMillis);
         }
     }
@@ -193,11 +184,6 @@ public class ExoPlayerImpl
         if (_player != null && isCurrentWindowLive()) {
             _player.seekTo(to);
         }
-    }
-
-    public static boolean acceptAllHostnames(String hostname, SSLSession session) {
-
-        return true;
     }
 
     public final ExoPlayer createPlayer(String url) {
@@ -429,33 +415,7 @@ public class ExoPlayerImpl
         final OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
                 .readTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
-                .writeTimeout(_timeoutMillis, TimeUnit.MILLISECONDS)
-                .hostnameVerifier(ExoPlayerImpl::acceptAllHostnames);
-
-        // allow other certificates
-        final TrustManager[] trustManagers = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }
-        };
-        try {
-            // Install the all-trusting trust manager
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustManagers, new SecureRandom());
-            // Create an ssl socket factory with our all-trusting manager
-            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager)trustManagers[0]);
-
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
-            Log.w(TAG, e);
-            FirebaseCrashlytics.getInstance().recordException(e);;
-        }
+                .writeTimeout(_timeoutMillis, TimeUnit.MILLISECONDS);
 
         return builder.build();
     }

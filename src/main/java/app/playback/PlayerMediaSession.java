@@ -186,7 +186,9 @@ public class PlayerMediaSession {
         final String iconUri = urls.buildLogoUrl(station);
         setIconUri(iconUri);
         loadIcon(iconUri);
-        // Art is cleared for the new station. Track art arrives later through updateTrackInfo.
+        // Art is cleared for the new station, and a previous track's download still running is
+        // dropped. Track art arrives later through updateTrackInfo.
+        artPending = false;
         setArt(null);
 
         session.setMetadata(metadataBuilder.build());

@@ -838,7 +838,7 @@ public class MainActivity extends FlutterFragmentActivity {
     /**
      * Maps an intent to a Dart route: a search becomes "/search?q=" plus the URL-encoded query, a
      * view intent becomes its data string, and a media session launch becomes "#player". Other
-     * actions, and empty or missing actions, give null.
+     * actions, empty or missing actions, and a search without a query give null.
      */
     public final String resolveRoute(@Nullable Intent intent) {
         if (intent == null) {
@@ -855,9 +855,7 @@ public class MainActivity extends FlutterFragmentActivity {
             case Intent.ACTION_SEARCH -> {
                 String query = intent.getStringExtra(SearchManager.QUERY);
                 try {
-                    // A search intent without a query makes encode throw NullPointerException,
-                    // which this catch does not handle.
-                    route = "/search?q=" + URLEncoder.encode(query, "UTF-8");
+                    route = query == null ? null : "/search?q=" + URLEncoder.encode(query, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // Ignore
                 }

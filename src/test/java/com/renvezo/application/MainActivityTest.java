@@ -100,6 +100,9 @@ public class MainActivityTest {
         DartExecutor.DartCall navigate = dart.getCallsToDart().get(dart.getCallsToDart().size() - 1);
         assertEquals("app/router navigate /search?q=blues",
                 navigate.channel + " " + navigate.call.method + " " + navigate.call.arguments);
+        int calls = dart.getCallsToDart().size();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH));
+        assertEquals("a search without a query navigates nowhere", calls, dart.getCallsToDart().size());
         Uri suggestions = Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         int saved = 0;
         for (int i = 0; i < 50 && saved == 0; i++, Thread.sleep(50)) {

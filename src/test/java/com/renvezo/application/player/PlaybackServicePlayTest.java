@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -27,9 +28,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import app.playback.MediaHelper;
 import app.playback.SessionCallback;
 import app.playback.Station;
+import server.DirectoryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServicePlayTest extends PlaybackServiceHarness {
@@ -92,6 +96,37 @@ public class PlaybackServicePlayTest extends PlaybackServiceHarness {
         assertPlaying("101", "Kyiv Wave");
         session().onSkipToPrevious();
         assertPlaying("103", "Dnipro Talk");
+    }
+
+    @Test
+    public void stationChangeDropsThePreviousTracksArt() throws Exception {
+        CountDownLatch downloads = new CountDownLatch(1);
+        service.get().sessionManager.executor.execute(() -> {
+            try { downloads.await(); } catch (InterruptedException ignored) { }
+        });
+        service.get().sessionManager.updateTrackInfo("Evening Show", null, null, "https://" + server.domain() + "/img/logo/3/103.png");
+        session().onSkipToNext();
+        assertPlaying("102", "Lviv Jazz");
+        downloads.countDown();
+        service.get().sessionManager.executor.submit(() -> null).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
+    }
+
+    @Test
+    public void streamFromAServerWithAnUntrustedCertificateIsNotPlayed() throws Exception {
+        DirectoryServer untrusted = DirectoryServer.start();
+        try {
+            Bundle extras = new Bundle();
+            extras.putParcelable("com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", new MediaHelper(untrusted.discovery("ua")));
+            customAction("com.renvezo.radiobox.player.SessionCallback.ACTION_MEDIA_HELPER", extras);
+            session().onPlayFromMediaId("102", SessionCallback.createItemBundle(Station.fromMap(Map.of("id", 102, "title", "Lviv Jazz")), true, new int[]{102}));
+            await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR || untrusted.requests("/json/station/102/play") > 0);
+            assertEquals(0, untrusted.requests("/json/station/102/play"));
+            assertEquals(PlaybackStateCompat.STATE_ERROR, controller.getPlaybackState().getState());
+        } finally {
+            untrusted.stop();
+        }
     }
 
     @Test

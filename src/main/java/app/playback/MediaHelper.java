@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 // TODO P3 Move it to core? Create api module?
 /**
@@ -144,6 +145,12 @@ public class MediaHelper implements Parcelable {
                 TextUtils.equals(countryCode, mh.countryCode));
     }
 
+    @Override
+    public int hashCode() {
+
+        return Objects.hash(apiDomain, cdnDomain, trackUrl, countryCode);
+    }
+
     /// URL BUILDERS
     ///---------------------------------
 
@@ -187,7 +194,7 @@ public class MediaHelper implements Parcelable {
 
         // TODO test escaping
         try {
-            return "https://" + apiDomain + "/json/search?req-size=1&country=" + countryCode +
+            return "https://" + apiDomain + "/json/search?req-size=1&country=" + (countryCode != null ? countryCode : "") +
                     "&size=" + maxResult +
                     (TextUtils.isEmpty(query) ? "" :
                             "&q=" + URLEncoder.encode(query, "UTF-8")) +

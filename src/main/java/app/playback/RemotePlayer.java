@@ -102,6 +102,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
             logMessage(Log.VERBOSE, "_createPlayer: does not support remote playback");
             if (listener != null)
                 listener.onStateChanged(State.ERROR, 0L, 0L);
+            session.release();
             return null;
         }
         session.setStatusCallback(this);

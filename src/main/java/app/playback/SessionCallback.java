@@ -88,6 +88,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
 
     public void reset() {
         cancelPendingLoad();
+        executor.shutdown();
     }
 
     /**

@@ -18,9 +18,8 @@ public class ImmediateFuture<T> implements Future<T> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        // Reports success although nothing can be cancelled, and isCancelled stays false
-        // afterwards.
-        return true;
+        // Already complete, so nothing can be cancelled.
+        return false;
     }
 
     @Override

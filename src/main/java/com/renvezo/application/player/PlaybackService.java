@@ -143,6 +143,8 @@ public class PlaybackService extends PlaybackService2
             searchTask.cancel(true);
         if (countryTask != null)
             countryTask.cancel(true);
+        executor.shutdown();
+        playbackController.backgroundTasks.scheduler.shutdown();
 
         // Kept last so the base class tears down only after playback stops and pending loads are
         // cancelled.

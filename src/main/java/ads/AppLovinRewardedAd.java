@@ -137,6 +137,7 @@ public class AppLovinRewardedAd implements InterstitialAd, AppLovinAdLoadListene
 	public void show()
 	{
 		if (rewardedAd.isAdReadyToDisplay()) {
+			rewarded = false;
 			rewardedAd.show(activity, this, null, this);
 		} else {
 			if (listener != null) listener.onShowFailed(this, -1, "Ad is NULL");

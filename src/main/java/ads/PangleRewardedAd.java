@@ -59,7 +59,7 @@ public class PangleRewardedAd implements InterstitialAd, PAGRewardedAdLoadListen
 			rewardedAd.setAdInteractionListener(null);
 			rewardedAd = null;
 		}
-		// The flag is not cleared here, so it reflects any reward earned by this instance.
+		// The flag is cleared when the ad is shown, so it reflects only the reward of this showing.
 		if (listener != null) listener.onRewarded(this, rewarded);
 	}
 
@@ -141,6 +141,7 @@ public class PangleRewardedAd implements InterstitialAd, PAGRewardedAdLoadListen
 	{
 		// Without a loaded ad, the failure is reported with code -1 rather than thrown.
 		if (rewardedAd != null) {
+			rewarded = false;
 			rewardedAd.show(activity);
 		} else {
 			if (listener != null) listener.onShowFailed(this, -1, "Ad is NULL");

@@ -28,8 +28,8 @@ public class RewardedAdAdapter
     private RewardedAd rewardedAd;
     private InterstitialListener listener;
     /**
-     * Set when the reward is earned and never reset, so after one reward every later dismissal
-     * also reports true.
+     * Set when the reward is earned and cleared when an ad is shown, so each dismissal reports
+     * only its own ad's reward.
      */
     private boolean rewarded;
 
@@ -139,6 +139,7 @@ public class RewardedAdAdapter
     @Override
     public void show() {
         if (rewardedAd != null) {
+            rewarded = false;
             // When there is no ad, onShowFailed reports -1 rather than the call doing nothing
             // silently.
             rewardedAd.show(activity, this);

@@ -96,6 +96,7 @@ public class RewardedInMobiInterstitialAdapter extends InterstitialAdEventListen
     @Override
     public void show()
     {
+        rewarded = false;
         interstitial.show();
     }
 

@@ -28,8 +28,8 @@ public class RewardedInterstitialAdAdapter
     private RewardedInterstitialAd rewardedInterstitialAd;
     private InterstitialListener listener;
     /**
-     * Set when the reward is earned and never cleared, so once rewarded, later dismissals report
-     * true again.
+     * Set when the reward is earned and cleared when an ad is shown, so each dismissal reports
+     * only its own ad's reward.
      */
     private boolean rewarded;
 
@@ -139,6 +139,7 @@ public class RewardedInterstitialAdAdapter
     @Override
     public void show() {
         if (rewardedInterstitialAd != null) {
+            rewarded = false;
             rewardedInterstitialAd.show(activity, this);
         } else {
             if (listener != null) {

@@ -43,6 +43,8 @@ public class PangleBannerAd implements BannerAd, PAGBannerAdLoadListener {
 			ViewGroup parent = (ViewGroup)bannerView.getParent();
 			if (parent != null) parent.removeView(bannerView);
 			bannerAd.destroy();
+			bannerAd = null;
+			bannerView = null;
 		}
 	}
 

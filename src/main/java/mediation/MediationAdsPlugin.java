@@ -92,9 +92,11 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 	public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
 		log("onDetachedFromEngine");
 
-		// The rewarded ad is not destroyed here, only the interstitial.
 		if (interstitialAd != null) {
 			interstitialAd.releaseAds();
+		}
+		if (rewardedAd != null) {
+			rewardedAd.releaseAds();
 		}
 		if (channel != null) {
 			channel.setMethodCallHandler(null);

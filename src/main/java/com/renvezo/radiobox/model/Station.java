@@ -115,12 +115,10 @@ public class Station
 
     /**
      * Field order must match writeToParcel exactly. An id of 0 or less returns null after reading
-     * only the id, so the rest of that record stays unread in the parcel.
+     * the whole record, so the next record in the parcel starts where it should.
      */
     public static Station readFromParcel(Parcel in) {
         int id = in.readInt();
-        if (id <= 0)
-            return null;
         Station station = new Station();
         station._id = id;
         station.alias = in.readString();
@@ -145,7 +143,7 @@ public class Station
         station.version = in.readInt();
         station.groupId = in.readInt();
         station.subtitle = in.readString();
-        return station;
+        return id > 0 ? station : null;
     }
 
     /**

@@ -1321,6 +1321,15 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
             if(player != null)
                 player.pause();
+            // The alarm fallback tone is stopped too, as releasePlayer does, so the sleep timer
+            // that ends it and a pause both silence it.
+            if(ringtone != null)
+            {
+                ringtone.stop();
+                ringtone = null;
+                cancelTimer();
+                updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
+            }
             audioFocus.unregisterNoisyReceiver();
             audioFocus.abandonFocus();
             serviceHolder.pause();
@@ -1608,6 +1617,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
             alarmMode = false;
             position = -1;
             duration = -1;
+            // A new stream does not inherit a running fade, such as the sleep timer's fade-out.
+            fadeStep = 0;
+            fadeHandler.removeCallbacks(fadeRunnable);
             if(player != null)
             {
                 player.stop();
@@ -1639,10 +1651,10 @@ public class PlaybackService extends MediaBrowserServiceCompat
         }
 
         /**
-         * Starts or continues a fade-in only while below full volume and no fade-out is running
-         * (fadeStep <= 0 excludes a positive step already in progress). The config value is in
-         * hundredths per 500 ms tick. For example, 5 gives +0.05, so 0.05 reaches 1.0 in 19 ticks,
-         * about 9.5 seconds.
+         * Starts a fade-in only while below full volume and no fade is running (fadeStep == 0): a
+         * running fade-in goes on by itself, and a sleep-timer fade-out is not undone. The config
+         * value is in hundredths per 500 ms tick. For example, 5 gives +0.05, so 0.05 reaches 1.0
+         * in 19 ticks, about 9.5 seconds.
          */
         private void fadeInStep()
         {
@@ -1652,7 +1664,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
             // The 0.01 margin treats a volume within rounding distance of full as done, so no fade
             // starts for a negligible gap.
-            if(volume + 0.01f < MAX_VOLUME && fadeStep <= 0)
+            if(volume + 0.01f < MAX_VOLUME && fadeStep == 0)
             {
                 int volumeStep = (int)service.application.getRemoteNumber(alarmMode ?
                         "VOLUME_STEP_ALARM" : "VOLUME_STEP_NORMAL", null);
@@ -1733,10 +1745,10 @@ public class PlaybackService extends MediaBrowserServiceCompat
         };
 
         /**
-         * This is the sleep-timer expiry. If the volume is already silent, or a fade-out is
-         * already under way (fadeStep < 0), playback stops at once. Otherwise a fade-out of
-         * "VOLUME_STEP_TIMER" hundredths per tick begins. Without a configured step, playback
-         * stops immediately.
+         * This is the sleep-timer expiry. If the volume is already silent, a fade-out is already
+         * under way (fadeStep < 0), or the alarm tone rings, playback stops at once. Otherwise a
+         * fade-out of "VOLUME_STEP_TIMER" hundredths per tick begins. Without a configured step,
+         * playback stops immediately.
          */
         private void startFadeOut()
         {
@@ -1744,7 +1756,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             if(service == null)
                 return;
 
-            if(volume <= 0 || fadeStep < 0)
+            if(volume <= 0 || fadeStep < 0 || ringtone != null)
             {
                 stopPlayback();
                 return;
@@ -3062,10 +3074,10 @@ public class PlaybackService extends MediaBrowserServiceCompat
     private void log(int priority, String message)
     {
         // Prefixes each line with the instance hash, so messages from overlapping service
-        // instances can be told apart. The Crashlytics line starts with the priority plus 47; for
-        // example, VERBOSE (2) gives "49PlaybackService: ...".
+        // instances can be told apart. The Crashlytics line starts with the priority and a slash;
+        // for example, VERBOSE (2) gives "2/PlaybackService: ...".
         String msg = "[" + hashCode() + "]" + message;
         Log.println(priority, "PlaybackService", msg);
-        FirebaseCrashlytics.a().c(priority + 47 + "PlaybackService: " + msg);
+        FirebaseCrashlytics.a().c(priority + "/PlaybackService: " + msg);
     }
 }

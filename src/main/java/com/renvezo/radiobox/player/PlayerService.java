@@ -118,7 +118,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         public final void onReceive(Context context, Intent intent) {
             log(Log.VERBOSE, "_noisyAudioReceiver: " + intent);
             if (player != null) {
-                playerStateUpdate();
+                player.pause();
                 abandonAudioFocus();
             }
         }
@@ -316,7 +316,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     int hourNow = cal.get(Calendar.HOUR_OF_DAY);
                     int minuteNow = cal.get(Calendar.MINUTE);
 
-                    if (hourNow == hour && minuteNow == minute && day == dayOfWeek) {
+                    //an inexact alarm may come late; up to 15 minutes it still rings
+                    int minutesLate = (hourNow - hour) * 60 + minuteNow - minute;
+                    if (minutesLate >= 0 && minutesLate <= 15 && day == dayOfWeek) {
                         alarmActive = true;
                         loadStation(stationIdAlarm);
 
@@ -693,7 +695,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         boolean isPlayKey = keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK;
         if (isPlayKey) {
             alarmActive = false;
-            resume();
+            //pause, or play/pause while playing, stops; play, or play/pause otherwise, starts again
+            if(keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode != KeyEvent.KEYCODE_MEDIA_PLAY && foregroundActive) {
+                stopPlayer();
+                demoteForeground();
+            } else {
+                resume();
+            }
             return true;
         }
 
@@ -915,6 +923,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT");
+                if(player != null) {
+                    player.pause();
+                    focusLost = true;
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");

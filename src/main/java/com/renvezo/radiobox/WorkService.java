@@ -51,7 +51,7 @@ public class WorkService extends IntentService {
                 notificationManager.createNotificationChannel(channel);
 
             final Notification notification = new NotificationCompat.Builder(this, "com.renvezo.radiobox.WorkService.CHANNEL_ID")
-                    .b();
+                    .build();
             // Must run right after startForegroundService or the system stops the app; intents are
             // then handled one at a time by the worker.
             startForeground(1, notification);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -1205,23 +1206,21 @@ public class WorkerService extends IntentService {
   private void showError(final String message) {
     Log.i("WorkerService", "Error: " + message);
     try {
-      new Thread() {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public final void run() {
           final Context context = getApplicationContext();
           if (context != null && message != null) {
             try {
-              // A Toast needs a Looper on its thread, so this new thread prepares one.
-              // Looper.loop() does not return, so each call leaves a thread running.
-              Looper.prepare();
+              // A Toast needs a Looper on its thread, so it is shown on the main thread, whose
+              // Looper keeps running; no thread is left behind.
               Toast.makeText(context, R.string.networkError, Toast.LENGTH_SHORT).show();
-              Looper.loop();
             } catch (Throwable e2) {
               /* ignored */
             }
           }
         }
-      }.start();
+      });
     } catch (Exception e1) {
       Log.w("WorkerService", e1);
     }

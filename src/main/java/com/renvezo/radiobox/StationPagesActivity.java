@@ -484,10 +484,11 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Log.v(TAG, "onNewIntent: getIntent(): #" + getIntent().getIntExtra(KEY_STATION_ID, 0) + ": " + getIntent().getExtras());
     super.onNewIntent(intent);
 
-    // A new intent without a station keeps the current one and turns off auto start, so reopening
-    // the activity doesn't restart playback.
+    // A new intent with a station may auto start it again. A new intent without a station keeps
+    // the current one and turns off auto start, so reopening the activity doesn't restart playback.
     if (intent.getIntExtra(KEY_STATION_ID, 0) > 0) {
       setIntent(intent);
+      autoStart = true;
     } else if (getIntent().getIntExtra(KEY_STATION_ID, 0) > 0) {
       intent = getIntent();
       autoStart = false;
@@ -1363,6 +1364,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         // skip the one already shown
         if (nextKey.equals(shownInterstitial)) {
           shownInterstitial = null;
+          nextKey = null;
           continue _each;
         }
         break;

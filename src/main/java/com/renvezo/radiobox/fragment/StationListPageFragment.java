@@ -156,6 +156,7 @@ public class StationListPageFragment
         // broadcast.
         updateState(true);
         super.onActivityCreated(savedInstanceState);
+        broadcastManager.unregisterReceiver(updateReceiver);
         broadcastManager.registerReceiver(updateReceiver, updateFilter);
     }
 
@@ -169,7 +170,7 @@ public class StationListPageFragment
     @Override
     public void onDestroy() {
         // Unregistered in onDestroy to pair with registration in onActivityCreated; a recreated
-        // view registers again.
+        // view registers again, after dropping the earlier registration.
         broadcastManager.unregisterReceiver(updateReceiver);
         super.onDestroy();
     }

@@ -52,7 +52,7 @@ public class AlarmManager extends BroadcastReceiver {
 
     private static void log(int priority, String message) {
         Log.println(priority, TAG, message);
-        FirebaseCrashlytics.getInstance().log(priority + 47 + TAG + ": " + message);
+        FirebaseCrashlytics.getInstance().log(priority + "/" + TAG + ": " + message);
     }
 
     // returns null if no alarm data

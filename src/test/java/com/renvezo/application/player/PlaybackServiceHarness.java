@@ -89,6 +89,10 @@ public abstract class PlaybackServiceHarness {
             server = DirectoryServer.start();
             server.trust();
         }
+        discover(server, countryCode);
+    }
+
+    void discover(DirectoryServer server, String countryCode) {
         Bundle extras = new Bundle();
         extras.putParcelable("com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", new MediaHelper(server.discovery(countryCode)));
         customAction("com.renvezo.radiobox.player.SessionCallback.ACTION_MEDIA_HELPER", extras);

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import app.playback.MediaHelper;
 import app.playback.SessionCallback;
 import app.playback.Station;
 import server.DirectoryServer;
@@ -117,9 +116,7 @@ public class PlaybackServicePlayTest extends PlaybackServiceHarness {
     public void streamFromAServerWithAnUntrustedCertificateIsNotPlayed() throws Exception {
         DirectoryServer untrusted = DirectoryServer.start();
         try {
-            Bundle extras = new Bundle();
-            extras.putParcelable("com.renvezo.radiobox.player.SessionCallback.KEY_MEDIA_HELPER", new MediaHelper(untrusted.discovery("ua")));
-            customAction("com.renvezo.radiobox.player.SessionCallback.ACTION_MEDIA_HELPER", extras);
+            discover(untrusted, "ua");
             session().onPlayFromMediaId("102", SessionCallback.createItemBundle(Station.fromMap(Map.of("id", 102, "title", "Lviv Jazz")), true, new int[]{102}));
             await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR || untrusted.requests("/json/station/102/play") > 0);
             assertEquals(0, untrusted.requests("/json/station/102/play"));

@@ -65,12 +65,13 @@ public class ArrayUtils {
 
     public static Bitmap cropToSquare(Bitmap src) {
         if (src.getWidth() == src.getHeight()) return src;
-        // Example: 200x100 gives dx 50 and size 100, the middle square of the source.
-        int dx = (src.getWidth() - src.getHeight()) / 2;
-        int size = src.getWidth() - dx * 2;
+        // Example: 200x100 gives dx 50, dy 0 and size 100, the middle square of the source.
+        int size = Math.min(src.getWidth(), src.getHeight());
+        int dx = (src.getWidth() - size) / 2;
+        int dy = (src.getHeight() - size) / 2;
         Bitmap dest = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dest);
-        canvas.drawBitmap(src, -dx, 0, null);
+        canvas.drawBitmap(src, -dx, -dy, null);
         return dest;
     }
 

@@ -12,13 +12,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ArrayUtilsTest {
 
-    /** Station logos are cropped to their middle square: of red | green | red, the green. */
+    /**
+     * Station logos are cropped to their middle square: of red | green | red, the green, whether
+     * the logo is wide or tall.
+     */
     @Test
     public void cropToSquareKeepsTheMiddleSquare() {
-        Bitmap logo = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+        assertMiddleSquareIsGreen(60, 20);
+        assertMiddleSquareIsGreen(20, 60);
+    }
+
+    private static void assertMiddleSquareIsGreen(int width, int height) {
+        Bitmap logo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.RED);
-        for (int x = 20; x < 40; x++)
-            for (int y = 0; y < 20; y++)
+        for (int x = (width - 20) / 2; x < (width + 20) / 2; x++)
+            for (int y = (height - 20) / 2; y < (height + 20) / 2; y++)
                 logo.setPixel(x, y, Color.GREEN);
         Bitmap square = ArrayUtils.cropToSquare(logo);
         assertEquals(20, square.getWidth());

@@ -345,7 +345,7 @@ public class AlarmManager extends BroadcastReceiver {
                     if (station != null) {
                         station.saveToBundle(bundle, "com.renvezo.radiobox.player.PlaybackService.KEY_STATION.");
                     }
-                    callback.f(String.valueOf(stationId), bundle);
+                    callback.onPlayFromMediaId(String.valueOf(stationId), bundle);
 
                     // one-time alarm: disable boot receiver
                     boolean[] dow = bundle.getBooleanArray(KEY_DAY_OF_WEEK);

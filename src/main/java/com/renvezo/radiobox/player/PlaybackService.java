@@ -160,16 +160,16 @@ public class PlaybackService extends MediaBrowserServiceCompat
             stopSelf();
             return;
         }
-        mediaSession.m(
+        mediaSession.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.k(sessionCallback, null);
-        mediaSession.o(playbackStateBuilder.b());
-        mediaSession.s(activity);
-        mediaSession.r(RatingCompat.RATING_HEART);
-        mediaSession.l(extras);
+        mediaSession.setCallback(sessionCallback, null);
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
+        mediaSession.setSessionActivity(activity);
+        mediaSession.setRatingType(RatingCompat.RATING_HEART);
+        mediaSession.setExtras(extras);
 
-        k(mediaSession.e());
+        setSessionToken(mediaSession.getSessionToken());
 
         mediaRouteManager = new MediaRouteManager(this, mediaSession);
     }
@@ -186,7 +186,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             sessionCallback.cancelTasks();
             playerControl.shutdown();
             playerControl.cancelTimerCallbacks();
-            mediaSession.h();
+            mediaSession.release();
         }
 
         super.onDestroy();
@@ -205,7 +205,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             Bundle b = new Bundle();
             b.putString("content_type", "clearNotification");
             b.putString("item_id", String.valueOf(Build.VERSION.SDK_INT));
-            application.getAnalytics().a("select_content", b);
+            application.getAnalytics().logEvent("select_content", b);
         }
         if(mediaSession != null)
         {
@@ -252,50 +252,50 @@ public class PlaybackService extends MediaBrowserServiceCompat
             case ROOT_ID:
                 Bitmap header = BitmapFactory.decodeResource(getResources(), R.drawable.ic_favorites_grey);
                 MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
-                descriptionBuilder.f(STARRED_ID);
-                descriptionBuilder.i(getString(R.string.pageStarred));
-                descriptionBuilder.d(header);
-                MediaDescriptionCompat description = descriptionBuilder.a();
+                descriptionBuilder.setMediaId(STARRED_ID);
+                descriptionBuilder.setTitle(getString(R.string.pageStarred));
+                descriptionBuilder.setIconBitmap(header);
+                MediaDescriptionCompat description = descriptionBuilder.build();
                 MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description,
                         MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 list = new ArrayList<>(1);
                 list.add(item);
-                result.g(list);
+                result.sendResult(list);
                 break;
             // The starred list is loaded off the main thread by StarredLoadTask, which receives
             // the result.
             case STARRED_ID:
-                result.a();
+                result.detach();
                 new StarredLoadTask(this, result).execute(new Void[0]);
                 break;
             default:
                 // Unknown parents get a null list.
-                result.g(null);
+                result.sendResult(null);
                 break;
         }
     }
 
     void updateDuration(long duration)
     {
-        metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-        mediaSession.n(metadataBuilder.a());
+        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+        mediaSession.setMetadata(metadataBuilder.build());
     }
 
     void applyStationMetadata(Station station, City city, long duration, int[] stationIds)
     {
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(station._id));
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.name);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ARTIST, station.name);
-        metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_GENRE, station.genres);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, station.description);
-        metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.h(station.starred));
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(station._id));
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.name);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station.name);
+        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, station.genres);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, station.description);
+        metadataBuilder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(station.starred));
         // custom keys
-        metadataBuilder.c(KEY_PODCAST_ID, 0);
-        metadataBuilder.e(KEY_QUALITY, null);
-        metadataBuilder.c(KEY_IS_EXTERNAL, station.isPodcast() ? 1 : 0);
+        metadataBuilder.putLong(KEY_PODCAST_ID, 0);
+        metadataBuilder.putString(KEY_QUALITY, null);
+        metadataBuilder.putLong(KEY_IS_EXTERNAL, station.isPodcast() ? 1 : 0);
         if(stationIds != null)
-            metadataBuilder.e(KEY_PLAYLIST_STR, androidx.media2.exoplayer.external.t0.a_2.B(",", stationIds));
+            metadataBuilder.putString(KEY_PLAYLIST_STR, androidx.media2.exoplayer.external.t0.a_2.B(",", stationIds));
 
         // The title is the city name followed by the formatted frequency, separated by ", ".
         // Without a city, the title is cleared.
@@ -303,17 +303,17 @@ public class PlaybackService extends MediaBrowserServiceCompat
             trackTitle = city.name + Station.formatFrequency(station.frequency, station.status, ", ");
         else
             trackTitle = null;
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, trackTitle);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, trackTitle);
 
         String iconUri = application.getLogoUrl(station);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUri);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUri);
         // The decoded logo is cached by URL, so replaying the same station reuses the bitmap. A
         // missing, recycled or zero-sized image clears the icon instead of keeping the previous
         // station's logo.
         if(iconCache != null && TextUtils.equals(iconCache.first, iconUri))
         {
-            metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconCache.second);
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconCache.second);
         }
         else
         {
@@ -325,16 +325,16 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 {
                     bitmap = androidx.media2.exoplayer.external.t0.a_2.D(bitmap);
                     iconCache = Pair.create(iconUri, bitmap);
-                    metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
+                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
                 }
                 else
                 {
-                    metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
+                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
                 }
             }
             else
             {
-                metadataBuilder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
+                metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
             }
         }
 
@@ -342,13 +342,13 @@ public class PlaybackService extends MediaBrowserServiceCompat
         // back stack. CANCEL_CURRENT replaces the intent that onCreate installed.
         Intent intent = new Intent(this, StationPagesActivity.class);
         intent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION_ID", station._id);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.j(this);
-        stackBuilder.g(StationPagesActivity.class);
-        stackBuilder.a(intent);
-        PendingIntent activity = stackBuilder.l(0, PendingIntent.FLAG_CANCEL_CURRENT);
-        mediaSession.s(activity);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(StationPagesActivity.class);
+        stackBuilder.addNextIntent(intent);
+        PendingIntent activity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        mediaSession.setSessionActivity(activity);
 
-        mediaSession.n(metadataBuilder.a());
+        mediaSession.setMetadata(metadataBuilder.build());
     }
 
     /**
@@ -367,13 +367,13 @@ public class PlaybackService extends MediaBrowserServiceCompat
     String getTrackInfoUrl()
     {
         String url = null;
-        MediaControllerCompat mediaController = mediaSession.c();
-        MediaMetadataCompat metadata = mediaController.b();
+        MediaControllerCompat mediaController = mediaSession.getController();
+        MediaMetadataCompat metadata = mediaController.getMetadata();
         if(metadata != null)
         {
             // A track URL stored in the metadata takes priority. An empty one falls back to the
             // station's track URL.
-            url = metadata.i(KEY_TRACK_INFO_URL);
+            url = metadata.getString(KEY_TRACK_INFO_URL);
             if(TextUtils.isEmpty(url))
             {
                 url = null;
@@ -391,11 +391,11 @@ public class PlaybackService extends MediaBrowserServiceCompat
      */
     private int getCurrentStationId()
     {
-        MediaControllerCompat mediaController = mediaSession.c();
-        MediaMetadataCompat metadata = mediaController.b();
+        MediaControllerCompat mediaController = mediaSession.getController();
+        MediaMetadataCompat metadata = mediaController.getMetadata();
         if(metadata == null)
             return DEFAULT_ID;
-        String id = metadata.i(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        String id = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if(TextUtils.isEmpty(id))
             return DEFAULT_ID;
         return Integer.parseInt(id);
@@ -409,9 +409,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
         log(Log.VERBOSE, "_updateMetadataTrack: " + track);
         if(TextUtils.isEmpty(track))
             track = trackTitle;
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_TITLE, track);
-        metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track);
-        mediaSession.n(metadataBuilder.a());
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track);
+        mediaSession.setMetadata(metadataBuilder.build());
     }
 
     private static final String KEY_PLAYLIST = "com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST";
@@ -445,7 +445,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
     private PlaybackStateCompat.Builder buildPlaybackState(long timerEnd)
     {
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-        builder.c(
+        builder.setActions(
                 PlaybackStateCompat.ACTION_PLAY |
                 PlaybackStateCompat.ACTION_PLAY_PAUSE |
                 PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
@@ -455,18 +455,18 @@ public class PlaybackService extends MediaBrowserServiceCompat
         );
         if(mediaSession != null)
         {
-            PlaybackStateCompat curState = mediaSession.c().c();
+            PlaybackStateCompat curState = mediaSession.getController().getPlaybackState();
             if(curState != null)
             {
-                builder.c(curState.c());
-                builder.f(
-                        curState.x(),
-                        curState.o(),
-                        curState.i(),
-                        curState.h());
-                builder.d(
-                        curState.d(),
-                        curState.e());
+                builder.setActions(curState.getActions());
+                builder.setState(
+                        curState.getState(),
+                        curState.getPosition(),
+                        curState.getPlaybackSpeed(),
+                        curState.getLastPositionUpdateTime());
+                builder.setErrorMessage(
+                        curState.getErrorCode(),
+                        curState.getErrorMessage());
             }
         }
         Bundle customExtras = new Bundle(1);
@@ -477,18 +477,18 @@ public class PlaybackService extends MediaBrowserServiceCompat
         if(timerEnd > 0)
         {
             extras.putLong(KEY_TIMER_END_TIME, timerEnd);
-            builder.e(extras);
+            builder.setExtras(extras);
             PlaybackStateCompat.CustomAction.Builder actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                     ACTION_TIMER,
                     getString(R.string.timer) + ": " + getString(R.string.disable),
                     R.drawable.ic_timer_off);
-            actionBuilder.b(customExtras);
-            builder.a(actionBuilder.a());
+            actionBuilder.setExtras(customExtras);
+            builder.addCustomAction(actionBuilder.build());
         }
         else
         {
             extras.remove(KEY_TIMER_END_TIME);
-            builder.e(!extras.isEmpty() ? extras : null);
+            builder.setExtras(!extras.isEmpty() ? extras : null);
         }
         // The custom action ids end in seconds, which onCustomAction parses back. For example,
         // "7200" is 2 hours and "5400" is 90 minutes.
@@ -496,45 +496,45 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 ACTION_TIMER + "7200",
                 getString(R.string.timer) + ": " + getString(R.string.twoHours),
                 R.drawable.ic_timer_2h);
-        actionBuilder.b(customExtras);
-        builder.a(actionBuilder.a());
+        actionBuilder.setExtras(customExtras);
+        builder.addCustomAction(actionBuilder.build());
         actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                 ACTION_TIMER + "5400",
                 getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 90),
                 R.drawable.ic_timer_90);
-        actionBuilder.b(customExtras);
-        builder.a(actionBuilder.a());
+        actionBuilder.setExtras(customExtras);
+        builder.addCustomAction(actionBuilder.build());
         actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                 ACTION_TIMER + "3600",
                 getString(R.string.timer) + ": " + getString(R.string.oneHour),
                 R.drawable.ic_timer_1h);
-        actionBuilder.b(customExtras);
-        builder.a(actionBuilder.a());
+        actionBuilder.setExtras(customExtras);
+        builder.addCustomAction(actionBuilder.build());
         actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                 ACTION_TIMER + "1800",
                 getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 30),
                 R.drawable.ic_timer_30);
-        actionBuilder.b(customExtras);
-        builder.a(actionBuilder.a());
+        actionBuilder.setExtras(customExtras);
+        builder.addCustomAction(actionBuilder.build());
         actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                 ACTION_TIMER + "900",
                 getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 15),
                 R.drawable.ic_timer_15);
-        actionBuilder.b(customExtras);
-        builder.a(actionBuilder.a());
+        actionBuilder.setExtras(customExtras);
+        builder.addCustomAction(actionBuilder.build());
         return builder;
     }
 
     static int getPlaybackState(PlaybackService service)
     {
-        PlaybackStateCompat state = service.mediaSession.c().c();
-        return state == null ? PlaybackStateCompat.STATE_NONE : state.x();
+        PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
 
     static void updatePlaybackTimer(PlaybackService service, long timerEnd)
     {
         PlaybackStateCompat.Builder builder = service.playbackStateBuilder = service.buildPlaybackState(timerEnd);
-        service.mediaSession.o(builder.b());
+        service.mediaSession.setPlaybackState(builder.build());
     }
 
     /**
@@ -547,9 +547,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
                             int loadRetryCount, int errorCode, CharSequence errorMessage)
     {
         PlaybackStateCompat.Builder builder = playbackStateBuilder;
-        MediaMetadataCompat mediaMetadata = mediaSession.c().b();
+        MediaMetadataCompat mediaMetadata = mediaSession.getController().getMetadata();
         boolean isExternal = mediaMetadata != null &&
-                mediaMetadata.f(KEY_IS_EXTERNAL) != 0;
+                mediaMetadata.getLong(KEY_IS_EXTERNAL) != 0;
         long actions = PlaybackStateCompat.ACTION_SET_RATING |
                 PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                 PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH |
@@ -586,17 +586,17 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 if(!isExternal)
                     actions |= PlaybackStateCompat.ACTION_PLAY;
         }
-        builder.c(actions);
-        builder.f(state, position, 1.0f, positionTime);
-        builder.d(errorCode, errorMessage);
+        builder.setActions(actions);
+        builder.setState(state, position, 1.0f, positionTime);
+        builder.setErrorMessage(errorCode, errorMessage);
         // The retry count is exposed through the extras only while positive; getStateText shows it
         // as "retry N" while buffering.
         if(loadRetryCount > 0)
             extras.putInt(KEY_RETRY_COUNT, loadRetryCount);
         else
             extras.remove(KEY_RETRY_COUNT);
-        builder.e(!extras.isEmpty() ? extras : null);
-        mediaSession.o(builder.b());
+        builder.setExtras(!extras.isEmpty() ? extras : null);
+        mediaSession.setPlaybackState(builder.build());
 
         // When playback ends, the title falls back to the station/city title instead of the last
         // polled track.
@@ -607,7 +607,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
     @SuppressLint("SwitchIntDef")
     public static CharSequence getStateText(Context context, PlaybackStateCompat state, CharSequence description)
     {
-        int stateCode = state != null ? state.x() : PlaybackStateCompat.STATE_NONE;
+        int stateCode = state != null ? state.getState() : PlaybackStateCompat.STATE_NONE;
         // A caller-supplied description replaces the generic text only in stable states. Loading
         // and error states always show their own text.
         if(!TextUtils.isEmpty(description) && (stateCode == PlaybackStateCompat.STATE_STOPPED ||
@@ -652,7 +652,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 {
                     // A retry count stored by retryLoad switches the loading text to a retry
                     // message with the count.
-                    Bundle extras = state.f();
+                    Bundle extras = state.getExtras();
                     if(extras != null && extras.containsKey(KEY_RETRY_COUNT))
                         return context.getString(R.string.stateRetry,
                                 extras.getInt(KEY_RETRY_COUNT));
@@ -922,7 +922,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             log(Log.VERBOSE, "onSetRating: " + rating);
             // Only heart ratings map to the starred flag. The database update runs in the
             // background. When a pair token exists, the change is also queued for JobService.
-            if(rating.d() != RatingCompat.RATING_HEART)
+            if(rating.getRatingStyle() != RatingCompat.RATING_HEART)
                 return;
             int stationId = service.getCurrentStationId();
             if(stationId <= 0)
@@ -932,9 +932,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
             // database stay in step.
             if(this.station != null && this.station._id == stationId)
                 station = this.station;
-            new StarTask(service, stationId, station).execute(new Boolean[]{rating.e()});
+            new StarTask(service, stationId, station).execute(new Boolean[]{rating.hasHeart()});
             if(service.application.hasPairToken())
-                JobService.enqueue(service, Intents.createStarredIntent(stationId, rating.e()));
+                JobService.enqueue(service, Intents.createStarredIntent(stationId, rating.hasHeart()));
         }
 
         @Override
@@ -947,7 +947,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             log(Log.VERBOSE, "onSetRating: " + rating + "; " + extras);
             if(extras == null)
                 return;
-            if(rating.d() != RatingCompat.RATING_HEART)
+            if(rating.getRatingStyle() != RatingCompat.RATING_HEART)
                 return;
             // This variant takes the station id from the extras instead of the current metadata,
             // so a station that is not playing can be starred.
@@ -960,9 +960,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
             Station station = null;
             if(this.station != null && this.station._id == stationId)
                 station = this.station;
-            new StarTask(service, stationId, station).execute(new Boolean[]{rating.e()});
+            new StarTask(service, stationId, station).execute(new Boolean[]{rating.hasHeart()});
             if(service.application.hasPairToken())
-                JobService.enqueue(service, Intents.createStarredIntent(stationId, rating.e()));
+                JobService.enqueue(service, Intents.createStarredIntent(stationId, rating.hasHeart()));
         }
 
         @Override
@@ -1013,11 +1013,11 @@ public class PlaybackService extends MediaBrowserServiceCompat
                     {
                         extras.getString(KEY_QUALITY);
 
-                        PlaybackStateCompat state = service.mediaSession.c().c();
+                        PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
                         // "Playing" here means the current actions include pause, which
                         // applyPlaybackState sets only for the playing and buffering states. Only
                         // then is the stream restarted.
-                        boolean isPlaying = ((state != null ? state.c() : 0)
+                        boolean isPlaying = ((state != null ? state.getActions() : 0)
                                 & PlaybackStateCompat.ACTION_PAUSE) != 0;
                         if(isPlaying)
                             restartPlayback();
@@ -1142,7 +1142,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 Bundle b = new Bundle();
                 b.putString("content_type", "onPlayError");
                 b.putString("item_id", String.valueOf(stationId));
-                service.application.getAnalytics().a("select_content", b);
+                service.application.getAnalytics().logEvent("select_content", b);
 
                 if(alarmMode)
                     startAlarmTone();
@@ -1343,8 +1343,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
             releasePlayer();
             service.mediaRouteManager.stop();
-            if(service.mediaSession.g())
-                service.mediaSession.j(false);
+            if(service.mediaSession.isActive())
+                service.mediaSession.setActive(false);
             serviceHolder.stop();
             service.serviceNotification.cancel();
         }
@@ -1450,7 +1450,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             service.applyStationMetadata(station, city, duration, stationIds);
 
             service.mediaRouteManager.start();
-            MediaMetadataCompat mediaMetadata = service.mediaSession.c().b();
+            MediaMetadataCompat mediaMetadata = service.mediaSession.getController().getMetadata();
             player = service.createPlayer(station, mediaMetadata);
             // Stream types 3 and 4 produce no player and are reported as an unsupported format.
             // That report goes through the normal error path, which may start the alarm tone in
@@ -1475,8 +1475,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
             // Buffering is published before player.play, so the session shows the loading state
             // even if the first player callback arrives late.
             updatePlaybackState(PlaybackStateCompat.STATE_BUFFERING);
-            if(!service.mediaSession.g())
-                service.mediaSession.j(true);
+            if(!service.mediaSession.isActive())
+                service.mediaSession.setActive(true);
             log(Log.VERBOSE, "PlayerControl.play: type " + station.streamType + "; " + url);
             player.play(url);
             // With a fade configured, the stream starts nearly silent (0.05). The playing-state
@@ -1584,7 +1584,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                     Bundle b = new Bundle();
                     b.putString("content_type", "mediaButtonAutoplay");
                     b.putString("item_id", String.valueOf(lastStation.first));
-                    service.application.getAnalytics().a("select_content", b);
+                    service.application.getAnalytics().logEvent("select_content", b);
                 }
             }
         }
@@ -1600,7 +1600,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 return;
 
             service.playbackStateBuilder = service.buildPlaybackState(0);
-            service.mediaSession.o(service.playbackStateBuilder.b());
+            service.mediaSession.setPlaybackState(service.playbackStateBuilder.build());
             pause();
         }
 
@@ -2343,10 +2343,10 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 return;
 
             log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.k() + "; reason " + reason);
-            PlaybackStateCompat state = service.mediaSession.c().c();
+            PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
             // Records whether playback was active when the route went away. That decides whether
             // the next selection restarts the stream.
-            remotePlayback = ((state != null ? state.c() : 0)
+            remotePlayback = ((state != null ? state.getActions() : 0)
                     & PlaybackStateCompat.ACTION_PAUSE) != 0;
         }
 
@@ -2545,29 +2545,29 @@ public class PlaybackService extends MediaBrowserServiceCompat
             builder.i(true);
             builder.n(deleteIntent);
 
-            MediaControllerCompat mediaControllerCompat = service.mediaSession.c();
-            MediaMetadataCompat mediaMetadata = mediaControllerCompat.b();
-            PlaybackStateCompat playbackState = mediaControllerCompat.c();
-            long actions = playbackState != null ? playbackState.c() : 0;
+            MediaControllerCompat mediaControllerCompat = service.mediaSession.getController();
+            MediaMetadataCompat mediaMetadata = mediaControllerCompat.getMetadata();
+            PlaybackStateCompat playbackState = mediaControllerCompat.getPlaybackState();
+            long actions = playbackState != null ? playbackState.getActions() : 0;
 
             // "Playing" means ACTION_PAUSE is present, which covers buffering too. Playing
             // notifications are ongoing and cannot be cleared.
             boolean isPlaying = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0;
             builder.t(isPlaying);
 
-            builder.j(mediaControllerCompat.d());
+            builder.j(mediaControllerCompat.getSessionActivity());
 
             if(mediaMetadata != null)
             {
-                MediaDescriptionCompat description = mediaMetadata.e();
-                builder.l(description.i());
-                CharSequence text = PlaybackService.getStateText(service, playbackState, description.h());
+                MediaDescriptionCompat description = mediaMetadata.getDescription();
+                builder.l(description.getTitle());
+                CharSequence text = PlaybackService.getStateText(service, playbackState, description.getSubtitle());
                 if(!TextUtils.isEmpty(text))
                     builder.k(text);
-                text = description.c();
+                text = description.getDescription();
                 if(!TextUtils.isEmpty(text) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     builder.z(text);
-                Bitmap bitmap = description.d();
+                Bitmap bitmap = description.getIconBitmap();
                 if(bitmap != null)
                     builder.p(bitmap);
             }
@@ -2600,7 +2600,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             else
             {
                 builder.a(new NotificationCompat.Action(R.drawable.ic_popup_notifocation,
-                        service.getString(R.string.browse), mediaControllerCompat.d()));
+                        service.getString(R.string.browse), mediaControllerCompat.getSessionActivity()));
             }
             compactViews.add(actionIndex++);
             if((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)
@@ -2632,8 +2632,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
                     (actions & PlaybackStateCompat.ACTION_SEEK_TO) != 0 &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                long position = playbackState.o();
-                long updateTime = playbackState.h();
+                long position = playbackState.getPosition();
+                long updateTime = playbackState.getLastPositionUpdateTime();
                 builder.B(true);
                 builder.E(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - updateTime) - position);
                 builder.v(true);
@@ -2690,12 +2690,12 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 PlaybackService service = serviceRef.get();
                 if(service == null)
                     return;
-                PlaybackStateCompat state = service.mediaSession.c().c();
+                PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
                 // Pings only while playing (pause action present) and for a known station and
                 // stream URL. Returning early ends the repeating chain until start() is called
                 // again.
                 if(state == null ||
-                        (state.c() & PlaybackStateCompat.ACTION_PAUSE) == 0)
+                        (state.getActions() & PlaybackStateCompat.ACTION_PAUSE) == 0)
                     return;
                 int stationId = service.getCurrentStationId();
                 if(stationId <= 0)
@@ -3026,7 +3026,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 Bundle b = new Bundle();
                 b.putString("content_type", "castCreate");
                 b.putString("item_id", String.valueOf(station._id));
-                application.getAnalytics().a("select_content", b);
+                application.getAnalytics().logEvent("select_content", b);
             }
             else
             {
@@ -3067,8 +3067,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
     void updateUserRating(boolean starred)
     {
-        metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.h(starred));
-        mediaSession.n(metadataBuilder.a());
+        metadataBuilder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(starred));
+        mediaSession.setMetadata(metadataBuilder.build());
     }
 
     private void log(int priority, String message)
@@ -3078,6 +3078,6 @@ public class PlaybackService extends MediaBrowserServiceCompat
         // for example, VERBOSE (2) gives "2/PlaybackService: ...".
         String msg = "[" + hashCode() + "]" + message;
         Log.println(priority, "PlaybackService", msg);
-        FirebaseCrashlytics.a().c(priority + "/PlaybackService: " + msg);
+        FirebaseCrashlytics.getInstance().log(priority + "/PlaybackService: " + msg);
     }
 }

@@ -2102,7 +2102,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 // bare one on the same channel keeps the start contract.
                 if(notification == null)
                 {
-                    notification = new NotificationCompat.Builder(service, ServiceNotification.CHANNEL_ID).b();
+                    notification = new NotificationCompat.Builder(service, ServiceNotification.CHANNEL_ID).build();
                 }
                 try
                 {
@@ -2294,23 +2294,23 @@ public class PlaybackService extends MediaBrowserServiceCompat
             serviceRef = new WeakReference<>(service);
 
             MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
-            builder.b(CATEGORY_REMOTE_PLAYBACK);
-            routeSelector = builder.c();
+            builder.addControlCategory(CATEGORY_REMOTE_PLAYBACK);
+            routeSelector = builder.build();
 
-            routeManager = MediaRouter.e(service);
-            routeManager.m(mediaSession);
+            routeManager = MediaRouter.getInstance(service);
+            routeManager.setMediaSessionCompat(mediaSession);
         }
 
         @Override
         public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route)
         {
-            log(Log.VERBOSE, "MRM.onRouteAdded: " + route.k());
+            log(Log.VERBOSE, "MRM.onRouteAdded: " + route.getName());
         }
 
         @Override
         public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route)
         {
-            log(Log.VERBOSE, "MRM.onRouteRemoved: " + route.k());
+            log(Log.VERBOSE, "MRM.onRouteRemoved: " + route.getName());
         }
 
         @Override
@@ -2320,7 +2320,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             if(service == null)
                 return;
 
-            log(Log.VERBOSE, "MRM.onRouteSelected: " + route.k());
+            log(Log.VERBOSE, "MRM.onRouteSelected: " + route.getName());
             selectedRoute = route;
             // A selected route restarts the stream on it, but only if playback was active when the
             // previous route was unselected.
@@ -2331,7 +2331,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route)
         {
-            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.k());
+            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.getName());
         }
 
         @Override
@@ -2342,7 +2342,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             if(service == null)
                 return;
 
-            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.k() + "; reason " + reason);
+            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.getName() + "; reason " + reason);
             PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
             // Records whether playback was active when the route went away. That decides whether
             // the next selection restarts the stream.
@@ -2353,19 +2353,19 @@ public class PlaybackService extends MediaBrowserServiceCompat
         @Override
         public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider)
         {
-            log(Log.VERBOSE, "MRM.onProviderAdded: " + provider.c() + "; " + provider.d().size());
+            log(Log.VERBOSE, "MRM.onProviderAdded: " + provider.getPackageName() + "; " + provider.getRoutes().size());
         }
 
         @Override
         public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider)
         {
-            log(Log.VERBOSE, "MRM.onProviderRemoved: " + provider.c() + "; " + provider.d().size());
+            log(Log.VERBOSE, "MRM.onProviderRemoved: " + provider.getPackageName() + "; " + provider.getRoutes().size());
         }
 
         @Override
         public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route)
         {
-            log(Log.VERBOSE, "MRM.onRoutePresentationDisplayChanged: " + route.k());
+            log(Log.VERBOSE, "MRM.onRoutePresentationDisplayChanged: " + route.getName());
         }
 
         @Override
@@ -2392,8 +2392,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
             // Casting is used only while the selected route is still valid for remote playback and
             // "CAST_DISABLED" is off. Otherwise the local player is used.
             if(selectedRoute == null ||
-                    !selectedRoute.u() ||
-                    !selectedRoute.F(CATEGORY_REMOTE_PLAYBACK) ||
+                    !selectedRoute.isEnabled() ||
+                    !selectedRoute.supportsControlCategory(CATEGORY_REMOTE_PLAYBACK) ||
                     service.application.getRemoteBoolean("CAST_DISABLED"))
                 return null;
             return selectedRoute;
@@ -2413,9 +2413,9 @@ public class PlaybackService extends MediaBrowserServiceCompat
             if(!started)
             {
                 started = true;
-                routeManager.a(routeSelector, this, 2);
-                selectedRoute = routeManager.i();
-                log(Log.VERBOSE, "MRM.start(): " + selectedRoute.k());
+                routeManager.addCallback(routeSelector, this, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
+                selectedRoute = routeManager.getSelectedRoute();
+                log(Log.VERBOSE, "MRM.start(): " + selectedRoute.getName());
             }
         }
 
@@ -2426,7 +2426,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
             started = false;
             log(Log.VERBOSE, "MRM.stop()");
-            routeManager.k(this);
+            routeManager.removeCallback(this);
         }
 
         private void log(int priority, String message)
@@ -2460,7 +2460,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         public ServiceNotification(PlaybackService service)
         {
             serviceRef = new WeakReference<>(service);
-            compat = NotificationManagerCompat.c(service);
+            compat = NotificationManagerCompat.from(service);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -2508,7 +2508,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             {
                 try
                 {
-                    compat.e(null, NOTIFICATION_ID, notification);
+                    compat.notify(null, NOTIFICATION_ID, notification);
                 }
                 catch(RuntimeException e)
                 {
@@ -2521,7 +2521,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         public void cancel()
         {
             log(Log.VERBOSE, "NotificationManager.cancel");
-            compat.b(NOTIFICATION_ID);
+            compat.cancel(NOTIFICATION_ID);
         }
 
         /**
@@ -2536,14 +2536,14 @@ public class PlaybackService extends MediaBrowserServiceCompat
                 return null;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
-            builder.w(R.drawable.ic_notification);
-            builder.A(service.getString(R.string.appTitle));
-            builder.f(NotificationCompat.CATEGORY_SERVICE);
-            builder.D(NotificationCompat.VISIBILITY_PUBLIC);
-            builder.u(NotificationCompat.PRIORITY_HIGH);
-            builder.h(ContextCompat.b(service, R.color.mainBlue));
-            builder.i(true);
-            builder.n(deleteIntent);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setTicker(service.getString(R.string.appTitle));
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setColor(ContextCompat.getColor(service, R.color.mainBlue));
+            builder.setColorized(true);
+            builder.setDeleteIntent(deleteIntent);
 
             MediaControllerCompat mediaControllerCompat = service.mediaSession.getController();
             MediaMetadataCompat mediaMetadata = mediaControllerCompat.getMetadata();
@@ -2553,23 +2553,23 @@ public class PlaybackService extends MediaBrowserServiceCompat
             // "Playing" means ACTION_PAUSE is present, which covers buffering too. Playing
             // notifications are ongoing and cannot be cleared.
             boolean isPlaying = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0;
-            builder.t(isPlaying);
+            builder.setOngoing(isPlaying);
 
-            builder.j(mediaControllerCompat.getSessionActivity());
+            builder.setContentIntent(mediaControllerCompat.getSessionActivity());
 
             if(mediaMetadata != null)
             {
                 MediaDescriptionCompat description = mediaMetadata.getDescription();
-                builder.l(description.getTitle());
+                builder.setContentTitle(description.getTitle());
                 CharSequence text = PlaybackService.getStateText(service, playbackState, description.getSubtitle());
                 if(!TextUtils.isEmpty(text))
-                    builder.k(text);
+                    builder.setContentText(text);
                 text = description.getDescription();
                 if(!TextUtils.isEmpty(text) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    builder.z(text);
+                    builder.setSubText(text);
                 Bitmap bitmap = description.getIconBitmap();
                 if(bitmap != null)
-                    builder.p(bitmap);
+                    builder.setLargeIcon(bitmap);
             }
 
             // The compact view shows at most three actions: the main action, next and close.
@@ -2581,7 +2581,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             // the "previous" action is not shown in the compact view
             if((actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
             {
-                builder.a(previousAction);
+                builder.addAction(previousAction);
                 actionIndex = 1;
             }
             // Seekable content gets pause. A live stream gets stop, which still sends
@@ -2589,41 +2589,41 @@ public class PlaybackService extends MediaBrowserServiceCompat
             if(isPlaying)
             {
                 if((actions & PlaybackStateCompat.ACTION_SEEK_TO) != 0)
-                    builder.a(pauseAction);
+                    builder.addAction(pauseAction);
                 else
-                    builder.a(stopAction);
+                    builder.addAction(stopAction);
             }
             else if((actions & (PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE)) != 0)
             {
-                builder.a(playAction);
+                builder.addAction(playAction);
             }
             else
             {
-                builder.a(new NotificationCompat.Action(R.drawable.ic_popup_notifocation,
+                builder.addAction(new NotificationCompat.Action(R.drawable.ic_popup_notifocation,
                         service.getString(R.string.browse), mediaControllerCompat.getSessionActivity()));
             }
             compactViews.add(actionIndex++);
             if((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)
             {
-                builder.a(nextAction);
+                builder.addAction(nextAction);
                 compactViews.add(actionIndex++);
             }
             if((actions & PlaybackStateCompat.ACTION_STOP) != 0)
             {
-                builder.a(closeAction);
+                builder.addAction(closeAction);
                 compactViews.add(actionIndex);
             }
 
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-            style.l(service.b());
-            style.m(androidx.media2.exoplayer.external.t0.a_2.E(compactViews));
+            style.setMediaSession(service.getSessionToken());
+            style.setShowActionsInCompactView(androidx.media2.exoplayer.external.t0.a_2.E(compactViews));
             // Only a non-playing notification can be swiped away. Swiping sends ACTION_STOP.
             if(!isPlaying)
             {
-                style.n(true);
-                style.k(deleteIntent);
+                style.setShowCancelButton(true);
+                style.setCancelButtonIntent(deleteIntent);
             }
-            builder.y(style);
+            builder.setStyle(style);
 
             // For seekable content that is playing, a chronometer is shown, with its base set to
             // the wall-clock time when playback was at zero. For example, position 30,000 ms,
@@ -2634,20 +2634,20 @@ public class PlaybackService extends MediaBrowserServiceCompat
             {
                 long position = playbackState.getPosition();
                 long updateTime = playbackState.getLastPositionUpdateTime();
-                builder.B(true);
-                builder.E(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - updateTime) - position);
-                builder.v(true);
+                builder.setUsesChronometer(true);
+                builder.setWhen(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - updateTime) - position);
+                builder.setShowWhen(true);
             }
             else
             {
-                builder.E(0);
-                builder.v(false);
+                builder.setWhen(0);
+                builder.setShowWhen(false);
             }
 
             Notification notification;
             try
             {
-                notification = builder.b();
+                notification = builder.build();
             }
             catch(NullPointerException e)
             {

@@ -32,6 +32,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ae;
 import android.support.v4.app.v;
 import android.support.v4.app.y;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -125,7 +127,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     };
     private Application application;
     private y notificationManager;
-    private android.support.v4.a.f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Handler stateHandler;
     private final Runnable pendingCheck = new Runnable() {
         @Override
@@ -202,7 +204,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
         }
 
-        localBroadcastManager = android.support.v4.a.f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         stateHandler = new Handler();
         pollingHandler = new Handler();
@@ -471,7 +473,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             intent.putExtra(KEY_TIME, System.currentTimeMillis());
             intent.putExtra(KEY_POSITION, position);
             intent.putExtra(KEY_DURATION, duration);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -846,7 +848,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         notificationBuilder.D = Notification.VISIBILITY_PUBLIC;
         notificationBuilder.l = Notification.PRIORITY_HIGH;
-        notificationBuilder.C = android.support.v4.a.c.c(this, R.color.mainBlue);
+        notificationBuilder.C = ContextCompat.getColor(this, R.color.mainBlue);
         notificationBuilder.a();
 
         notificationBuilder.a(station.name);

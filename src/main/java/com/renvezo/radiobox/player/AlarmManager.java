@@ -161,7 +161,7 @@ public class AlarmManager extends BroadcastReceiver {
         // Request code 0 with the same action and component always targets one single alarm slot.
         // FLAG_UPDATE_CURRENT replaces the extras of any earlier alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
             alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -328,7 +328,7 @@ public class AlarmManager extends BroadcastReceiver {
                 if (audioManager == null) {
                     log(Log.WARN, "_alarm: AudioManager == null");
                 } else {
-                    boolean volumeFixed = Build.VERSION.SDK_INT >= 21 && audioManager.isVolumeFixed();
+                    boolean volumeFixed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed();
                     int volumePercent = bundle.getInt(KEY_VOLUME_PERCENT, 0);
                     if (!volumeFixed && volumePercent > 0) {
                         // Example: a stream maximum of 15 at 60 % gives 9. Integer division rounds

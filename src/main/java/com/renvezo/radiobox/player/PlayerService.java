@@ -194,7 +194,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         application = (Application)getApplication();
         notificationManager = y.a(this);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     "Playback", //NON-NLS
                     NotificationManager.IMPORTANCE_LOW);
@@ -324,7 +324,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         alarmActive = true;
                         loadStation(stationIdAlarm);
 
-                        boolean assumedVolume = Build.VERSION.SDK_INT >= 21 && audioManager.isVolumeFixed();
+                        boolean assumedVolume = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed();
                         int percent = (int)application.getLongPref("ALARM_VOLUME_PERCENT", null);
                         if(!assumedVolume && percent > 0) {
                             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -500,13 +500,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         switch (station.streamType) {
             case 2:
             case 5:
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     player = new LegacyPlayer();
                     break;
                 }
                 //newer API levels fall through to the HTTP player
             default:
-                if(Build.VERSION.SDK_INT >= 16) { //HTTP_STREAMING
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { //HTTP_STREAMING
                     HttpPlayer httpPlayer = new HttpPlayer(this);
                     String userAgent = application.getStringPref("PLAYER_USER_AGENT", null);
                     if (!TextUtils.isEmpty(userAgent)) {
@@ -538,7 +538,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         int result;
         boolean audioFocused;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes playbackAttributes = new
                     AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -572,7 +572,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         acquireWifiLock();
 
         if(!mediaSessionRegistered) {
-            if(Build.VERSION.SDK_INT >= 21) { // LOLLIPOP (5.0)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaSession = new MediaSession(this, WAKE_LOG_TAG);
                 mediaSession.setCallback(new MediaSession.Callback() {
                     @Override
@@ -752,7 +752,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     private void abandonAudioFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
             }
@@ -768,7 +768,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 21) { // LOLLIPOP (5.0)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaSession.release();
             mediaSession = null;
         } else {
@@ -1058,7 +1058,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 urlConnection.setUseCaches(false);
 
                 int response = urlConnection.getResponseCode();
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     log(Log.WARN, response + " " + urlConnection.getResponseMessage());
                     return Bundle.EMPTY;
                 }

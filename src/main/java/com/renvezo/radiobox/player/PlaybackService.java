@@ -2447,7 +2447,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         private static final String CHANNEL_ID = "com.renvezo.radiobox.player.PlayerService.CHANNEL_ID";
 
         private final WeakReference<PlaybackService> serviceRef;
-        private final NotificationManagerCompat compat;
+        private final NotificationManagerCompat notificationManager;
 
         private final NotificationCompat.Action previousAction;
         private final NotificationCompat.Action pauseAction;
@@ -2460,7 +2460,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         public ServiceNotification(PlaybackService service)
         {
             serviceRef = new WeakReference<>(service);
-            compat = NotificationManagerCompat.from(service);
+            notificationManager = NotificationManagerCompat.from(service);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -2508,7 +2508,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
             {
                 try
                 {
-                    compat.notify(null, NOTIFICATION_ID, notification);
+                    notificationManager.notify(null, NOTIFICATION_ID, notification);
                 }
                 catch(RuntimeException e)
                 {
@@ -2521,7 +2521,7 @@ public class PlaybackService extends MediaBrowserServiceCompat
         public void cancel()
         {
             log(Log.VERBOSE, "NotificationManager.cancel");
-            compat.cancel(NOTIFICATION_ID);
+            notificationManager.cancel(NOTIFICATION_ID);
         }
 
         /**

@@ -176,7 +176,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private ConnectivityManager connectivityManager;
     private long timerEndTime;
     private Station currentStation = null;
-    private com.renvezo.radiobox.player.Player player;
+    private Player player;
     private boolean foregroundActive;
     private long position;
     private long duration;
@@ -607,7 +607,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         alarmActive = false;
         if(player != null) {
             player.stop();
-            player.setListener((com.renvezo.radiobox.player.Player.PlayerListener)null);
+            player.setListener((Player.PlayerListener)null);
             player = null;
             logState(PlaybackState.STOPPED);
         }

@@ -2825,10 +2825,8 @@ public class PlaybackService extends MediaBrowserServiceCompat
 
             public PollingTask(PollingTask pollingTask)
             {
-                PlaybackService service = pollingTask.serviceRef.get();
-                long lastUpdated = pollingTask.lastUpdated;
-                serviceRef = new WeakReference<>(service);
-                this.lastUpdated = lastUpdated;
+                serviceRef = new WeakReference<>(pollingTask.serviceRef.get());
+                lastUpdated = pollingTask.lastUpdated;
                 failureCount = pollingTask.failureCount;
             }
 

@@ -35,9 +35,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.app.MediaRouteDiscoveryFragment;
 import androidx.mediarouter.app.MediaRouteButton;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renvezo.radiobox.adapter.StationTabsAdapter;
@@ -51,6 +62,7 @@ import com.renvezo.radiobox.player.PlaybackService;
 import com.google.android.gms.ads.k;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.inmobi.ads.InMobiInterstitial;
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
 import com.mopub.mobileads.MoPubInterstitial;
@@ -59,19 +71,19 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.List;
 
-public class StationPagesActivity extends androidx.appcompat.app.j
-    implements View.OnClickListener, b.o.a.a_2.a_3, ViewPager.j, TabLayout.d_2,
+public class StationPagesActivity extends AppCompatActivity
+    implements View.OnClickListener, LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener,
     DialogInterface.OnClickListener {
 
   private static final String TAG = "StationPagesActivity";
 
   private MediaBrowserCompat mediaBrowser;
   private MediaControllerCompat mediaController;
-  private androidx.appcompat.app.a_2 actionBar;
+  private ActionBar actionBar;
   private com.renvezo.radiobox.util.ViewPager viewPager;
   private TabLayout tabLayout;
   private StationTabsAdapter pagerAdapter;
-  private b.o.a.a_2 loaderManager;
+  private LoaderManager loaderManager;
   private ViewGroup alarmContainer;
   private ViewGroup timerContainer;
   private TextView alarmText;
@@ -84,7 +96,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   private MediaRouteCallback mediaRouteCallback;
   private Application app;
   private Handler handler;
-  private b.p.a.a_2 localBroadcastManager;
+  private LocalBroadcastManager localBroadcastManager;
 
   // set between onSaveInstanceState and onPostResume, when dialogs must not be shown
   private boolean stateSaved;
@@ -115,7 +127,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
 
   private static void log(int priority, String msg) {
     Log.println(priority, TAG, msg);
-    com.google.firebase.crashlytics.g_2.a().c(priority + "/" + TAG + ": " + msg);
+    FirebaseCrashlytics.getInstance().log(priority + "/" + TAG + ": " + msg);
   }
 
   /**
@@ -153,20 +165,20 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     }
   }
 
-  private class MediaBrowserCallback extends MediaBrowserCompat.b_2 {
+  private class MediaBrowserCallback extends MediaBrowserCompat.ConnectionCallback {
 
-    @Override public void a() {
+    @Override public void onConnected() {
       log(Log.VERBOSE, "onConnected");
       connectMediaController(StationPagesActivity.this);
     }
 
-    @Override public void b() {
+    @Override public void onConnectionFailed() {
       log(Log.INFO, "onConnectionFailed");
     }
 
-    @Override public void c() {
+    @Override public void onConnectionSuspended() {
       log(Log.VERBOSE, "onConnectionSuspended");
-      MediaControllerCompat.g(StationPagesActivity.this, null);
+      MediaControllerCompat.setMediaController(StationPagesActivity.this, null);
     }
   }
 
@@ -177,20 +189,20 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   static void connectMediaController(StationPagesActivity me) {
     MediaControllerCompat controller = me.mediaController;
     if (controller != null) {
-      controller.h(me.mediaControllerCallback);
+      controller.unregisterCallback(me.mediaControllerCallback);
       me.mediaController = null;
     }
 
-    MediaSessionCompat.Token token = me.mediaBrowser.c();
+    MediaSessionCompat.Token token = me.mediaBrowser.getSessionToken();
 
     me.mediaController = new MediaControllerCompat(me, token);
-    me.mediaController.f(me.mediaControllerCallback);
-    MediaControllerCompat.g(me, me.mediaController);
+    me.mediaController.registerCallback(me.mediaControllerCallback);
+    MediaControllerCompat.setMediaController(me, me.mediaController);
 
     // Metadata is replayed before state, so playList and the session counter are set before the
     // fab and title refresh.
-    me.mediaControllerCallback.a(me.mediaController.b());
-    me.mediaControllerCallback.b(me.mediaController.c());
+    me.mediaControllerCallback.onMetadataChanged(me.mediaController.getMetadata());
+    me.mediaControllerCallback.onPlaybackStateChanged(me.mediaController.getPlaybackState());
 
     me.autoPlayIfNeeded();
   }
@@ -199,9 +211,9 @@ public class StationPagesActivity extends androidx.appcompat.app.j
 
   private final MediaControllerCallback mediaControllerCallback = new MediaControllerCallback();
 
-  private class MediaControllerCallback extends MediaControllerCompat.a_2 {
+  private class MediaControllerCallback extends MediaControllerCompat.Callback {
 
-    @Override public void a(MediaMetadataCompat metadata) {
+    @Override public void onMetadataChanged(MediaMetadataCompat metadata) {
       log(Log.VERBOSE, "onMetadataChanged");
       if (station != null) {
         updateTitle(station);
@@ -210,7 +222,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         // The playlist from the session is used only if no intent supplied one. Integer.parseInt
         // throws if the string holds a non-numeric entry.
         if (playList == null) {
-          String playListStr = metadata.i("com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST_STR");
+          String playListStr = metadata.getString("com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST_STR");
           if (!TextUtils.isEmpty(playListStr)) {
             String[] playListStrings = playListStr.split(",");
             int[] newPlayList = new int[playListStrings.length];
@@ -222,7 +234,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
           }
         }
 
-        String stationId = metadata.i(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        String stationId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if (!TextUtils.isEmpty(stationId)) {
           int stationIdInt = Integer.parseInt(stationId);
           if (stationIdInt > 0) {
@@ -232,8 +244,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       }
     }
 
-    @Override public void b(PlaybackStateCompat state) {
-      log(Log.VERBOSE, "onPlaybackStateChanged: " + (state != null ? (Object) state.x() : "null"));
+    @Override public void onPlaybackStateChanged(PlaybackStateCompat state) {
+      log(Log.VERBOSE, "onPlaybackStateChanged: " + (state != null ? state.getState() : "null"));
 
       refreshFabForPlayback();
 
@@ -242,7 +254,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       }
 
       if (state != null && timerText != null) {
-        Bundle extras = state.f();
+        Bundle extras = state.getExtras();
         if (extras != null) {
           timerEndTime = extras.getLong("com.renvezo.radiobox.player.PlaybackService.KEY_TIMER_END_TIME");
         } else {
@@ -255,82 +267,82 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       }
 
       // playback requested from the fab has started
-      if (playPending && state != null && state.x() == PlaybackStateCompat.STATE_PLAYING) {
+      if (playPending && state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
         playPending = false;
         showLoadingInterstitial(StationPagesActivity.this);
       }
     }
 
-    @Override public void c() {
+    @Override public void onSessionDestroyed() {
       log(Log.INFO, "onSessionDestroyed");
       updateFabForState(PlaybackStateCompat.STATE_ERROR);
     }
   }
 
-  private static class MediaRouteCallback extends b.r.c.u.b_2 {
-    private static final b.r.c.t routeSelector;
+  private static class MediaRouteCallback extends MediaRouter.Callback {
+    private static final MediaRouteSelector routeSelector;
     static {
-      b.r.c.t.a_2 builder = new b.r.c.t.a_2();
-      builder.b("android.media.intent.category.REMOTE_PLAYBACK");
-      routeSelector = builder.c();
+      MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
+      builder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+      routeSelector = builder.build();
     }
 
     private final MediaRouteButton routeButton;
-    private final b.r.c.u mediaRouter;
+    private final MediaRouter mediaRouter;
 
     public MediaRouteCallback(Context context, MediaRouteButton routeButton) {
       this.routeButton = routeButton;
       this.routeButton.setRouteSelector(routeSelector);
-      mediaRouter = b.r.c.u.e(context);
+      mediaRouter = MediaRouter.getInstance(context);
     }
 
     private void updateButtonVisibility() {
-      boolean hasRoute = mediaRouter.j(routeSelector, 1);
+      boolean hasRoute = mediaRouter.isRouteAvailable(routeSelector, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE);
       routeButton.setVisibility(hasRoute ? View.VISIBLE : View.GONE);
     }
 
     public void startDiscovery() {
       updateButtonVisibility();
-      mediaRouter.a(routeSelector, this, 0);
+      mediaRouter.addCallback(routeSelector, this, 0);
     }
 
     public void stopDiscovery() {
-      mediaRouter.k(this);
+      mediaRouter.removeCallback(this);
     }
 
-    @Override public void a(b.r.c.u router, b.r.c.u.g_2 provider) {
+    @Override public void a(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void b(b.r.c.u router, b.r.c.u.g_2 provider) {
+    @Override public void b(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void c(b.r.c.u router, b.r.c.u.g_2 provider) {
+    @Override public void c(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void d(b.r.c.u router, b.r.c.u.h route) {
+    @Override public void d(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void e(b.r.c.u router, b.r.c.u.h route) {
+    @Override public void e(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void g(b.r.c.u router, b.r.c.u.h route) {
+    @Override public void g(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void h(b.r.c.u router, b.r.c.u.h route) {
+    @Override public void h(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void i(b.r.c.u router, b.r.c.u.h route) {
+    @Override public void i(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void j(b.r.c.u router, b.r.c.u.h route, int reason) {
+    @Override public void j(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
       updateButtonVisibility();
       updateButtonVisibility();
     }
@@ -369,31 +381,31 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         new ComponentName(this, PlaybackService.class), new MediaBrowserCallback(), null);
     handler = new Handler();
 
-    actionBar = L();
+    actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.g(0.0F);
+      actionBar.setElevation(0.0F);
     }
 
-    viewPager = (com.renvezo.radiobox.util.ViewPager) findViewById(R.id.viewPager);
-    viewPager.c(this);
-    tabLayout = (TabLayout) findViewById(R.id.slidingTabs);
+    viewPager = findViewById(R.id.viewPager);
+    viewPager.addOnPageChangeListener(this);
+    tabLayout = findViewById(R.id.slidingTabs);
     tabLayout.setupWithViewPager(viewPager);
-    tabLayout.c(this);
-    progressBar = (ProgressBar) findViewById(R.id.progress);
+    tabLayout.addOnTabSelectedListener(this);
+    progressBar = findViewById(R.id.progress);
 
     if (actionBar != null) {
       // show the custom view
-      ((androidx.appcompat.app.x) actionBar).r(16, 16);
-      actionBar.e(R.layout.actionbar_custom);
-      View actionBarView = actionBar.b();
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+      actionBar.setCustomView(R.layout.actionbar_custom);
+      View actionBarView = actionBar.getCustomView();
 
       if (app.getRemoteBoolean("TIMER_ALARM_ENABLED")) {
-        timerText = (TextView) actionBarView.findViewById(R.id.timer);
-        timerContainer = (ViewGroup) actionBarView.findViewById(R.id.timerContainer);
+        timerText = actionBarView.findViewById(R.id.timer);
+        timerContainer = actionBarView.findViewById(R.id.timerContainer);
         timerContainer.setOnClickListener(this);
         timerContainer.setVisibility(View.VISIBLE);
-        alarmText = (TextView) actionBarView.findViewById(R.id.alarm);
-        alarmContainer = (ViewGroup) actionBarView.findViewById(R.id.alarmContainer);
+        alarmText = actionBarView.findViewById(R.id.alarm);
+        alarmContainer = actionBarView.findViewById(R.id.alarmContainer);
         alarmContainer.setOnClickListener(this);
         alarmContainer.setVisibility(View.VISIBLE);
 
@@ -401,47 +413,47 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       }
 
       if (!app.getRemoteBoolean("CAST_DISABLED")) {
-        MediaRouteButton mediaRouteButton = (MediaRouteButton) actionBarView.findViewById(R.id.media_route_button);
+        MediaRouteButton mediaRouteButton = actionBarView.findViewById(R.id.media_route_button);
         try {
           mediaRouteButton.setVisibility(View.VISIBLE);
           mediaRouteCallback = new MediaRouteCallback(StationPagesActivity.this, mediaRouteButton);
 
-          FragmentManager fragmentManager = F();
+          FragmentManager fragmentManager = getSupportFragmentManager();
           String DISCOVERY_FRAGMENT_TAG = "com.renvezo.radiobox.StationPagesActivity.DiscoveryFragment";
           // keeps route discovery alive while the activity exists
-          androidx.mediarouter.app.k frag =
-              (androidx.mediarouter.app.k) fragmentManager.X(DISCOVERY_FRAGMENT_TAG);
+          MediaRouteDiscoveryFragment frag =
+              (MediaRouteDiscoveryFragment) fragmentManager.findFragmentByTag(DISCOVERY_FRAGMENT_TAG);
           if (frag == null) {
-            frag = new androidx.mediarouter.app.k();
-            frag.q1(MediaRouteCallback.routeSelector);
-            e0 transaction = fragmentManager.h();
-            transaction.c(frag, DISCOVERY_FRAGMENT_TAG);
-            transaction.f();
+            frag = new MediaRouteDiscoveryFragment();
+            frag.setRouteSelector(MediaRouteCallback.routeSelector);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(frag, DISCOVERY_FRAGMENT_TAG);
+            transaction.commit();
           } else {
-            frag.q1(MediaRouteCallback.routeSelector);
+            frag.setRouteSelector(MediaRouteCallback.routeSelector);
           }
         } catch (IllegalStateException exception) {
           Log.w(TAG, exception);
-          com.google.firebase.crashlytics.g_2.a().d(exception);
+          FirebaseCrashlytics.getInstance().recordException(exception);
           mediaRouteButton.setVisibility(View.GONE);
           mediaRouteCallback = null;
         }
       }
     }
 
-    mainFab = (FloatingActionButton) findViewById(R.id.mainFab);
+    mainFab = findViewById(R.id.mainFab);
     mainFab.setOnClickListener(this);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      loadingIcon = (ImageView) findViewById(R.id.loadingIcon);
+      loadingIcon = findViewById(R.id.loadingIcon);
       loadingIcon.setOnClickListener(this);
     }
-    nextFab = (FloatingActionButton) findViewById(R.id.nextFab);
+    nextFab = findViewById(R.id.nextFab);
     nextFab.setOnClickListener(this);
-    prevFab = (FloatingActionButton) findViewById(R.id.prevFab);
+    prevFab = findViewById(R.id.prevFab);
     prevFab.setOnClickListener(this);
 
-    localBroadcastManager = b.p.a.a_2.b(this);
-    localBroadcastManager.c(updateReceiver, receiverFilter);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    localBroadcastManager.registerReceiver(updateReceiver, receiverFilter);
 
     playList = intent.getIntArrayExtra(KEY_PLAY_LIST);
     updateNavButtons();
@@ -473,8 +485,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
 
     handleIntent(intent, savedInstanceState);
 
-    loaderManager = b.o.a.a_2.b(this);
-    loaderManager.d(3, null, this);
+    loaderManager = LoaderManager.getInstance(this);
+    loaderManager.initLoader(3, null, this);
 
     app.fetchConfig();
   }
@@ -497,8 +509,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     handleIntent(intent, null);
     // The loader is restarted only if it already exists, since it is first created in onCreate
     // after handleIntent.
-    if (loaderManager != null && (b.o.b.c_2) loaderManager.c(3) != null) {
-      loaderManager.f(3, null, this);
+    if (loaderManager != null && loaderManager.getLoader(3) != null) {
+      loaderManager.restartLoader(3, null, this);
     }
   }
 
@@ -525,13 +537,13 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     // connect throws IllegalStateException when already connected, so the browser is disconnected
     // and connected again.
     try {
-      mediaBrowser.a();
+      mediaBrowser.connect();
     } catch (IllegalStateException e) {
       // already connected: reconnect
       Log.w(TAG, e);
-      com.google.firebase.crashlytics.g_2.a().d(e);
-      mediaBrowser.b();
-      mediaBrowser.a();
+      FirebaseCrashlytics.getInstance().recordException(e);
+      mediaBrowser.disconnect();
+      mediaBrowser.connect();
     }
 
     if (mediaRouteCallback != null) {
@@ -546,15 +558,15 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   @Override protected void onStop() {
     MediaControllerCompat controller = mediaController;
     if (controller != null) {
-      controller.h(mediaControllerCallback);
+      controller.unregisterCallback(mediaControllerCallback);
       mediaController = null;
     }
 
     try {
-      mediaBrowser.b();
+      mediaBrowser.disconnect();
     } catch (RuntimeException e) {
       Log.w(TAG, e);
-      com.google.firebase.crashlytics.g_2.a().d(e);
+      FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     refreshFabForPlayback();
@@ -581,7 +593,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   }
 
   @Override protected void onDestroy() {
-    localBroadcastManager.e(updateReceiver);
+    localBroadcastManager.unregisterReceiver(updateReceiver);
     playPending = false;
     if (adMobAd != null) {
       adMobAd.c(null);
@@ -598,7 +610,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       MediaControllerCompat controller = mediaController;
-      if (controller != null && controller.a(event)) {
+      if (controller != null && controller.dispatchMediaButtonEvent(event)) {
         return true;
       }
     }
@@ -620,7 +632,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     this.stationId = intent.getIntExtra(KEY_STATION_ID, 0);
     // With no parent given, the station is its own anchor for prev/next lookup.
     this.parentId = intent.getIntExtra(KEY_PARENT_ID, this.stationId);
-    station = (Station) intent.getParcelableExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION");
+    station = intent.getParcelableExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION");
     country = null;
     alias = null;
 
@@ -704,27 +716,27 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       case R.id.mainFab:
         Pair<MediaMetadataCompat,PlaybackStateCompat> pair = getPlaybackPair(stationId);
         // The session counts as playing when it offers ACTION_PAUSE, and only for this station.
-        boolean isPlaying = pair != null && (pair.second.c() & PlaybackStateCompat.ACTION_PAUSE) != 0;
+        boolean isPlaying = pair != null && (pair.second.getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0;
         if (isPlaying) {
           // stop streaming
           if (mediaController != null) {
-            mediaController.e().f();
+            mediaController.getTransportControls().stop();
           }
           log = "stopFab";
         } else if (station != null && station.isExternal()) {
           if (!app.isAlwaysOpenExternal()) {
-            androidx.appcompat.app.g_2.a_2 builder = new androidx.appcompat.app.g_2.a_2(this);
-            builder.g(R.string.externalDescription);
-            builder.k(R.string.browse, this);
-            builder.i(R.string.always, this);
-            builder.h(android.R.string.cancel, this);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.externalDescription);
+            builder.setPositiveButton(R.string.browse, this);
+            builder.setNeutralButton(R.string.always, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
+            builder.create().show();
           } else {
             openExternalUrl();
             Bundle params = new Bundle();
             params.putString("content_type", "alwaysExternal");
             params.putString("item_id", String.valueOf(stationId));
-            app.getAnalytics().a("select_content", params);
+            app.getAnalytics().logEvent("select_content", params);
           }
           log = "externalFab";
         } else if (stationId > 0 && mediaController != null) {
@@ -752,7 +764,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         Log.v(TAG, "TIMER");
         // a dialog can't be shown after the state was saved
         if (!stateSaved && !isFinishing()) {
-          (new TimerDialogFragment()).B1(F(), "timer");
+          (new TimerDialogFragment()).show(getSupportFragmentManager(), "timer");
         }
         break;
 
@@ -762,7 +774,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Bundle params = new Bundle();
     params.putString("content_type", log);
     params.putString("item_id", String.valueOf(stationId));
-    app.getAnalytics().a("select_content", params);
+    app.getAnalytics().logEvent("select_content", params);
   }
 
   public void toggleStarred() {
@@ -773,8 +785,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     if (pair != null) {
       // When this station is in the session, the rating goes through the controller. Otherwise it
       // is saved on a background thread.
-      RatingCompat newRating = RatingCompat.h(!station.starred);
-      mediaController.e().e(newRating);
+      RatingCompat newRating = RatingCompat.newHeartRating(!station.starred);
+      mediaController.getTransportControls().setRating(newRating);
     } else {
       // Captures the current station so a later change to the field doesn't change which station
       // is saved.
@@ -792,7 +804,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Bundle params = new Bundle();
     params.putString("content_type", "toggleStarred");
     params.putString("item_id", String.valueOf(stationId));
-    app.getAnalytics().a("select_content", params);
+    app.getAnalytics().logEvent("select_content", params);
   }
 
   private void autoPlayIfNeeded() {
@@ -802,8 +814,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         return;
       }
       autoStart = false;
-      PlaybackStateCompat pbState = mediaController.c();
-      if (pbState != null && (pbState.c() & PlaybackStateCompat.ACTION_PAUSE) != 0) {
+      PlaybackStateCompat pbState = mediaController.getPlaybackState();
+      if (pbState != null && (pbState.getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0) {
         // already playing
         return;
       }
@@ -819,7 +831,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     if (playList != null) {
       extras.putIntArray("com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST", playList);
     }
-    mediaController.e().c(String.valueOf(stationId), extras);
+    mediaController.getTransportControls().playFromMediaId(String.valueOf(stationId), extras);
     updateFabForState(PlaybackStateCompat.STATE_BUFFERING);
   }
 
@@ -827,10 +839,10 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   private Pair<MediaMetadataCompat,PlaybackStateCompat> getPlaybackPair(int stationId) {
     if (mediaController == null) return null;
 
-    MediaMetadataCompat metadata = mediaController.b();
-    PlaybackStateCompat playbackState = mediaController.c();
+    MediaMetadataCompat metadata = mediaController.getMetadata();
+    PlaybackStateCompat playbackState = mediaController.getPlaybackState();
     if (metadata == null || playbackState == null) return null;
-    String mediaId = metadata.i(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+    String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
     if (TextUtils.isEmpty(mediaId)) return null;
     // Throws NumberFormatException if the media id isn't numeric.
     if (Integer.parseInt(mediaId) != stationId) return null;
@@ -850,7 +862,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   private void populate(Station station, boolean isFirstLoad) {
     Log.v(TAG, "_populate: " + station._id);
     if (actionBar != null) {
-      actionBar.k(station.name);
+      actionBar.setTitle(station.name);
       updateTitle(station);
     }
 
@@ -879,13 +891,13 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     if (tabLayout.getVisibility() == View.VISIBLE && pagerAdapter != null) {
       int tabCount = tabLayout.getTabCount();
       for (int i = 0; i < tabCount; i++) {
-        TabLayout.g_2 tab = tabLayout.j(i);
+        TabLayout.Tab tab = tabLayout.getTabAt(i);
         if (tab == null) continue;
 
-        TextView tabIndicator = (TextView) tab.d();
+        TextView tabIndicator = (TextView) tab.getCustomView();
         if (tabIndicator == null) {
-          tab.k(R.layout.station_tab_item);
-          tabIndicator = (TextView) tab.d();
+          tab.setCustomView(R.layout.station_tab_item);
+          tabIndicator = (TextView) tab.getCustomView();
         }
         if (tabIndicator != null) {
           tabIndicator.setCompoundDrawablesWithIntrinsicBounds(0, pagerAdapter.getTabIcon(i), 0, 0);
@@ -901,19 +913,19 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Pair<MediaMetadataCompat, PlaybackStateCompat> pair = getPlaybackPair(station._id);
     if (pair != null) {
       CharSequence title = PlaybackService.formatSubtitle(this, pair.second,
-          pair.first.i(MediaMetadataCompat.METADATA_KEY_TITLE));
-      actionBar.i(title);
+          pair.first.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+      actionBar.setSubtitle(title);
     } else {
       // The city name is reused only if it belongs to this station's city. Otherwise a load is
       // started and the subtitle is cleared until it finishes.
       if (currentCityId == station.cityId) {
         if (!TextUtils.isEmpty(cityName)) {
-          actionBar.i(cityName + Station.formatFrequency(station.frequency, station.status, ", "));
+          actionBar.setSubtitle(cityName + Station.formatFrequency(station.frequency, station.status, ", "));
         } else {
-          actionBar.i(null);
+          actionBar.setSubtitle(null);
         }
       } else {
-        actionBar.i(null);
+        actionBar.setSubtitle(null);
         new CityLoaderTask(this).execute(new Integer[]{station.cityId});
       }
     }
@@ -996,7 +1008,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
       }
       mainFab.setVisibility(View.INVISIBLE);
     } else {
-      mainFab.setBackgroundTintList(b.i.c.a_2.c(this, color));
+      mainFab.setBackgroundTintList(ContextCompat.getColorStateList(this, color));
       mainFab.setVisibility(View.VISIBLE);
     }
 
@@ -1037,7 +1049,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
   private void refreshFabForPlayback() {
     Pair<MediaMetadataCompat, PlaybackStateCompat> pair = getPlaybackPair(stationId);
     if (pair != null) {
-      updateFabForState(pair.second.x());
+      updateFabForState(pair.second.getState());
     } else {
       updateFabForState(PlaybackStateCompat.STATE_NONE);
     }
@@ -1104,7 +1116,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Bundle params = new Bundle();
     params.putString("content_type", "stationTab");
     params.putString("item_id", String.valueOf(stationTabId));
-    app.getAnalytics().a("select_content", params);
+    app.getAnalytics().logEvent("select_content", params);
   }
 
   @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
@@ -1123,19 +1135,19 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     return builder.a();
   }
 
-  @Override public void v(TabLayout.g_2 tab) {
-    TextView tabIndicator = (TextView) tab.d();
+  @Override public void onTabUnselected(TabLayout.Tab tab) {
+    TextView tabIndicator = (TextView) tab.getCustomView();
     if (tabIndicator != null) {
       tabIndicator.setAlpha(0.64f);
     }
   }
 
-  @Override public void l(TabLayout.g_2 tab) {
+  @Override public void onTabReselected(TabLayout.Tab tab) {
   }
 
-  @Override public void y(TabLayout.g_2 tab) {
-    viewPager.setCurrentItem(tab.f());
-    TextView tabIndicator = (TextView) tab.d();
+  @Override public void onTabSelected(TabLayout.Tab tab) {
+    viewPager.setCurrentItem(tab.getPosition());
+    TextView tabIndicator = (TextView) tab.getCustomView();
     if (tabIndicator != null) {
       tabIndicator.setAlpha(1);
     }
@@ -1163,7 +1175,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
           break;
 
         case "com.renvezo.radiobox.Worker.ACTION_UPDATE_STATION": {
-          Station s = (Station) intent.getParcelableExtra("com.renvezo.radiobox.Worker.KEY_STATION");
+          Station s = intent.getParcelableExtra("com.renvezo.radiobox.Worker.KEY_STATION");
           // A broadcast can match either by id or by the deep-link country and alias. setStation
           // then fixes stationId.
           if (s == null) return;
@@ -1224,32 +1236,32 @@ public class StationPagesActivity extends androidx.appcompat.app.j
         && app.getRemoteBoolean("ENABLE_APP_INDEXING");
   }
 
-  @Override public b.o.b.c_2<Cursor> u(int id, Bundle args) {
+  @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     switch (id) {
       case 3:
         Log.v(TAG, "onCreateLoader: #" + id + "; station " + stationId
             + " (" + country + ", " + alias + ")");
         if (stationId > 0) {
-          return new b.o.b.b_2(this, ContentHelper.getItemUri("station", stationId),
+          return new CursorLoader(this, ContentHelper.getItemUri("station", stationId),
               ContentHelper.getProjection(Station.class), null, null, null);
         }
         if (!TextUtils.isEmpty(country) && !TextUtils.isEmpty(alias)) {
-          return new b.o.b.b_2(this, ContentHelper.getTableUri("station"),
+          return new CursorLoader(this, ContentHelper.getTableUri("station"),
               ContentHelper.getProjection(Station.class), "country = ? AND alias = ?",
               new String[]{ country, alias }, null);
         }
         break;
     }
     // matches nothing
-    return new b.o.b.b_2(this, ContentHelper.getTableUri("station"),
+    return new CursorLoader(this, ContentHelper.getTableUri("station"),
         ContentHelper.getProjection(Station.class), "0", null, null);
   }
 
-  @Override public void o(b.o.b.c_2 loader, Object data) {
+  @Override public void onLoadFinished(Loader loader, Object data) {
     Cursor cursor = (Cursor) data;
-    Log.v(TAG, "onLoadFinished: #" + loader.g());
+    Log.v(TAG, "onLoadFinished: #" + loader.getId());
 
-    switch (loader.g()) {
+    switch (loader.getId()) {
       case 3:
         // An empty cursor leaves the station unset, and the progress bar keeps showing.
         if (cursor.moveToFirst()) {
@@ -1260,8 +1272,8 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     }
   }
 
-  @Override public void z(b.o.b.c_2 loader) {
-    Log.v(TAG, "onLoaderReset: #" + loader.g());
+  @Override public void onLoaderReset(Loader loader) {
+    Log.v(TAG, "onLoaderReset: #" + loader.getId());
   }
 
   private MoPubInterstitial.InterstitialAdListener moPubListener;
@@ -1293,7 +1305,7 @@ public class StationPagesActivity extends androidx.appcompat.app.j
     Bundle params = new Bundle();
     params.putString("content_type", log);
     params.putString("item_id", String.valueOf(stationId));
-    app.getAnalytics().a("select_content", params);
+    app.getAnalytics().logEvent("select_content", params);
   }
 
   static void onInterstitialAdClosed(StationPagesActivity activity, String key) {

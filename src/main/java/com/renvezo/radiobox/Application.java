@@ -14,14 +14,21 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDexApplication;
+
 import c.c.b.b.b.e.a2;
-import c.d.a.b.c_2;
 
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Station;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.h;
 import com.inmobi.sdk.InMobiSdk;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.privacy.PersonalInfoManager;
@@ -40,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Application extends b.s.f_2 {
+public class Application extends MultiDexApplication {
     public static final int defaultMode = 0;
 
     private static final String commonParams;
@@ -78,7 +85,7 @@ public class Application extends b.s.f_2 {
     private com.google.firebase.remoteconfig.l remoteConfig;
     private int sessionCounter;
     // true until the first applyConsent() has initialized the SDKs
-    private boolean initialized = true;
+    private boolean firstConsent = true;
 
     static {
         String strLang = Locale.getDefault().getLanguage();
@@ -139,15 +146,15 @@ public class Application extends b.s.f_2 {
         return alwaysOpenExternal;
     }
 
-    private c_2 buildImageLoaderConfig() {
-        c_2.b_2 builder = new c_2.b_2();
-        builder.z(R.drawable.ic_sync_grey);
-        builder.y(R.drawable.ic_sync_problem_grey);
-        builder.x(R.drawable.ic_sync_problem_grey);
-        builder.u(true);
-        builder.v(true);
-        builder.w(5);
-        return builder.t();
+    private DisplayImageOptions buildDisplayImageOptions() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.ic_sync_grey);
+        builder.showImageOnFail(R.drawable.ic_sync_problem_grey);
+        builder.showImageForEmptyUri(R.drawable.ic_sync_problem_grey);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.delayBeforeLoading(5);
+        return builder.build();
     }
 
     private String tokenParam(char firstDelimiter) {
@@ -605,35 +612,35 @@ public class Application extends b.s.f_2 {
         // follows battery saver on API 21-27; below 21 the default stays.
         if (getRemoteBoolean("MODE_NIGHT_DISABLED")) {
             // MODE_NIGHT_NO
-            androidx.appcompat.app.l.B(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Log.v("Application", "onCreate: set MODE_NIGHT_FOLLOW_SYSTEM");
-                androidx.appcompat.app.l.B(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.v("Application", "onCreate: set MODE_NIGHT_AUTO_BATTERY");
-                androidx.appcompat.app.l.B(3);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
             }
         }
     }
 
     private void initImageLoader() {
-        c_2 displayOptions = buildImageLoaderConfig();
-        File cacheDir = c.d.a.c.d_2.a(this);
-        c.d.a.a.a.b.b_2 diskCache = new c.d.a.a.a.b.b_2(cacheDir, 7 * 24 * 60 * 60L); // 7 day cache
-        c.d.a.b.e_2.b_2 builder = new c.d.a.b.e_2.b_2(this);
-        builder.l(displayOptions);
-        builder.m(diskCache);
-        c.d.a.b.d_2.c().e(builder.k());
+        DisplayImageOptions displayOptions = buildDisplayImageOptions();
+        File cacheDir = StorageUtils.getCacheDirectory(this);
+        LimitedAgeDiskCache diskCache = new LimitedAgeDiskCache(cacheDir, 7 * 24 * 60 * 60L); // 7 day cache
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+        builder.defaultDisplayImageOptions(displayOptions);
+        builder.diskCache(diskCache);
+        ImageLoader.getInstance().init(builder.build());
     }
 
     private void initAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this);
         String countryCode = getCountryCode();
         if (!TextUtils.isEmpty(countryCode)) {
-            analytics.c("countryCode", countryCode);
+            analytics.setUserProperty("countryCode", countryCode);
         }
     }
 
@@ -749,7 +756,7 @@ public class Application extends b.s.f_2 {
         editor.apply();
         // Reads the code after countryId is updated, so analytics gets the new country; it may be
         // null if the ID is unknown.
-        analytics.c("countryCode", getCountryCode());
+        analytics.setUserProperty("countryCode", getCountryCode());
     }
 
     public void fetchAndScheduleDiscovery() {
@@ -824,7 +831,7 @@ public class Application extends b.s.f_2 {
             Bundle b = new Bundle();
             b.putString("content_type", "consentTaken");
             b.putString("item_id", "consentTaken");
-            getAnalytics().a("select_content", b);
+            getAnalytics().logEvent("select_content", b);
 
             updateConsentInfo(activity, null);
         }
@@ -832,7 +839,7 @@ public class Application extends b.s.f_2 {
             Bundle b = new Bundle();
             b.putString("content_type", "consentError");
             b.putString("item_id", "present");
-            getAnalytics().a("select_content", b);
+            getAnalytics().logEvent("select_content", b);
         }
     }
 
@@ -845,7 +852,7 @@ public class Application extends b.s.f_2 {
         Bundle b = new Bundle();
         b.putString("content_type", "consentError");
         b.putString("item_id", "load");
-        getAnalytics().a("select_content", b);
+        getAnalytics().logEvent("select_content", b);
     }
 
     public void deliverConsentFormLoadFailed(c.c.b.d.e_2 formError) {
@@ -947,14 +954,14 @@ public class Application extends b.s.f_2 {
             // 10, and anything shorter than 10 characters counts as no consent, so analytics
             // collection is turned off.
             boolean analyticsAllowed = !(publisherConsent == null || publisherConsent.length() < 10) && publisherConsent.charAt(9) == '1';
-            getAnalytics().b(analyticsAllowed);
+            getAnalytics().setAnalyticsCollectionEnabled(analyticsAllowed);
         }
         else {
-            getAnalytics().b(true);
+            getAnalytics().setAnalyticsCollectionEnabled(true);
         }
         // The media cache and SDK init calls run only on the first applyConsent(); later calls
         // only push updated consent to SDKs already started.
-        if (initialized) {
+        if (firstConsent) {
             initMediaCache();
         }
 
@@ -985,7 +992,7 @@ public class Application extends b.s.f_2 {
             }
             // InMobi is initialized once with the GDPR object; later consent changes go through
             // updateGDPRConsent so the SDK is not initialized twice.
-            if (initialized) {
+            if (firstConsent) {
                 InMobiSdk.init(this, accountId, gdprConfiguration, new InMobiInitListener(gdprConfiguration));
             }
             else {
@@ -996,7 +1003,7 @@ public class Application extends b.s.f_2 {
 
         String mopubUnitId = getRemoteString("MP_BANNER_UNIT_ID", null);
         if (!TextUtils.isEmpty(mopubUnitId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (initialized) {
+            if (firstConsent) {
                 MoPub.initializeSdk(
                         this,
                         new SdkConfiguration.Builder(mopubUnitId).build(),
@@ -1026,7 +1033,7 @@ public class Application extends b.s.f_2 {
 
         // Cleared last so every branch above sees the first-call state on this pass, even when an
         // SDK is skipped for lack of an ID.
-        initialized = false;
+        firstConsent = false;
     }
 
     @Override

@@ -51,14 +51,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
       case "notification":
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
             "com.renvezo.radiobox.FcmMessagingService.CHANNEL_ID");
-        builder.w(R.drawable.ic_notification)
-            .f("promo")
-            .D(1)
-            .E(0)
-            .v(false)
-            .m(1)
-            .e(true)
-            .l(data.get("title"));
+        builder.setSmallIcon(R.drawable.ic_notification)
+            .setCategory(NotificationCompat.CATEGORY_PROMO)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setWhen(0)
+            .setShowWhen(false)
+            .setDefaults(NotificationCompat.DEFAULT_SOUND)
+            .setAutoCancel(true)
+            .setContentTitle(data.get("title"));
 
         // Every data entry is passed to the main screen as a string extra, so it can act on the
         // message that was tapped.
@@ -70,7 +70,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         action.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Cancels any previous pending intent with request code 0, so tapping opens with the
         // extras of the latest message.
-        builder.j(PendingIntent.getActivity(this, 0, action,
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, action,
             PendingIntent.FLAG_CANCEL_CURRENT));
 
         String body = data.get("body");
@@ -78,20 +78,20 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // A "body" gets expanded big-text style; "text" and "subtext" are used only when there is
         // no body.
         if (!TextUtils.isEmpty(body)) {
-          builder.k(body);
+          builder.setContentText(body);
           NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-          style.j(body);
+          style.bigText(body);
           builder.setStyle(style);
-          builder.u(1);
+          builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else if (!TextUtils.isEmpty(text)) {
-          builder.k(text);
+          builder.setContentText(text);
           String subtext = data.get("subtext");
           if (!TextUtils.isEmpty(subtext))
-            builder.z(subtext);
+            builder.setSubText(subtext);
         }
 
         // Fixed tag and id, so each new message replaces the previous one instead of stacking.
-        notificationManager.notify("news", 15, builder.b());
+        notificationManager.notify("news", 15, builder.build());
         break;
     }
   }

@@ -113,7 +113,7 @@ public class CountriesActivity extends AppCompatActivity implements AdapterView.
 
     loaderManager = LoaderManager.getInstance(this);
     // Loader id 4 is only used by this activity; the cursor arrives through onLoadFinished.
-    loaderManager.d(4, null, this);
+    loaderManager.initLoader(4, null, this);
   }
 
   @Override

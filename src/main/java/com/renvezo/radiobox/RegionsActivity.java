@@ -76,7 +76,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         if (supportActionBar != null) {
             String title = country.getName();
             if (!TextUtils.isEmpty(title))
-                supportActionBar.k(title);
+                supportActionBar.setTitle(title);
         }
 
         // The adapter type decides both the loader id and how a click is handled, so the two
@@ -96,9 +96,9 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         loaderManager = LoaderManager.getInstance(this);
         // loader 6 lists cities, loader 5 lists regions
         if (adapter instanceof CityAdapter)
-            loaderManager.d(6, null, this);
+            loaderManager.initLoader(6, null, this);
         else if (adapter instanceof RegionAdapter)
-            loaderManager.d(5, null, this);
+            loaderManager.initLoader(5, null, this);
     }
 
     protected void onDestroy() {

@@ -341,7 +341,7 @@ public class WorkerService extends IntentService {
                   Bundle bundle = new Bundle();
                   bundle.putString("content_type", "pair");
                   bundle.putString("item_id", "pair");
-                  app.getAnalytics().a("select_content", bundle);
+                  app.getAnalytics().logEvent("select_content", bundle);
                   Tracker tracker = app.getTracker();
                   tracker.a("worker");
                   tracker.a(new HitBuilders.EventBuilder()
@@ -992,7 +992,7 @@ public class WorkerService extends IntentService {
       Bundle bundle = new Bundle();
       bundle.putString("content_type", "ping");
       bundle.putString("item_id", String.valueOf(stationId));
-      app.getAnalytics().a("select_content", bundle);
+      app.getAnalytics().logEvent("select_content", bundle);
       Tracker tracker = app.getTracker();
       tracker.a("listen");
       tracker.a(new HitBuilders.ScreenViewBuilder().a());

@@ -310,39 +310,39 @@ public class StationPagesActivity extends AppCompatActivity
       mediaRouter.removeCallback(this);
     }
 
-    @Override public void a(MediaRouter router, MediaRouter.ProviderInfo provider) {
+    @Override public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void b(MediaRouter router, MediaRouter.ProviderInfo provider) {
+    @Override public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void c(MediaRouter router, MediaRouter.ProviderInfo provider) {
+    @Override public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
       updateButtonVisibility();
     }
 
-    @Override public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+    @Override public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void e(MediaRouter router, MediaRouter.RouteInfo route) {
+    @Override public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void g(MediaRouter router, MediaRouter.RouteInfo route) {
+    @Override public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void h(MediaRouter router, MediaRouter.RouteInfo route) {
+    @Override public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void i(MediaRouter router, MediaRouter.RouteInfo route) {
+    @Override public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
       updateButtonVisibility();
     }
 
-    @Override public void j(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+    @Override public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
       updateButtonVisibility();
       updateButtonVisibility();
     }

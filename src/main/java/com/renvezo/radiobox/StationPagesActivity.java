@@ -134,9 +134,9 @@ public class StationPagesActivity extends AppCompatActivity
    * Starts the interstitial chain from its head. "NONE" makes the failure handler pick the first
    * entry in the order.
    */
-  static void showLoadingInterstitial(StationPagesActivity me) {
-    if (me.app.canShowInterstitial()) {
-      me.onInterstitialAdFailedToLoad("NONE", 0, "loading...");
+  static void showLoadingInterstitial(StationPagesActivity activity) {
+    if (activity.app.canShowInterstitial()) {
+      activity.onInterstitialAdFailedToLoad("NONE", 0, "loading...");
     }
   }
 
@@ -186,25 +186,25 @@ public class StationPagesActivity extends AppCompatActivity
    * Drops the callback from any old controller before a new one is attached, so events aren't
    * delivered twice. It then replays the current metadata and state so the UI matches the session.
    */
-  static void connectMediaController(StationPagesActivity me) {
-    MediaControllerCompat controller = me.mediaController;
+  static void connectMediaController(StationPagesActivity activity) {
+    MediaControllerCompat controller = activity.mediaController;
     if (controller != null) {
-      controller.unregisterCallback(me.mediaControllerCallback);
-      me.mediaController = null;
+      controller.unregisterCallback(activity.mediaControllerCallback);
+      activity.mediaController = null;
     }
 
-    MediaSessionCompat.Token token = me.mediaBrowser.getSessionToken();
+    MediaSessionCompat.Token token = activity.mediaBrowser.getSessionToken();
 
-    me.mediaController = new MediaControllerCompat(me, token);
-    me.mediaController.registerCallback(me.mediaControllerCallback);
-    MediaControllerCompat.setMediaController(me, me.mediaController);
+    activity.mediaController = new MediaControllerCompat(activity, token);
+    activity.mediaController.registerCallback(activity.mediaControllerCallback);
+    MediaControllerCompat.setMediaController(activity, activity.mediaController);
 
     // Metadata is replayed before state, so playList and the session counter are set before the
     // fab and title refresh.
-    me.mediaControllerCallback.onMetadataChanged(me.mediaController.getMetadata());
-    me.mediaControllerCallback.onPlaybackStateChanged(me.mediaController.getPlaybackState());
+    activity.mediaControllerCallback.onMetadataChanged(activity.mediaController.getMetadata());
+    activity.mediaControllerCallback.onPlaybackStateChanged(activity.mediaController.getPlaybackState());
 
-    me.autoPlayIfNeeded();
+    activity.autoPlayIfNeeded();
   }
 
   private final Runnable timerTick = () -> updateTimerText();
@@ -702,14 +702,14 @@ public class StationPagesActivity extends AppCompatActivity
   }
 
   @Override public void onClick(View view) {
-    String log = "timer";
+    String contentType = "timer";
     switch (view.getId()) {
       case R.id.alarmContainer:
         Log.v(TAG, "ALARM");
         Intent alarmIntent = new Intent(this, AlarmActivity.class);
         alarmIntent.putExtra("com.renvezo.radiobox.AlarmActivity.KEY_STATION_ID", stationId);
         startActivity(alarmIntent);
-        log = "alarm";
+        contentType = "alarm";
         break;
 
       case R.id.loadingIcon:
@@ -722,7 +722,7 @@ public class StationPagesActivity extends AppCompatActivity
           if (mediaController != null) {
             mediaController.getTransportControls().stop();
           }
-          log = "stopFab";
+          contentType = "stopFab";
         } else if (station != null && station.isExternal()) {
           if (!app.isAlwaysOpenExternal()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -738,26 +738,26 @@ public class StationPagesActivity extends AppCompatActivity
             params.putString("item_id", String.valueOf(stationId));
             app.getAnalytics().logEvent("select_content", params);
           }
-          log = "externalFab";
+          contentType = "externalFab";
         } else if (stationId > 0 && mediaController != null) {
           playStation();
           playPending = true;
-          log = "playFab";
+          contentType = "playFab";
         } else {
-          log = "noneFab";
+          contentType = "noneFab";
         }
         break;
 
       case R.id.nextFab:
         Log.v(TAG, "onClick: nextFab");
         gotoAdjacentStation(1);
-        log = "nextFab";
+        contentType = "nextFab";
         break;
 
       case R.id.prevFab:
         Log.v(TAG, "onClick: prevFab");
         gotoAdjacentStation(-1);
-        log = "prevFab";
+        contentType = "prevFab";
         break;
 
       case R.id.timerContainer:
@@ -772,7 +772,7 @@ public class StationPagesActivity extends AppCompatActivity
         return;
     }
     Bundle params = new Bundle();
-    params.putString("content_type", log);
+    params.putString("content_type", contentType);
     params.putString("item_id", String.valueOf(stationId));
     app.getAnalytics().logEvent("select_content", params);
   }
@@ -849,14 +849,14 @@ public class StationPagesActivity extends AppCompatActivity
     return Pair.create(metadata, playbackState);
   }
 
-  static void onCityLoaded(StationPagesActivity me, City city) {
+  static void onCityLoaded(StationPagesActivity activity, City city) {
     // Stale results are dropped when the station changed or moved to another city while the load
     // ran.
-    if (city == null || me.station == null || me.station.cityId != city._id) return;
+    if (city == null || activity.station == null || activity.station.cityId != city._id) return;
 
-    me.currentCityId = city._id;
-    me.cityName = city.name;
-    me.updateTitle(me.station);
+    activity.currentCityId = city._id;
+    activity.cityName = city.name;
+    activity.updateTitle(activity.station);
   }
 
   private void populate(Station station, boolean isFirstLoad) {
@@ -1288,22 +1288,22 @@ public class StationPagesActivity extends AppCompatActivity
     Log.v(TAG, "DialogInterface.onClick: " + which);
     if (isFinishing()) return;
 
-    String log;
+    String contentType;
     switch (which) {
       case DialogInterface.BUTTON_POSITIVE:
         openExternalUrl();
-        log = "openExternal";
+        contentType = "openExternal";
         break;
       case DialogInterface.BUTTON_NEUTRAL:
         app.setAlwaysOpenExternal(true);
         openExternalUrl();
-        log = "alwaysExternal";
+        contentType = "alwaysExternal";
         break;
       default:
         return;
     }
     Bundle params = new Bundle();
-    params.putString("content_type", log);
+    params.putString("content_type", contentType);
     params.putString("item_id", String.valueOf(stationId));
     app.getAnalytics().logEvent("select_content", params);
   }

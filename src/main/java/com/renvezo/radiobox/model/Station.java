@@ -266,7 +266,7 @@ public class Station
         ContentResolver resolver = context.getContentResolver();
         Uri uri = ContentHelper.getUri("station");
         ContentValues contentValues = db.l(this, null, null);
-        String[] starred = new String[]{ "starred" };
+        String[] starredColumns = new String[]{ "starred" };
         long id;
         try {
             id = ContentUris.parseId(resolver.insert(uri, contentValues));
@@ -278,16 +278,16 @@ public class Station
         // insert failed: update only the starred column of the existing row
         Long id2 = contentValues.getAsLong("_id");
         if (id2 != null && id2 > 0) {
-            ArrayList<String> rem = new ArrayList<>(contentValues.size());
+            ArrayList<String> otherColumns = new ArrayList<>(contentValues.size());
             // binarySearch needs a sorted array; the one-element array is already sorted but must
             // stay so if columns are added.
-            Arrays.sort(starred);
+            Arrays.sort(starredColumns);
             for (Map.Entry<String, Object> valueEntry : contentValues.valueSet()) {
                 String column = valueEntry.getKey();
-                if (Arrays.binarySearch(starred, column) < 0)
-                    rem.add(column);
+                if (Arrays.binarySearch(starredColumns, column) < 0)
+                    otherColumns.add(column);
             }
-            for (String column : rem)
+            for (String column : otherColumns)
                 contentValues.remove(column);
             // The update is keyed by _id from the row values; without a positive _id nothing is
             // written and only the in-memory flag changes.

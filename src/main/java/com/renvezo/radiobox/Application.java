@@ -796,9 +796,8 @@ public class Application extends MultiDexApplication {
             JobService.enqueue(this, Intents.getRankIntent(countryId));
         }
         else if (country.shouldUpdateRank()) {
-            int rankCountryId = countryId;
             Intent intent = new Intent("com.renvezo.radiobox.Worker.ACTION_UPDATE_RANK");
-            intent.putExtra("com.renvezo.radiobox.Worker.KEY_COUNTRY_ID", rankCountryId);
+            intent.putExtra("com.renvezo.radiobox.Worker.KEY_COUNTRY_ID", countryId);
             JobService.enqueue(this, intent);
         }
     }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class InterstitialActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onBannerShown(BannerType ad) {
                 super.onBannerShown(ad);
-                ((ProgressBar)InterstitialActivity.this.findViewById(R.id.progress)).setVisibility(View.GONE);
+                InterstitialActivity.this.findViewById(R.id.progress).setVisibility(View.GONE);
                 // The result is OK only once a banner was actually shown, so callers can tell a
                 // shown ad from a plain close.
                 setResult(RESULT_OK, getIntent());

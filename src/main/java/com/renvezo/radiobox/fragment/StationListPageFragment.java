@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
@@ -299,9 +298,8 @@ public class StationListPageFragment
                     .append(" OR ").append("parentId").append(" = ").append("_id").append(")")
                     .append(" OR ((").append("status").append(" & ").append(Station.STATUS_HIDDEN).append(") = 0)")
                     .append(" )");
-        Pair<String, String[]> sql = Pair.create(selection.toString(), selectionArgs);
         return new CursorLoader(requireContext(), uri, ContentHelper.getProjection(Station.class),
-                sql.first, sql.second,
+                selection.toString(), selectionArgs,
                 "listeners * 2 + rank DESC, _id");
     }
 

@@ -183,10 +183,10 @@ public class CountriesActivity extends AppCompatActivity implements AdapterView.
     // A country can belong to two continents, so both continent columns are matched with the same
     // id. For example, continentId 3 binds "3" to both placeholders.
     if (continentId > 0) {
-      String[] args2 = new String[]{String.valueOf(continentId), String.valueOf(continentId)};
+      String[] selectionArgs = new String[]{String.valueOf(continentId), String.valueOf(continentId)};
       return new CursorLoader(this,
           ContentHelper.getUri("country"), ContentHelper.getProjection(Country.class),
-          "continentId = ? OR continentId2 = ?", args2, "nameLocalized, iso2Code");
+          "continentId = ? OR continentId2 = ?", selectionArgs, "nameLocalized, iso2Code");
     } else {
       return new CursorLoader(this,
           ContentHelper.getUri("country"), ContentHelper.getProjection(Country.class),

@@ -97,12 +97,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onMessageSent(String s) {
-    Log.v("FcmMessagingService", "onMessageSent: " + s);
+  public void onMessageSent(String msgId) {
+    Log.v("FcmMessagingService", "onMessageSent: " + msgId);
   }
 
   @Override
-  public void onNewToken(String value) {
+  public void onNewToken(String token) {
     // A new token is handed to background work; the value itself is not passed here.
     JobService.enqueue(this, Intents.newTokenIntent());
   }

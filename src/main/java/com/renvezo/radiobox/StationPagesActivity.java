@@ -764,7 +764,7 @@ public class StationPagesActivity extends AppCompatActivity
         Log.v(TAG, "TIMER");
         // a dialog can't be shown after the state was saved
         if (!stateSaved && !isFinishing()) {
-          (new TimerDialogFragment()).show(getSupportFragmentManager(), "timer");
+          new TimerDialogFragment().show(getSupportFragmentManager(), "timer");
         }
         break;
 

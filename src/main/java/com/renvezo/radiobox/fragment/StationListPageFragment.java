@@ -272,13 +272,13 @@ public class StationListPageFragment
             // clauses with args "%rock%" and "%fm%". Consecutive spaces yield an empty word, whose
             // "%%" matches everything.
             String[] querySplit = query.toLowerCase().split(" ");
-            ArrayList<String> args2 = new ArrayList<>(querySplit.length);
+            ArrayList<String> likeArgs = new ArrayList<>(querySplit.length);
             for (String q : querySplit) {
                 selection.append(" AND ").append("searchText").append(" LIKE ?");
-                args2.add('%' + q + '%');
+                likeArgs.add('%' + q + '%');
                 searching = true;
             }
-            selectionArgs = args2.toArray(new String[args2.size()]);
+            selectionArgs = likeArgs.toArray(new String[likeArgs.size()]);
         }
         // Searching ignores city and region and, like the country-wide list, keeps only stations
         // that are top-level (parentId 0 or equal to their own _id) or not hidden.

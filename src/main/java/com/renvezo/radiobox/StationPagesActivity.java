@@ -931,7 +931,7 @@ public class StationPagesActivity extends AppCompatActivity
     }
   }
 
-  private void gotoAdjacentStation(int i) {
+  private void gotoAdjacentStation(int offset) {
     if (playList == null || playList.length <= 1) return;
 
     // If parentId isn't in the list, this falls back to the first station.
@@ -939,7 +939,7 @@ public class StationPagesActivity extends AppCompatActivity
     for (int j = 0; j < playList.length; j++) {
       int positionId = playList[j];
       if (positionId == parentId) {
-        int newPosition = j + i;
+        int newPosition = j + offset;
         // wrap around the ends of the list
         destStationId = newPosition < 0
             ? playList[playList.length + newPosition]
@@ -1325,7 +1325,7 @@ public class StationPagesActivity extends AppCompatActivity
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if (requestCode == RC_REQUEST_INTERSTICIAL) {
+    if (requestCode == RC_REQUEST_INTERSTITIAL) {
       if (resultCode == RESULT_OK) {
         if (data != null) {
           String bannerOrder = data.getStringExtra("com.renvezo.radiobox.ads.InterstitialActivity.KEY_BANNER_ORDER");
@@ -1470,7 +1470,7 @@ public class StationPagesActivity extends AppCompatActivity
         }
         // The result arrives in onActivityResult, which maps the banner order back to its config
         // key.
-        startActivityForResult(intent, RC_REQUEST_INTERSTICIAL);
+        startActivityForResult(intent, RC_REQUEST_INTERSTITIAL);
         return;
     }
 
@@ -1479,7 +1479,7 @@ public class StationPagesActivity extends AppCompatActivity
     onInterstitialAdFailedToLoad(nextPlatformKey, 0, "try next...");
   }
 
-  private static final int RC_REQUEST_INTERSTICIAL = 5345;
+  private static final int RC_REQUEST_INTERSTITIAL = 5345;
 
   private boolean shouldShowInterstitial() {
     if (adsDisabled) {

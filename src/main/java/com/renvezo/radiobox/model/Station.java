@@ -276,8 +276,8 @@ public class Station
         } catch (SQLException ignored) {
         }
         // insert failed: update only the starred column of the existing row
-        Long id2 = contentValues.getAsLong("_id");
-        if (id2 != null && id2 > 0) {
+        Long rowId = contentValues.getAsLong("_id");
+        if (rowId != null && rowId > 0) {
             ArrayList<String> otherColumns = new ArrayList<>(contentValues.size());
             // binarySearch needs a sorted array; the one-element array is already sorted but must
             // stay so if columns are added.
@@ -291,7 +291,7 @@ public class Station
                 contentValues.remove(column);
             // The update is keyed by _id from the row values; without a positive _id nothing is
             // written and only the in-memory flag changes.
-            resolver.update(uri, contentValues, "_id" + " = " + id2, null);
+            resolver.update(uri, contentValues, "_id" + " = " + rowId, null);
         }
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
@@ -273,13 +272,13 @@ public class StationListPageFragment
             // clauses with args "%rock%" and "%fm%". Consecutive spaces yield an empty word, whose
             // "%%" matches everything.
             String[] querySplit = query.toLowerCase().split(" ");
-            ArrayList<String> args2 = new ArrayList<>(querySplit.length);
+            ArrayList<String> likeArgs = new ArrayList<>(querySplit.length);
             for (String q : querySplit) {
                 selection.append(" AND ").append("searchText").append(" LIKE ?");
-                args2.add('%' + q + '%');
+                likeArgs.add('%' + q + '%');
                 searching = true;
             }
-            selectionArgs = args2.toArray(new String[args2.size()]);
+            selectionArgs = likeArgs.toArray(new String[likeArgs.size()]);
         }
         // Searching ignores city and region and, like the country-wide list, keeps only stations
         // that are top-level (parentId 0 or equal to their own _id) or not hidden.
@@ -299,9 +298,8 @@ public class StationListPageFragment
                     .append(" OR ").append("parentId").append(" = ").append("_id").append(")")
                     .append(" OR ((").append("status").append(" & ").append(Station.STATUS_HIDDEN).append(") = 0)")
                     .append(" )");
-        Pair<String, String[]> sql = Pair.create(selection.toString(), selectionArgs);
         return new CursorLoader(requireContext(), uri, ContentHelper.getProjection(Station.class),
-                sql.first, sql.second,
+                selection.toString(), selectionArgs,
                 "listeners * 2 + rank DESC, _id");
     }
 

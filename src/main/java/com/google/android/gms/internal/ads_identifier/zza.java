@@ -6,16 +6,16 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zza implements IInterface {
-    public final IBinder a;
-    public final String b;
+    public final IBinder zza;
+    public final String zzb;
 
     /**
      * Starts each request with the interface token, which the remote side checks before it reads
      * any arguments.
      */
-    public final Parcel O0(){
+    public final Parcel zza(){
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(this.b);
+        parcel.writeInterfaceToken(this.zzb);
         return parcel;
     }
 
@@ -23,10 +23,10 @@ public class zza implements IInterface {
      * Synchronous transaction. readException rethrows an error written by the remote side. The
      * caller owns the returned reply and must recycle it. The request is always recycled.
      */
-    public final Parcel t2(int code, Parcel parcel) throws RemoteException {
+    public final Parcel zzb(int code, Parcel parcel) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(code, parcel, reply, 0);
+            this.zza.transact(code, parcel, reply, 0);
             reply.readException();
             return reply;
         } catch (RuntimeException runtimeException) {
@@ -40,11 +40,11 @@ public class zza implements IInterface {
 
     @Override
     public final IBinder asBinder() {
-        return this.a;
+        return this.zza;
     }
 
     public zza(IBinder binder, String descriptor) {
-        this.a = binder;
-        this.b = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+        this.zza = binder;
+        this.zzb = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
     }
 }

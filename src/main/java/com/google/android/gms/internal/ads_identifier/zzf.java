@@ -7,9 +7,9 @@ import android.os.RemoteException;
  * Every call crosses a binder and can throw RemoteException.
  */
 public interface zzf extends IInterface {
-    boolean l() throws RemoteException;
+    boolean zzd() throws RemoteException;
 
-    boolean r1(boolean flag) throws RemoteException;
+    boolean zze(boolean flag) throws RemoteException;
 
     String zzc() throws RemoteException;
 }

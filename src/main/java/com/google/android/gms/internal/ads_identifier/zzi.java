@@ -8,10 +8,10 @@ public final class zzi {
     /**
      * Volatile, so a replaced provider is seen by all threads without locking.
      */
-    public static volatile zzh a = new DefaultAdvertisingIdProvider();
+    public static volatile zzh zza = new DefaultAdvertisingIdProvider();
 
-    public static void b(int n) {}
+    public static void zzb(int n) {}
 
     @TargetApi(value=28)
-    public static void a() {}
+    public static void zza() {}
 }

@@ -18,13 +18,13 @@ public interface BannerAd {
     void destroy();
 
     /**
-     * Shared do-nothing banner whose key is NONE's unitId.
+     * Shared do-nothing banner whose key is NONE's key.
      */
     NoOpBanner noOpBanner = new NoOpBanner();
     class NoOpBanner implements BannerAd {
         @Override
         public String getKey() {
-            return BannerType.NONE.unitId;
+            return BannerType.NONE.key;
         }
 
         @Override
@@ -77,10 +77,10 @@ public interface BannerAd {
         PG_BANNER_300_250("PG_BANNER_300_250_PLACEMENT_ID"),
         PG_BANNER_320_50("PG_BANNER_320_50_PLACEMENT_ID");
 
-        public final String unitId;
+        public final String key;
 
-        BannerType(String unitId) {
-            this.unitId = unitId;
+        BannerType(String key) {
+            this.key = key;
         }
 
         public static BannerType[] allTypes() {
@@ -98,12 +98,12 @@ public interface BannerAd {
         }
 
         /**
-         * Matches by prefix, in declaration order, so a key may carry a suffix after the unitId. A
+         * Matches by prefix, in declaration order, so a key may carry a suffix after the prefix. A
          * key starting with "NONE" matches NONE first, and a null key throws NullPointerException.
          */
         public static BannerType fromKey(String key) {
             for (BannerType type : values()) {
-                if (key.startsWith(type.unitId)) {
+                if (key.startsWith(type.key)) {
                     return type;
                 }
             }

@@ -130,7 +130,7 @@ public class FullscreenMediator implements InterstitialAd.InterstitialListener
 		if (networkKeys == null) return null;
 
 		// Locate the given key; the NONE key starts the search before the first entry
-		int index = InterstitialAd.InterstitialType.NONE.unitId.equals(key) ? -1 : 0;
+		int index = InterstitialAd.InterstitialType.NONE.key.equals(key) ? -1 : 0;
 		while (index >= 0 && index < networkKeys.length) {
 			if (TextUtils.equals(networkKeys[index], key)) break;
 			index++;
@@ -334,7 +334,7 @@ public class FullscreenMediator implements InterstitialAd.InterstitialListener
 				callback.onLoaded();
 			} else {
 				this.networkKeys = networkKeys;
-				tryLoadNext(InterstitialAd.InterstitialType.NONE.unitId, 0, "loading...");
+				tryLoadNext(InterstitialAd.InterstitialType.NONE.key, 0, "loading...");
 			}
 		}
 	}

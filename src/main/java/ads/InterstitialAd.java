@@ -43,10 +43,10 @@ public interface InterstitialAd {
         HW_INTERSTITIAL("HW_INTERSTITIAL_UNIT_ID"),
         HW_REWARDED("HW_REWARDED_UNIT_ID");
 
-        public final String unitId;
+        public final String key;
 
-        InterstitialType(String unitId) {
-            this.unitId = unitId;
+        InterstitialType(String key) {
+            this.key = key;
         }
 
         public static InterstitialType[] allTypes() {
@@ -67,7 +67,7 @@ public interface InterstitialAd {
          */
         public static InterstitialType fromKey(String key) {
             for (InterstitialType type : values()) {
-                if (key.startsWith(type.unitId)) {
+                if (key.startsWith(type.key)) {
                     return type;
                 }
             }

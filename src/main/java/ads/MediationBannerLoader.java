@@ -65,7 +65,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         // Starting from the NONE key leaves i at -1, so the search below begins at index 0. A name
         // not in the array leaves i at networks.length, and the result is null.
         int i = -1;
-        if (!BannerAd.BannerType.NONE.unitId.equals(networkName))
+        if (!BannerAd.BannerType.NONE.key.equals(networkName))
             for (i = 0; i < networks.length; ++i)
                 if (TextUtils.equals(networks[i], networkName))
                     break;
@@ -270,7 +270,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
     {
         Log.v("MediationBanner", "_onLoaded: " + current);
         // The container is hidden only while the NONE entry is current.
-        if (BannerAd.BannerType.NONE.unitId.equals(current))
+        if (BannerAd.BannerType.NONE.key.equals(current))
             container.setVisibility(View.GONE);
         else
             container.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
 
         // start the network chain only when nothing is shown yet
         if (current == null)
-            loadNetwork(BannerAd.BannerType.NONE.unitId, 0, "loading...");
+            loadNetwork(BannerAd.BannerType.NONE.key, 0, "loading...");
     }
 
     public void destroyPending()

@@ -17,10 +17,10 @@ public class InMobiInterstitialAdapter extends InterstitialAdEventListener imple
 	public final InMobiInterstitial interstitial;
 	public InterstitialListener listener;
 
-	public InMobiInterstitialAdapter(Context context, String key, long accountId)
+	public InMobiInterstitialAdapter(Context context, String key, long placementId)
 	{
 		this.key = key;
-		interstitial = new InMobiInterstitial(context, accountId, this);
+		interstitial = new InMobiInterstitial(context, placementId, this);
 	}
 
 	@Override

@@ -37,12 +37,12 @@ public class InMobiNativeAdapter extends NativeAdEventListener implements Banner
 	public BannerListener listener;
 
 
-	public InMobiNativeAdapter(Context context, String key, long accountId, int maxWidth)
+	public InMobiNativeAdapter(Context context, String key, long placementId, int maxWidth)
 	{
 		this.context = context;
 		this.key = key;
 		this.maxWidth = maxWidth;
-		nativeAd = new InMobiNative(context, accountId, this);
+		nativeAd = new InMobiNative(context, placementId, this);
 	}
 
 	@Override

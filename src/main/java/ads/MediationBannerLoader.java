@@ -161,11 +161,11 @@ public class MediationBannerLoader implements BannerAd.BannerListener
                         {
                             try
                             {
-                                // InMobi unit ids are account ids and must parse as a positive
+                                // InMobi unit ids are placement ids and must parse as a positive
                                 // long.
-                                long accountId = Long.parseLong(adUnitId);
-                                if (accountId > 0)
-                                    ad = new InMobiBannerAd(host.getContext(), network, accountId);
+                                long placementId = Long.parseLong(adUnitId);
+                                if (placementId > 0)
+                                    ad = new InMobiBannerAd(host.getContext(), network, placementId);
                             } catch (NumberFormatException e)
                             {
                                 ad = null;
@@ -187,9 +187,9 @@ public class MediationBannerLoader implements BannerAd.BannerListener
                         {
                             try
                             {
-                                long accountId = Long.parseLong(adUnitId);
-                                if (accountId > 0)
-                                    ad = new InMobiNativeAdapter(host.getContext(), network, accountId, 0);
+                                long placementId = Long.parseLong(adUnitId);
+                                if (placementId > 0)
+                                    ad = new InMobiNativeAdapter(host.getContext(), network, placementId, 0);
                             } catch (NumberFormatException e)
                             {
                                 ad = null;

@@ -20,10 +20,10 @@ public class RewardedInMobiInterstitialAdapter extends InterstitialAdEventListen
     public InterstitialListener listener;
     public boolean rewarded;
 
-    public RewardedInMobiInterstitialAdapter(Context context, String key, long accountId)
+    public RewardedInMobiInterstitialAdapter(Context context, String key, long placementId)
     {
         this.key = key;
-        interstitial = new InMobiInterstitial(context, accountId, this);
+        interstitial = new InMobiInterstitial(context, placementId, this);
     }
 
     @Override

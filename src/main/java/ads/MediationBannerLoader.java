@@ -48,14 +48,14 @@ public class MediationBannerLoader implements BannerAd.BannerListener
     }
 
     @Override
-    public void onLoadFailed(BannerAd loaded, int errorCode, String error)
+    public void onLoadFailed(BannerAd ad, int errorCode, String error)
     {
         // A failed ad is destroyed unless it is the one still shown, then the chain resumes after
         // its key.
-        if (current != loaded)
-            loaded.destroy();
+        if (current != ad)
+            ad.destroy();
 
-        loadNetwork(loaded.getKey(), errorCode, error);
+        loadNetwork(ad.getKey(), errorCode, error);
     }
 
     public final Pair<BannerAd.BannerType, String> getNextNetwork(String networkName)
@@ -92,12 +92,12 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         return Pair.create(networkType, nextNetworkName);
     }
 
-    public final void loadNetwork(String current, int errorCode, String error)
+    public final void loadNetwork(String key, int errorCode, String error)
     {
-        Log.v("MediationBanner", "_onFailed: " + current
+        Log.v("MediationBanner", "_onFailed: " + key
                 + " (" + errorCode + ": " + error + ")");
 
-        Pair<BannerAd.BannerType, String> next = getNextNetwork(current);
+        Pair<BannerAd.BannerType, String> next = getNextNetwork(key);
         if (next == null)
         {
             // With no network left, the no-op banner becomes current and the chain stops.
@@ -116,7 +116,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
             return;
         }
 
-        Log.v("MediationBanner", "_onFailed: " + current
+        Log.v("MediationBanner", "_onFailed: " + key
                 + "; next " + type + "/" + network + "/" + adUnitId);
 
         // Each case leaves ad null when its SDK key is missing, its SDK isn't initialized, the
@@ -266,11 +266,11 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         ad.load();
     }
 
-    public final void updateVisibility(String current)
+    public final void updateVisibility(String key)
     {
-        Log.v("MediationBanner", "_onLoaded: " + current);
+        Log.v("MediationBanner", "_onLoaded: " + key);
         // The container is hidden only while the NONE entry is current.
-        if (BannerAd.BannerType.NONE.key.equals(current))
+        if (BannerAd.BannerType.NONE.key.equals(key))
             container.setVisibility(View.GONE);
         else
             container.setVisibility(View.VISIBLE);

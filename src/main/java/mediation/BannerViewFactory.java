@@ -29,12 +29,12 @@ public class BannerViewFactory extends PlatformViewFactory {
 		void onBannerSized(int viewId, int widthDp, int heightDp);
 	}
 
-	public final AdContext messenger;
+	public final AdContext adContext;
 	public final SizeListener listener;
 
-	public BannerViewFactory(@NonNull AdContext messenger, @NonNull SizeListener listener) {
+	public BannerViewFactory(@NonNull AdContext adContext, @NonNull SizeListener listener) {
 		super(StandardMessageCodec.INSTANCE);
-		this.messenger = messenger;
+		this.adContext = adContext;
 		this.listener = listener;
 	}
 
@@ -52,12 +52,12 @@ public class BannerViewFactory extends PlatformViewFactory {
 				order = orderStr.split(",");
 			// The codec delivers the colour as an Integer, or as a Long when it needs more than 31
 			// bits (alpha from 0x80); intValue keeps the low 32 bits as an ARGB int.
-			Number backgroundColorLong = (Number)map.get("color");
-			if (backgroundColorLong != null) {
-				backgroundColor = backgroundColorLong.intValue();
+			Number color = (Number)map.get("color");
+			if (color != null) {
+				backgroundColor = color.intValue();
 			}
 		}
-		BannerView result = new BannerView(messenger, viewId, order, backgroundColor);
+		BannerView result = new BannerView(adContext, viewId, order, backgroundColor);
 		result.setSizeListener(listener);
 		return result;
 	}
@@ -69,16 +69,16 @@ public class BannerViewFactory extends PlatformViewFactory {
 		public final FrameLayout container;
 		public SizeListener sizeListener;
 
-		public BannerView(@NonNull AdContext messenger, int viewId, @NonNull String[] order, @Nullable Integer backgroundColor) {
+		public BannerView(@NonNull AdContext adContext, int viewId, @NonNull String[] order, @Nullable Integer backgroundColor) {
 			this.viewId = viewId;
 
-			container = new FrameLayout(messenger.getContext());
+			container = new FrameLayout(adContext.getContext());
 			if (backgroundColor != null) {
 				container.setBackgroundColor(backgroundColor);
 			}
 			// Forwards each sizing event to the listener tagged with this view's id, after the
 			// host's own handling.
-			banner = new MediationBannerLoader(messenger, order, container) {
+			banner = new MediationBannerLoader(adContext, order, container) {
 				@Override
 				public void onLoaded(@NonNull BannerAd banner, int widthDp, int heightDp) {
 					super.onLoaded(banner, widthDp, heightDp);

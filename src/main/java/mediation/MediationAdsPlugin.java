@@ -246,8 +246,8 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 					interstitialResult.error("IST002", "Unexpected call", null);
 					interstitialResult = null;
 				}
-				String orderArg2 = call.argument("order");
-				if (TextUtils.isEmpty(orderArg2)) {
+				String interstitialOrder = call.argument("order");
+				if (TextUtils.isEmpty(interstitialOrder)) {
 					result.error("IST001", "Wrong arguments", null);
 					break;
 				}
@@ -292,7 +292,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 					};
 					interstitialAd = new FullscreenMediator(contextHolder, listener);
 				}
-				interstitialAd.load(orderArg2.split(","));
+				interstitialAd.load(interstitialOrder.split(","));
 				break;
 			case "showInterstitial":
 				if (showInterstitialResult != null) {
@@ -333,8 +333,8 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 					rewardedResult.error("RWD002", "Unexpected call", null);
 					rewardedResult = null;
 				}
-				String orderArg3 = call.argument("order");
-				if (TextUtils.isEmpty(orderArg3)) {
+				String rewardedOrder = call.argument("order");
+				if (TextUtils.isEmpty(rewardedOrder)) {
 					result.error("RWD001", "Wrong arguments", null);
 					break;
 				}
@@ -375,7 +375,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 					};
 					rewardedAd = new FullscreenMediator(contextHolder, listener);
 				}
-				rewardedAd.load(orderArg3.split(","));
+				rewardedAd.load(rewardedOrder.split(","));
 				break;
 			case "showRewarded":
 				if (showRewardedResult != null) {

@@ -10,9 +10,9 @@ public class FallbackInterstitialAd implements InterstitialAd {
     private InterstitialListener listener;
 
     /**
-     * type is accepted but ignored, and only the key is kept.
+     * adUnitId is accepted but ignored, and only the key is kept.
      */
-    public FallbackInterstitialAd(Activity activity, String key, String type) {
+    public FallbackInterstitialAd(Activity activity, String key, String adUnitId) {
         this.key = key;
     }
 

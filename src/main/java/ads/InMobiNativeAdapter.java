@@ -158,13 +158,13 @@ public class InMobiNativeAdapter extends NativeAdEventListener implements Banner
 			}
 		}
 
-		ViewGroup adChoices = bannerView.findViewById(ViewIds.mediaContainer);
+		ViewGroup mediaContainer = bannerView.findViewById(ViewIds.mediaContainer);
 
 		// The primary view gets only the width left after the banner layout's own horizontal
 		// padding.
 		int primaryWidth = measuredWidth - (bannerView.getPaddingLeft() + bannerView.getPaddingRight());
-		View primaryView = inMobiNative.getPrimaryViewOfWidth(context, adChoices, container, primaryWidth);
-		adChoices.addView(primaryView);
+		View primaryView = inMobiNative.getPrimaryViewOfWidth(context, mediaContainer, container, primaryWidth);
+		mediaContainer.addView(primaryView);
 
 		adView = bannerView;
 		container.addView(bannerView);

@@ -78,7 +78,7 @@ public class PangleRewardedAd implements InterstitialAd, PAGRewardedAdLoadListen
 	 * A failed reward leaves the flag as it was.
 	 */
 	@Override
-	public void onUserEarnedRewardFail(int i, String s)
+	public void onUserEarnedRewardFail(int code, String message)
 	{
 	}
 

@@ -45,7 +45,7 @@ public class EvreRaPlugin implements FlutterPlugin, ActivityAware, MethodChannel
      */
     public static String md5Hex(String data) {
         try {
-            final java.security.MessageDigest digest = MessageDigest.getInstance("MD5");
+            final MessageDigest digest = MessageDigest.getInstance("MD5");
             final byte[] bytes = digest.digest(data.getBytes("UTF-8"));
 
             StringBuilder sb = new StringBuilder();

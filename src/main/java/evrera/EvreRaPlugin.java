@@ -187,10 +187,10 @@ public class EvreRaPlugin implements FlutterPlugin, ActivityAware, MethodChannel
                     // The ids are dot-separated in the part after the first "~"; each entry is
                     // compared against the ids below as text.
                     List<String> list = Arrays.asList(parts[1].split("\\."));
-                    resultInfo.put("moPub", list.contains(String.valueOf(1031)));
-                    resultInfo.put("appLovin", list.contains(String.valueOf(1301)));
-                    resultInfo.put("mintegral", list.contains(String.valueOf(2942)));
-                    resultInfo.put("pangle", list.contains(String.valueOf(3100)));
+                    resultInfo.put("moPub", list.contains("1031"));
+                    resultInfo.put("appLovin", list.contains("1301"));
+                    resultInfo.put("mintegral", list.contains("2942"));
+                    resultInfo.put("pangle", list.contains("3100"));
                 } else {
                     // A value with no "~" reports all four entries as false rather than leaving
                     // them out.

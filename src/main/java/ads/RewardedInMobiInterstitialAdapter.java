@@ -51,9 +51,9 @@ public class RewardedInMobiInterstitialAdapter extends InterstitialAdEventListen
     }
 
     @Override
-    public void onRewardsUnlocked(InMobiInterstitial interstitial, Map<Object, Object> map)
+    public void onRewardsUnlocked(InMobiInterstitial interstitial, Map<Object, Object> rewards)
     {
-        super.onRewardsUnlocked(interstitial, map);
+        super.onRewardsUnlocked(interstitial, rewards);
         // Only marks the reward. Nothing reaches the listener until onAdDismissed passes this flag
         // to onRewarded.
         this.rewarded = true;

@@ -48,28 +48,28 @@ public final class H5AdsManagerCreator extends ApiObjectCreator {
   @Nullable
   @Override
   public final Object createRemote(zzce creatorService) throws RemoteException {
-    IObjectWrapper iObjectWrapperContext = ObjectWrapper.wrap(context);
+    IObjectWrapper wrapper = ObjectWrapper.wrap(context);
     // The listener is wrapped in a new zzbob on each call, in both the remote and the fallback
     // path.
     zzbob h5ListenerSafeDelegate = new zzbob(this.listener);
-    return creatorService.q3(iObjectWrapperContext, this.adParams, 240304000, h5ListenerSafeDelegate);
+    return creatorService.q3(wrapper, this.adParams, 240304000, h5ListenerSafeDelegate);
   }
 
   @Nullable
   @Override
   public final Object createFallback() throws RemoteException {
-    IObjectWrapper iObjectWrapperContext = ObjectWrapper.wrap(context);
-    zzboh nullableIoResult = null;
+    IObjectWrapper wrapper = ObjectWrapper.wrap(context);
+    zzboh result = null;
     // Load and remote failures are swallowed without logging and null is returned.
     try {
       zzbok fallback = (zzbok) zzceg.b(context,"com.google.android.gms.ads.DynamiteH5AdsManagerCreatorImpl", (binder) -> zzboj.A7(binder));
 
-      nullableIoResult =
+      result =
           fallback
               .i6(
-                  iObjectWrapperContext, this.adParams, 240304000, new zzbob(this.listener));
+                  wrapper, this.adParams, 240304000, new zzbob(this.listener));
     } catch (zzcef | RemoteException | NullPointerException e) {
     }
-    return nullableIoResult;
+    return result;
   }
 }

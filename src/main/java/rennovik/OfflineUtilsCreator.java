@@ -48,7 +48,7 @@ public final class OfflineUtilsCreator extends ApiObjectCreator {
   @Override
   public final Object createFallback() throws RemoteException {
     IObjectWrapper wrapper = ObjectWrapper.wrap(context);
-    zzbwm remote = null;
+    zzbwm result = null;
     // Failures are swallowed without logging and null is returned.
     try {
       zzbwp fallback = (zzbwp) zzceg.b(context,"com.google.android.gms.ads.DynamiteOfflineUtilsCreatorImpl",
@@ -58,6 +58,6 @@ public final class OfflineUtilsCreator extends ApiObjectCreator {
       return fallback.t0(wrapper, adParams, 240304000);
     } catch (RemoteException | NullPointerException | zzcef e) {
     }
-    return remote;
+    return result;
   }
 }

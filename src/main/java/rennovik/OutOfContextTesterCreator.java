@@ -57,18 +57,18 @@ public final class OutOfContextTesterCreator extends ApiObjectCreator {
   public final Object createFallback() throws RemoteException {
     IObjectWrapper wrapper = ObjectWrapper.wrap(context);
     zzbgc.a(context);
-    zzdj nullableIoResult = null;
+    zzdj result = null;
     // Same flag check as createRemote; both paths return null while it is off.
     if (((Boolean) zzba.c().a(zzbgc.m9)).booleanValue()) {
       try {
         zzdk fallback = (zzdk) zzceg.b(context,"com.google.android.gms.ads.DynamiteOutOfContextTesterCreatorImpl",
             zzab.a);
-        nullableIoResult = fallback.X4(wrapper, adParams, 240304000);
+        result = fallback.X4(wrapper, adParams, 240304000);
       } catch (zzcef | RemoteException | NullPointerException e) {
         // Errors are logged through the context's reporter and the result stays null.
         zzbxw.c(context).b(e, "ClientApiBroker.getOutOfContextTester");
       }
     }
-    return nullableIoResult;
+    return result;
   }
 }

@@ -43,7 +43,7 @@ public final class SignalGeneratorCreator extends ApiObjectCreator {
   @Override
   public final Object createFallback() throws RemoteException {
     IObjectWrapper wrapper = ObjectWrapper.wrap(context);
-    zzcct remote = null;
+    zzcct result = null;
     // Any load or remote failure is swallowed and null is returned.
     try {
       zzccw fallback;
@@ -55,6 +55,6 @@ public final class SignalGeneratorCreator extends ApiObjectCreator {
       return fallback.t0(wrapper, adParams, 240304000);
     } catch (RemoteException | NullPointerException | zzcef e) {
     }
-    return remote;
+    return result;
   }
 }

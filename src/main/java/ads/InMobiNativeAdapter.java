@@ -149,11 +149,11 @@ public class InMobiNativeAdapter extends NativeAdEventListener implements Banner
 			// caps a 1000px measured width to 640px and reports 320.
 			if (this.maxWidth > 0)
 			{
-				int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.maxWidth, dm);
-				if (measuredWidth > maxWidth)
+				int maxWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.maxWidth, dm);
+				if (measuredWidth > maxWidthPx)
 				{
 					expectedWidth = this.maxWidth;
-					measuredWidth = maxWidth;
+					measuredWidth = maxWidthPx;
 				}
 			}
 		}

@@ -20,9 +20,7 @@ public final class zzc implements Runnable {
     public final void run() {
         try {
             zzcaw adLoader = new zzcaw(this.a, this.b);
-            AdRequest adRequest = this.c;
-            RewardedAdLoadCallback callback = this.d;
-            adLoader.e(adRequest.a(), callback);
+            adLoader.e(this.c.a(), this.d);
             return;
         } catch (IllegalStateException illegalStateException) {
             zzbxw.c(this.a).b(illegalStateException, "RewardedAd.load");

@@ -457,12 +457,12 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 		}
 
 		@Override
-		public String resolveUnitId(String name) {
-			return AppContainer.getInstance().getString(name);
+		public String resolveUnitId(String key) {
+			return AppContainer.getInstance().getString(key);
 		}
 
-		public boolean isFlagSet(String symbol) {
-			return AppContainer.getInstance().getBoolean(symbol);
+		public boolean isFlagSet(String key) {
+			return AppContainer.getInstance().getBoolean(key);
 		}
 	}
 }

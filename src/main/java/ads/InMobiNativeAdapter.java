@@ -37,12 +37,12 @@ public class InMobiNativeAdapter extends NativeAdEventListener implements Banner
 	public BannerListener listener;
 
 
-	public InMobiNativeAdapter(Context context, String key, long accountId, int maxWidth)
+	public InMobiNativeAdapter(Context context, String key, long placementId, int maxWidth)
 	{
 		this.context = context;
 		this.key = key;
 		this.maxWidth = maxWidth;
-		nativeAd = new InMobiNative(context, accountId, this);
+		nativeAd = new InMobiNative(context, placementId, this);
 	}
 
 	@Override
@@ -149,22 +149,22 @@ public class InMobiNativeAdapter extends NativeAdEventListener implements Banner
 			// caps a 1000px measured width to 640px and reports 320.
 			if (this.maxWidth > 0)
 			{
-				int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.maxWidth, dm);
-				if (measuredWidth > maxWidth)
+				int maxWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.maxWidth, dm);
+				if (measuredWidth > maxWidthPx)
 				{
 					expectedWidth = this.maxWidth;
-					measuredWidth = maxWidth;
+					measuredWidth = maxWidthPx;
 				}
 			}
 		}
 
-		ViewGroup adChoices = bannerView.findViewById(ViewIds.mediaContainer);
+		ViewGroup mediaContainer = bannerView.findViewById(ViewIds.mediaContainer);
 
 		// The primary view gets only the width left after the banner layout's own horizontal
 		// padding.
 		int primaryWidth = measuredWidth - (bannerView.getPaddingLeft() + bannerView.getPaddingRight());
-		View primaryView = inMobiNative.getPrimaryViewOfWidth(context, adChoices, container, primaryWidth);
-		adChoices.addView(primaryView);
+		View primaryView = inMobiNative.getPrimaryViewOfWidth(context, mediaContainer, container, primaryWidth);
+		mediaContainer.addView(primaryView);
 
 		adView = bannerView;
 		container.addView(bannerView);

@@ -48,14 +48,14 @@ public class MediationBannerLoader implements BannerAd.BannerListener
     }
 
     @Override
-    public void onLoadFailed(BannerAd loaded, int errorCode, String error)
+    public void onLoadFailed(BannerAd ad, int errorCode, String error)
     {
         // A failed ad is destroyed unless it is the one still shown, then the chain resumes after
         // its key.
-        if (current != loaded)
-            loaded.destroy();
+        if (current != ad)
+            ad.destroy();
 
-        loadNetwork(loaded.getKey(), errorCode, error);
+        loadNetwork(ad.getKey(), errorCode, error);
     }
 
     public final Pair<BannerAd.BannerType, String> getNextNetwork(String networkName)
@@ -65,7 +65,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         // Starting from the NONE key leaves i at -1, so the search below begins at index 0. A name
         // not in the array leaves i at networks.length, and the result is null.
         int i = -1;
-        if (!BannerAd.BannerType.NONE.unitId.equals(networkName))
+        if (!BannerAd.BannerType.NONE.key.equals(networkName))
             for (i = 0; i < networks.length; ++i)
                 if (TextUtils.equals(networks[i], networkName))
                     break;
@@ -92,12 +92,12 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         return Pair.create(networkType, nextNetworkName);
     }
 
-    public final void loadNetwork(String current, int errorCode, String error)
+    public final void loadNetwork(String key, int errorCode, String error)
     {
-        Log.v("MediationBanner", "_onFailed: " + current
+        Log.v("MediationBanner", "_onFailed: " + key
                 + " (" + errorCode + ": " + error + ")");
 
-        Pair<BannerAd.BannerType, String> next = getNextNetwork(current);
+        Pair<BannerAd.BannerType, String> next = getNextNetwork(key);
         if (next == null)
         {
             // With no network left, the no-op banner becomes current and the chain stops.
@@ -116,7 +116,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
             return;
         }
 
-        Log.v("MediationBanner", "_onFailed: " + current
+        Log.v("MediationBanner", "_onFailed: " + key
                 + "; next " + type + "/" + network + "/" + adUnitId);
 
         // Each case leaves ad null when its SDK key is missing, its SDK isn't initialized, the
@@ -161,11 +161,11 @@ public class MediationBannerLoader implements BannerAd.BannerListener
                         {
                             try
                             {
-                                // InMobi unit ids are account ids and must parse as a positive
+                                // InMobi unit ids are placement ids and must parse as a positive
                                 // long.
-                                long accountId = Long.parseLong(adUnitId);
-                                if (accountId > 0)
-                                    ad = new InMobiBannerAd(host.getContext(), network, accountId);
+                                long placementId = Long.parseLong(adUnitId);
+                                if (placementId > 0)
+                                    ad = new InMobiBannerAd(host.getContext(), network, placementId);
                             } catch (NumberFormatException e)
                             {
                                 ad = null;
@@ -187,9 +187,9 @@ public class MediationBannerLoader implements BannerAd.BannerListener
                         {
                             try
                             {
-                                long accountId = Long.parseLong(adUnitId);
-                                if (accountId > 0)
-                                    ad = new InMobiNativeAdapter(host.getContext(), network, accountId, 0);
+                                long placementId = Long.parseLong(adUnitId);
+                                if (placementId > 0)
+                                    ad = new InMobiNativeAdapter(host.getContext(), network, placementId, 0);
                             } catch (NumberFormatException e)
                             {
                                 ad = null;
@@ -266,11 +266,11 @@ public class MediationBannerLoader implements BannerAd.BannerListener
         ad.load();
     }
 
-    public final void updateVisibility(String current)
+    public final void updateVisibility(String key)
     {
-        Log.v("MediationBanner", "_onLoaded: " + current);
+        Log.v("MediationBanner", "_onLoaded: " + key);
         // The container is hidden only while the NONE entry is current.
-        if (BannerAd.BannerType.NONE.unitId.equals(current))
+        if (BannerAd.BannerType.NONE.key.equals(key))
             container.setVisibility(View.GONE);
         else
             container.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class MediationBannerLoader implements BannerAd.BannerListener
 
         // start the network chain only when nothing is shown yet
         if (current == null)
-            loadNetwork(BannerAd.BannerType.NONE.unitId, 0, "loading...");
+            loadNetwork(BannerAd.BannerType.NONE.key, 0, "loading...");
     }
 
     public void destroyPending()

@@ -20,10 +20,10 @@ public class RewardedInMobiInterstitialAdapter extends InterstitialAdEventListen
     public InterstitialListener listener;
     public boolean rewarded;
 
-    public RewardedInMobiInterstitialAdapter(Context context, String key, long accountId)
+    public RewardedInMobiInterstitialAdapter(Context context, String key, long placementId)
     {
         this.key = key;
-        interstitial = new InMobiInterstitial(context, accountId, this);
+        interstitial = new InMobiInterstitial(context, placementId, this);
     }
 
     @Override
@@ -51,9 +51,9 @@ public class RewardedInMobiInterstitialAdapter extends InterstitialAdEventListen
     }
 
     @Override
-    public void onRewardsUnlocked(InMobiInterstitial interstitial, Map<Object, Object> map)
+    public void onRewardsUnlocked(InMobiInterstitial interstitial, Map<Object, Object> rewards)
     {
-        super.onRewardsUnlocked(interstitial, map);
+        super.onRewardsUnlocked(interstitial, rewards);
         // Only marks the reward. Nothing reaches the listener until onAdDismissed passes this flag
         // to onRewarded.
         this.rewarded = true;

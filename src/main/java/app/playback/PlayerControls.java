@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -150,7 +151,7 @@ public class PlayerControls
         // Publishes the state restored from preferences before anything plays; state 0 with no
         // error and the last saved station.
         notifier.updatePlaybackState(
-            0,
+            PlaybackStateCompat.STATE_NONE,
             getLastStationId(),
             playlist,
             favorites != null,
@@ -172,16 +173,16 @@ public class PlayerControls
     //region Commands (user actions)
     //====================================================================================================
 
-    public boolean playStationById(int stationId, int source) {
-        return loadAndPlay(stationId, null, false, source, false);
+    public boolean playStationById(int stationId, int loadingState) {
+        return loadAndPlay(stationId, null, false, loadingState, false);
     }
 
     public boolean playStationWithPlaylist(int stationId, int[] playlist) {
-        return loadAndPlay(stationId, playlist, true, 8, true);
+        return loadAndPlay(stationId, playlist, true, PlaybackStateCompat.STATE_CONNECTING, true);
     }
 
     public boolean playStationWithOptions(int stationId, int[] playlist, boolean updatePlaylist) {
-        return loadAndPlay(stationId, playlist, updatePlaylist, 8, false);
+        return loadAndPlay(stationId, playlist, updatePlaylist, PlaybackStateCompat.STATE_CONNECTING, false);
     }
 
     public boolean playStation(Station station, int[] playlist, boolean updatePlaylist) {
@@ -205,7 +206,7 @@ public class PlayerControls
 
     public boolean replayCurrent() {
         // The short-circuit skips playback when no station was ever saved (id 0).
-        return getLastStationId() > 0 && playStationById(getLastStationId(), 8);
+        return getLastStationId() > 0 && playStationById(getLastStationId(), PlaybackStateCompat.STATE_CONNECTING);
     }
 
     public void loadStation(int stationId) {
@@ -237,7 +238,7 @@ public class PlayerControls
         }
 
         if (released) {
-            notifyStateChanged(1);
+            notifyStateChanged(PlaybackStateCompat.STATE_STOPPED);
         }
 
         broadcaster.stop();
@@ -270,7 +271,7 @@ public class PlayerControls
         releaseResources();
         // Releases the player before the locks and focus, then reports error code 10 as playback
         // state 7.
-        notifyError(10, context.getString(R.string.errorLoading));
+        notifyError(PlaybackStateCompat.ERROR_CODE_ACTION_ABORTED, context.getString(R.string.errorLoading));
     }
 
     public void updateState(int state) {
@@ -294,9 +295,9 @@ public class PlayerControls
         if (getLastStationId() > 0) {
             nextStationId = getAdjacentStation(getLastStationId(), 1);
         }
-        // Source codes 10 and 9 mark next and previous; the call is skipped when the playlist has
+        // The skipping states mark next and previous; the call is skipped when the playlist has
         // fewer than two entries.
-        return nextStationId > 0 && playStationById(nextStationId, 10);
+        return nextStationId > 0 && playStationById(nextStationId, PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
     }
 
     public boolean playPrevious() {
@@ -304,7 +305,7 @@ public class PlayerControls
         if (getLastStationId() > 0) {
             previousStationId = getAdjacentStation(getLastStationId(), -1);
         }
-        return previousStationId > 0 && playStationById(previousStationId, 9);
+        return previousStationId > 0 && playStationById(previousStationId, PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
     }
 
     public void seek(long position) {
@@ -381,7 +382,7 @@ public class PlayerControls
 
     public void notifyError(int errorCode, CharSequence message) {
         notifier.updatePlaybackState(
-            7,
+            PlaybackStateCompat.STATE_ERROR,
             getLastStationId(),
             playlist,
             favorites != null,
@@ -458,7 +459,7 @@ public class PlayerControls
 
     public void notifyBuffering(int percent) {
         notifier.updatePlaybackState(
-            6,
+            PlaybackStateCompat.STATE_BUFFERING,
             getLastStationId(),
             playlist,
             favorites != null,
@@ -485,7 +486,7 @@ public class PlayerControls
             null,
             true);
         // State 3 starts the configured volume fade once playback actually runs.
-        if (state == 3) {
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
             scheduleFade();
         }
     }
@@ -563,7 +564,7 @@ public class PlayerControls
     //region Helper
     //====================================================================================================
 
-    public final boolean loadAndPlay(int stationId, int[] playlist, boolean saveLastPlaylist, int playSource, boolean playAlarm) {
+    public final boolean loadAndPlay(int stationId, int[] playlist, boolean saveLastPlaylist, int loadingState, boolean playAlarm) {
         String url = stationUrls.buildStationUrl(stationId);
         if (url == null)
             return false;
@@ -588,7 +589,7 @@ public class PlayerControls
 
         // The playing source is published before the load completes, so listeners see the request
         // immediately.
-        updateState(playSource);
+        updateState(loadingState);
 
         pendingTask = task;
         executor.execute(task);
@@ -628,7 +629,7 @@ public class PlayerControls
         audioFocus.registerNoisyReceiver();
         // State 8 is published before loading starts; the media session is activated only if
         // inactive.
-        notifyStateChanged(8);
+        notifyStateChanged(PlaybackStateCompat.STATE_CONNECTING);
         broadcaster.start();
         broadcaster.acquireWakeLock();
         broadcaster.acquireWifiLock();

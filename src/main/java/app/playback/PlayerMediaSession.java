@@ -361,7 +361,7 @@ public class PlayerMediaSession {
 
     public static PlaybackStateCompat.Builder createPlaybackState(final Context context) {
         final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .setActions(getAvailableActions(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.STATE_NONE, null, false, 0));
+                .setActions(getAvailableActions(PlaybackStateCompat.STATE_NONE, 0, null, false, 0));
         // These are the sleep-timer presets in seconds: 15, 30, 60, 90 and 120 minutes. The last
         // entry uses the bare prefix, which disables the timer.
         builder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder(SessionCallback.timerAction(15 * 60), context.getString(R.string.timer) + ": " + context.getString(R.string.minutesLeft, 15), R.drawable.ic_timer_15).build());

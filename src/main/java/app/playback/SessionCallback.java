@@ -297,8 +297,8 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         super.onSkipToQueueItem(id);
         log(Log.VERBOSE, "onSkipToQueueItem: " + id);
         cancelPendingLoad();
-        // The queue id is narrowed to int; 11 (skipping to a queue item) is the play source.
-        if (!player.playStationById((int) id, 11)) {
+        // The queue id is narrowed to int; the loading state is skipping to a queue item.
+        if (!player.playStationById((int) id, PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM)) {
             player.clearMediaState();
         }
     }

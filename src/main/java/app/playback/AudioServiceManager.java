@@ -47,8 +47,8 @@ public class AudioServiceManager implements AudioManager.OnAudioFocusChangeListe
 
         AudioAttributesCompat attributes = new AudioAttributesCompat
                 .Builder()
-                .setUsage(1)
-                .setContentType(2)
+                .setUsage(AudioAttributesCompat.USAGE_MEDIA)
+                .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
                 .build();
         focusRequest = new AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(attributes)

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.dash.DashMediaSource;
@@ -132,7 +133,7 @@ public class ExoPlayerImpl
         if (error instanceof ExoPlaybackException) {
             ExoPlaybackException exoError =
                     (ExoPlaybackException)error;
-            if (exoError.type == 2
+            if (exoError.type == ExoPlaybackException.TYPE_UNEXPECTED
                 && _player != null && ! _retrying) {
                 Log.w(TAG, "onPlayerError: retry",
                         exoError.getUnexpectedException());
@@ -164,7 +165,7 @@ public class ExoPlayerImpl
 
         _handler.removeCallbacks(_retryRunnable);
         // the retry itself counts against the limit, in onRetryTimeout
-        if (_player.getPlaybackState() == 2) { // buffering
+        if (_player.getPlaybackState() == ExoPlayer.STATE_BUFFERING) {
             _handler.postDelayed(_retryRunnable, _retryTimeoutMillis);
         }
     }
@@ -216,13 +217,13 @@ public class ExoPlayerImpl
             }
         } else { // isPlayWhenReady
             switch (state) {
-                case 3: // ready
+                case ExoPlayer.STATE_READY:
                     if (_listener != null) {
                         _listener.onStateChanged(
                                 State.PLAYING, position, duration);
                     }
                     break;
-                case 2: // buffering
+                case ExoPlayer.STATE_BUFFERING:
                     // retry if still buffering after a minute
                     _handler.postDelayed(_retryRunnable, _retryTimeoutMillis);
                     if (_listener != null) {
@@ -230,7 +231,7 @@ public class ExoPlayerImpl
                                 State.LOADING, position, duration);
                     }
                     break;
-                case 4: // ended
+                case ExoPlayer.STATE_ENDED:
                     // TODO check if ended or just finished
                     --_loopCount;
                     if (_loopCount <= 0 || ! restartIfNotLive()) {
@@ -245,7 +246,7 @@ public class ExoPlayerImpl
             }
         }
 
-        if (state != 2) {
+        if (state != ExoPlayer.STATE_BUFFERING) {
             _retryCount = 0;
         }
     }
@@ -304,7 +305,7 @@ public class ExoPlayerImpl
 
         if (_player != null) {
             _player.createMessage(_audioRenderer)
-                    .setType(2)
+                    .setType(Renderer.MSG_SET_VOLUME)
                     .setPayload(volume)
                     .send();
         }
@@ -444,10 +445,10 @@ public class ExoPlayerImpl
         // create the player
         androidx.media3.exoplayer.trackselection.DefaultTrackSelector dbProvider = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(_context);
 
-        final androidx.media3.exoplayer.upstream.DefaultAllocator allocator = new androidx.media3.exoplayer.upstream.DefaultAllocator(true, 65536, 0);
+        final androidx.media3.exoplayer.upstream.DefaultAllocator allocator = new androidx.media3.exoplayer.upstream.DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE, 0);
         final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(50000, 50000, 10000, 20000)
+                .setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, 10000, 20000)
                 .build();
 
         final ExoPlayer player = new ExoPlayer.Builder(_context, rendererFactory)
@@ -506,7 +507,7 @@ public class ExoPlayerImpl
 
         boolean live = isCurrentWindowLive();
         long duration = _player.getDuration();
-        if (! live || duration == -9223372036854775807L) {
+        if (! live || duration == C.TIME_UNSET) {
             return null;
         }
         long position = _player.getCurrentPosition();

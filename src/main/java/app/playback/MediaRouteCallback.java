@@ -6,6 +6,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -36,7 +37,7 @@ public class MediaRouteCallback extends MediaRouter.Callback
         router.setMediaSessionCompat(mediaSession);
 
         selector = new MediaRouteSelector.Builder()
-                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .build();
     }
 
@@ -89,12 +90,12 @@ public class MediaRouteCallback extends MediaRouter.Callback
         super.onRouteSelected(router, info, reason, selectedRoute);
         // playback type: 0 = local, 1 = remote
         int type = info.getPlaybackType();
-        boolean needRestart = type == 1 ||
-                this.selectedRoute != null && this.selectedRoute.getPlaybackType() == 1;
+        boolean needRestart = type == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE ||
+                this.selectedRoute != null && this.selectedRoute.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE;
         log(Log.DEBUG, "onRouteSelected: " + info.getName() + "; type " +
-                (type == 0
+                (type == MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL
                         ? "local"
-                        : type == 1
+                        : type == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE
                         ? "remote"
                         : "unknown(" + type + ")") +
                 "; needRestart " + needRestart);
@@ -136,7 +137,7 @@ public class MediaRouteCallback extends MediaRouter.Callback
             return null;
         if (!selectedRoute.isEnabled())
             return null;
-        if (!selectedRoute.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK"))
+        if (!selectedRoute.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK))
             return null;
 
         return selectedRoute;
@@ -156,7 +157,7 @@ public class MediaRouteCallback extends MediaRouter.Callback
 
         started = true;
         // flag 2: unfiltered events
-        router.addCallback(selector, this, 2);
+        router.addCallback(selector, this, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
         selectedRoute = router.getSelectedRoute();
         log(Log.VERBOSE, "start: " + selectedRoute.getName());
     }

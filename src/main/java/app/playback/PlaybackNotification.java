@@ -288,7 +288,7 @@ public class PlaybackNotification implements ServiceLifecycle {
         if (paused) {
             // 0x20 is FLAG_NO_CLEAR, set directly on the built notification so "clear all" leaves
             // it in place while playing.
-            notification.flags |= 0x20; // Notification.FLAG_NO_CLEAR
+            notification.flags |= Notification.FLAG_NO_CLEAR;
         }
 
         return notification;

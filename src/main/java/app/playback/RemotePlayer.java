@@ -82,7 +82,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
         logMessage(Log.VERBOSE, "onSessionStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus);
 
         // any session state other than 0 (active) ends playback
-        if (sessionStatus.getSessionState() != 0) {
+        if (sessionStatus.getSessionState() != MediaSessionStatus.SESSION_STATE_ACTIVE) {
             if (player != null) {
                 player.release();
                 player = null;
@@ -161,32 +161,32 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
         long duration = itemStatus.getContentDuration();
 
         switch (itemStatus.getPlaybackState()) {
-            case 0: // pending
+            case MediaItemStatus.PLAYBACK_STATE_PENDING:
                 if (listener != null)
                     listener.onStateChanged(State.CONNECTING, position, duration);
                 break;
-            case 1: // playing
+            case MediaItemStatus.PLAYBACK_STATE_PLAYING:
                 if (listener != null)
                     listener.onStateChanged(State.PLAYING, position, duration);
                 break;
-            case 2: // paused
+            case MediaItemStatus.PLAYBACK_STATE_PAUSED:
                 if (listener != null)
                     listener.onStateChanged(State.PAUSED, position, duration);
                 break;
-            case 3: // buffering
+            case MediaItemStatus.PLAYBACK_STATE_BUFFERING:
                 if (listener != null)
                     listener.onStateChanged(State.LOADING, position, duration);
                 break;
-            case 4: // finished
+            case MediaItemStatus.PLAYBACK_STATE_FINISHED:
                 if (listener != null)
                     listener.onStateChanged(State.ENDED, position, duration);
                 break;
-            case 5: // canceled
+            case MediaItemStatus.PLAYBACK_STATE_CANCELED:
                 if (listener != null)
                     listener.onStateChanged(State.STOPPED, position, duration);
                 break;
-            case 6: // invalidated
-            case 7: // error
+            case MediaItemStatus.PLAYBACK_STATE_INVALIDATED:
+            case MediaItemStatus.PLAYBACK_STATE_ERROR:
                 if (listener != null)
                     listener.onStateChanged(State.ERROR, 0L, 0L);
                 break;

@@ -22,11 +22,11 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
     public final Context context;
     public final MediaRouter.RouteInfo route;
     public final MediaMetadataCompat metadata;
-    public final String itemId;
+    public final String mimeType;
 
     public RemotePlaybackClient player;
     public Player.Listener listener;
-    public String mediaId;
+    public String url;
 
     /**
      * Each line is also sent with priority and tag prefixed. For example, VERBOSE is priority 2,
@@ -45,11 +45,11 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
         logMessage(Log.VERBOSE, "onMessageReceived: " + message + "; " + extra);
     }
 
-    public RemotePlayer(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String itemId) {
+    public RemotePlayer(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String mimeType) {
         this.context = context;
         this.route = route;
         this.metadata = metadata;
-        this.itemId = itemId;
+        this.mimeType = mimeType;
     }
 
     @Override
@@ -58,13 +58,13 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
     }
 
     /**
-     * The previous session is ended and released before a new one is made. mediaId is kept so
+     * The previous session is ended and released before a new one is made. url is kept so
      * play() can rebuild the session.
      */
     @Override
     public void load(String url) {
         stop();
-        mediaId = url;
+        this.url = url;
         player = createPlayer(url);
     }
 
@@ -96,7 +96,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
      * Returns null and reports ERROR when the route lacks remote playback. play() then retries,
      * because player stays null.
      */
-    public final RemotePlaybackClient createPlayer(final String tracks) {
+    public final RemotePlaybackClient createPlayer(final String url) {
         final RemotePlaybackClient session = new RemotePlaybackClient(context, route);
         if (!session.isRemotePlaybackSupported()) {
             logMessage(Log.VERBOSE, "_createPlayer: does not support remote playback");
@@ -124,11 +124,11 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
                 public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
                     super.onResult(data, sessionId, sessionStatus);
                     logDebug(Log.VERBOSE, "startSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
-                    playWithPlayer(RemotePlayer.this, session, tracks, getItemId(RemotePlayer.this));
+                    playWithPlayer(RemotePlayer.this, session, url, getMimeType(RemotePlayer.this));
                 }
             });
         } else {
-            playItem(session, tracks, itemId);
+            playItem(session, url, mimeType);
         }
         return session;
     }
@@ -144,12 +144,12 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
         mediaRouterPayerImpl.handleItemStatus(mediaItemStatus);
     }
 
-    public static String getItemId(RemotePlayer mediaRouterPayerImpl) {
-        return mediaRouterPayerImpl.itemId;
+    public static String getMimeType(RemotePlayer mediaRouterPayerImpl) {
+        return mediaRouterPayerImpl.mimeType;
     }
 
-    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, RemotePlaybackClient session, String url, String itemId) {
-        mediaRouterPayerImpl.playItem(session, url, itemId);
+    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, RemotePlaybackClient session, String url, String mimeType) {
+        mediaRouterPayerImpl.playItem(session, url, mimeType);
     }
 
     /**
@@ -201,7 +201,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
      * and ARTIST so the receiver shows the station name as the track. Null metadata sends no
      * bundle.
      */
-    public final void playItem(RemotePlaybackClient session, String url, String itemId) {
+    public final void playItem(RemotePlaybackClient session, String url, String mimeType) {
         Bundle data;
         if (metadata != null) {
             data = new Bundle();
@@ -215,9 +215,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
             data = null;
 
         // Playback always starts at position 0 with no extra options.
-        int millisecond = 0;
-        Bundle options = null;
-        session.play(Uri.parse(url), itemId, data, millisecond, options, new RemotePlaybackClient.ItemActionCallback() {
+        session.play(Uri.parse(url), mimeType, data, 0, null, new RemotePlaybackClient.ItemActionCallback() {
             @Override
             public void onError(String error, int code, Bundle data) {
                 super.onError(error, code, data);
@@ -236,7 +234,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
     }
 
     /**
-     * A live session is resumed. Otherwise the session is rebuilt from the last loaded mediaId.
+     * A live session is resumed. Otherwise the session is rebuilt from the last loaded url.
      */
     @Override
     public void play() {
@@ -258,7 +256,7 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
             });
         } else {
             stop();
-            player = createPlayer(mediaId);
+            player = createPlayer(url);
         }
     }
 

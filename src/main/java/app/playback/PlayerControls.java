@@ -49,10 +49,10 @@ public class PlayerControls
     public final MediaHelper stationUrls;
     public final AudioServiceManager audioFocus;
     public final BackgroundTaskManager backgroundTasks;
-    public final MediaRouteCallback sessionController;
-    public final ServiceManager broadcaster;
-    public final PlayerMediaSession notifier;
-    public final PlayerEventListener commandSink;
+    public final MediaRouteCallback routeCallback;
+    public final ServiceManager serviceManager;
+    public final PlayerMediaSession mediaSession;
+    public final PlayerEventListener eventListener;
 
     public final ThreadPoolExecutor executor;
 
@@ -118,17 +118,17 @@ public class PlayerControls
 
     public PlayerControls(Context context, SharedPreferences prefs, PreferenceReader settings,
                           MediaHelper stationUrls, AudioServiceManager audioFocus, BackgroundTaskManager backgroundTasks,
-                          MediaRouteCallback sessionController, ServiceManager broadcaster, PlayerMediaSession notifier,
-                          PlayerEventListener commandSink) {
+                          MediaRouteCallback routeCallback, ServiceManager serviceManager, PlayerMediaSession mediaSession,
+                          PlayerEventListener eventListener) {
         this.context = context;
         this.settings = settings;
         this.stationUrls = stationUrls;
         this.audioFocus = audioFocus;
         this.backgroundTasks = backgroundTasks;
-        this.sessionController = sessionController;
-        this.broadcaster = broadcaster;
-        this.notifier = notifier;
-        this.commandSink = commandSink;
+        this.routeCallback = routeCallback;
+        this.serviceManager = serviceManager;
+        this.mediaSession = mediaSession;
+        this.eventListener = eventListener;
 
         int keepAlive = 30;       // seconds
         this.executor = new ThreadPoolExecutor(1, MAX_POOL_SIZE, keepAlive, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
@@ -150,7 +150,7 @@ public class PlayerControls
 
         // Publishes the state restored from preferences before anything plays; state 0 with no
         // error and the last saved station.
-        notifier.updatePlaybackState(
+        mediaSession.updatePlaybackState(
             PlaybackStateCompat.STATE_NONE,
             getLastStationId(),
             playlist,
@@ -163,7 +163,7 @@ public class PlayerControls
             null,
             false);
 
-        notifier.updateAll(timerStopTime, playlist, favorites);
+        mediaSession.updateAll(timerStopTime, playlist, favorites);
     }
 
     //====================================================================================================
@@ -228,20 +228,20 @@ public class PlayerControls
         boolean released = releaseAll();
         audioFocus.unregisterNoisyReceiver();
         audioFocus.abandonAudioFocus();
-        broadcaster.releaseWifiLock();
-        broadcaster.releaseWakeLock();
-        sessionController.stop();
+        serviceManager.releaseWifiLock();
+        serviceManager.releaseWakeLock();
+        routeCallback.stop();
 
-        if (notifier.getSession().isActive()) {
+        if (mediaSession.getSession().isActive()) {
             log(Log.VERBOSE, "stop: MediaSession.setActive(false)");
-            notifier.getSession().setActive(false);
+            mediaSession.getSession().setActive(false);
         }
 
         if (released) {
             notifyStateChanged(PlaybackStateCompat.STATE_STOPPED);
         }
 
-        broadcaster.stop();
+        serviceManager.stop();
     }
 
     public void stopPlayback() {
@@ -254,16 +254,16 @@ public class PlayerControls
         cancelPendingTask();
         audioFocus.unregisterNoisyReceiver();
         audioFocus.abandonAudioFocus();
-        broadcaster.pause();
+        serviceManager.pause();
     }
 
     public void releaseResources() {
         audioFocus.unregisterNoisyReceiver();
         audioFocus.abandonAudioFocus();
         backgroundTasks.stop();
-        broadcaster.releaseWifiLock();
-        broadcaster.releaseWakeLock();
-        broadcaster.pause();
+        serviceManager.releaseWifiLock();
+        serviceManager.releaseWakeLock();
+        serviceManager.pause();
     }
 
     public void onLoadError() {
@@ -278,9 +278,9 @@ public class PlayerControls
         notifyStateChanged(state);
 
         // keep playing in background
-        broadcaster.start();
-        broadcaster.acquireWakeLock();
-        broadcaster.acquireWifiLock();
+        serviceManager.start();
+        serviceManager.acquireWakeLock();
+        serviceManager.acquireWifiLock();
     }
 
     //====================================================================================================
@@ -344,28 +344,28 @@ public class PlayerControls
         editor.apply();
 
         this.favorites = favorites;
-        notifier.setShuffle(favorites != null);
+        mediaSession.setShuffle(favorites != null);
         // The rating reflects whether the current station is among the new favorites.
-        boolean playing = favorites != null && ArrayUtils.contains(favorites, getLastStationId());
-        notifier.updateRating(playing);
-        notifier.updateFavorites(favorites);
+        boolean favorite = favorites != null && ArrayUtils.contains(favorites, getLastStationId());
+        mediaSession.updateRating(favorite);
+        mediaSession.updateFavorites(favorites);
 
-        broadcaster.forwardEvent("com.renvezo.radiobox.player.PlaybackService.FAVORITES_ID");
+        serviceManager.forwardEvent("com.renvezo.radiobox.player.PlaybackService.FAVORITES_ID");
     }
 
-    public void toggleFavorite(boolean playing) {
+    public void toggleFavorite(boolean favorite) {
         // Does nothing while favorites is null, so favorites must first be set before a toggle can
         // add to them.
         if (getLastStationId() > 0 && favorites != null) {
             int index = ArrayUtils.indexOf(favorites, getLastStationId());
-            if (playing && index < 0) {
+            if (favorite && index < 0) {
                 // Appends at the end; an existing entry is never duplicated because index must be
                 // negative.
                 int[] newFavorites = Arrays.copyOf(favorites, favorites.length + 1);
                 newFavorites[newFavorites.length - 1] = getLastStationId();
                 setFavorites(newFavorites);
             }
-            else if (!playing && index >= 0) {
+            else if (!favorite && index >= 0) {
                 // Removes the single entry at index by copying the parts before and after it,
                 // keeping the order of the rest.
                 int[] newFavorites = new int[favorites.length - 1];
@@ -377,11 +377,11 @@ public class PlayerControls
     }
 
     public void notifyCountryChanged() {
-        broadcaster.forwardEvent("com.renvezo.radiobox.player.PlaybackService.COUNTRY_ID");
+        serviceManager.forwardEvent("com.renvezo.radiobox.player.PlaybackService.COUNTRY_ID");
     }
 
     public void notifyError(int errorCode, CharSequence message) {
-        notifier.updatePlaybackState(
+        mediaSession.updatePlaybackState(
             PlaybackStateCompat.STATE_ERROR,
             getLastStationId(),
             playlist,
@@ -416,8 +416,8 @@ public class PlayerControls
     public void unpause() {
         if (player != null) {
             if (paused) {
-                broadcaster.acquireWakeLock();
-                broadcaster.acquireWifiLock();
+                serviceManager.acquireWakeLock();
+                serviceManager.acquireWifiLock();
                 // Resuming from pause restarts a fade-in from 20 % when a normal step is
                 // configured.
                 if (computeVolumeStep(settings.getInt("VOLUME_STEP_NORMAL")))
@@ -458,7 +458,7 @@ public class PlayerControls
     //====================================================================================================
 
     public void notifyBuffering(int percent) {
-        notifier.updatePlaybackState(
+        mediaSession.updatePlaybackState(
             PlaybackStateCompat.STATE_BUFFERING,
             getLastStationId(),
             playlist,
@@ -473,7 +473,7 @@ public class PlayerControls
     }
 
     public void notifyState(int state) {
-        notifier.updatePlaybackState(
+        mediaSession.updatePlaybackState(
             state,
             getLastStationId(),
             playlist,
@@ -493,11 +493,11 @@ public class PlayerControls
 
     public void updatePosition(long position, long duration) {
         setPosition(position, duration);
-        notifier.updateQueueDuration(this.position, positionTime);
+        mediaSession.updateQueueDuration(this.position, positionTime);
     }
 
     public void clearMediaState() {
-        broadcaster.resume();
+        serviceManager.resume();
     }
 
     //====================================================================================================
@@ -522,9 +522,9 @@ public class PlayerControls
             }
 
             audioFocus.registerNoisyReceiver();
-            broadcaster.start();
-            broadcaster.acquireWakeLock();
-            broadcaster.acquireWifiLock();
+            serviceManager.start();
+            serviceManager.acquireWakeLock();
+            serviceManager.acquireWifiLock();
 
             if (computeVolumeStep(settings.getInt("VOLUME_STEP_NORMAL")))
                 setVolume(0.2f);
@@ -540,7 +540,7 @@ public class PlayerControls
         // The absolute wall-clock stop time is stored so the constructor can re-arm the timer
         // after a restart.
         long timerStopTime = System.currentTimeMillis() + seconds * 1000L;
-        notifier.updateTimerStop(timerStopTime);
+        mediaSession.updateTimerStop(timerStopTime);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putLong("com.renvezo.radiobox.player.PlayerControls.KEY_TIMER_STOP_TIME", timerStopTime);
@@ -550,7 +550,7 @@ public class PlayerControls
     public void cancelSleepTimer() {
         cancelTimer();
 
-        notifier.updateTimerStop(0);
+        mediaSession.updateTimerStop(0);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.remove("com.renvezo.radiobox.player.PlayerControls.KEY_TIMER_STOP_TIME");
@@ -609,9 +609,9 @@ public class PlayerControls
 
         // The shuffle flag passed to the session is true only when the station is a favorite.
         boolean shuffle = favorites != null && ArrayUtils.contains(favorites, station.id);
-        notifier.setNowPlaying(station, playlist, shuffle);
+        mediaSession.setNowPlaying(station, playlist, shuffle);
 
-        sessionController.start();
+        routeCallback.start();
 
         player = createPlayer(station);
         if (player == null) {
@@ -630,12 +630,12 @@ public class PlayerControls
         // State 8 is published before loading starts; the media session is activated only if
         // inactive.
         notifyStateChanged(PlaybackStateCompat.STATE_CONNECTING);
-        broadcaster.start();
-        broadcaster.acquireWakeLock();
-        broadcaster.acquireWifiLock();
-        if (!notifier.getSession().isActive()) {
+        serviceManager.start();
+        serviceManager.acquireWakeLock();
+        serviceManager.acquireWifiLock();
+        if (!mediaSession.getSession().isActive()) {
             log(Log.VERBOSE, "_play: MediaSession.setActive(true)");
-            notifier.getSession().setActive(true);
+            mediaSession.getSession().setActive(true);
         }
         log(Log.VERBOSE, "_play: type " + station.streamType + "; " + streamUrl);
         player.load(streamUrl);
@@ -651,7 +651,7 @@ public class PlayerControls
     }
 
     public final void notifyStateChanged(int state) {
-        notifier.updatePlaybackState(
+        mediaSession.updatePlaybackState(
             state,
             getLastStationId(),
             playlist,
@@ -676,8 +676,7 @@ public class PlayerControls
         Player player = null;
 
         // the cast player is used while a cast session is available
-        MediaRouter.RouteInfo castContext = sessionController.getRemoteRoute();
-        PlayerEventListener listener = commandSink;
+        MediaRouter.RouteInfo remoteRoute = routeCallback.getRemoteRoute();
 
         Player.SourceType type = Player.SourceType.fromCode(station.streamType);
         switch (type) {
@@ -691,7 +690,7 @@ public class PlayerControls
             default:
                 // With a cast context the stream is sent to the cast device using a content type
                 // derived from the source type; MP3 is the fallback.
-                if (castContext != null) {
+                if (remoteRoute != null) {
                     String contentType;
                     switch (type) {
                         case HLS:
@@ -706,7 +705,7 @@ public class PlayerControls
                         default:
                             contentType = "audio/mpeg";
                     }
-                    player = new RemotePlayer(context, castContext, notifier.getMetadata(), contentType);
+                    player = new RemotePlayer(context, remoteRoute, mediaSession.getMetadata(), contentType);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "castCreate");
@@ -722,15 +721,14 @@ public class PlayerControls
                         exoPlayer.setUserAgent(userAgent);
 
                     exoPlayer.setState(type);
-                    // The name of the local variable is the reverse of the setting it holds: a
-                    // true setting selects the default HTTP stack.
-                    boolean useOkHttp = settings.getBoolean("DISABLE_OK_HTTP");
-                    log(Log.VERBOSE, "ExoPlayer: disable OkHttp: " + useOkHttp);
-                    exoPlayer.setUseDefaultHttp(useOkHttp);
+                    // A true setting selects the default HTTP stack.
+                    boolean disableOkHttp = settings.getBoolean("DISABLE_OK_HTTP");
+                    log(Log.VERBOSE, "ExoPlayer: disable OkHttp: " + disableOkHttp);
+                    exoPlayer.setUseDefaultHttp(disableOkHttp);
 
-                    int infinityLoop = settings.getInt("PLAYER_LOOP_COUNT");
-                    log(Log.VERBOSE, "ExoPlayer: loop count: " + infinityLoop);
-                    exoPlayer.setLoopCount(infinityLoop);
+                    int loopCount = settings.getInt("PLAYER_LOOP_COUNT");
+                    log(Log.VERBOSE, "ExoPlayer: loop count: " + loopCount);
+                    exoPlayer.setLoopCount(loopCount);
 
                     exoPlayer.setMaxRetries(settings.getInt("PLAYER_RETRY_COUNT"));
                 }
@@ -738,7 +736,7 @@ public class PlayerControls
         }
 
         if (player != null)
-            player.setListener(listener);
+            player.setListener(eventListener);
 
         return player;
     }
@@ -775,10 +773,10 @@ public class PlayerControls
 
 
     // the setting is a percentage per step; values outside (-100, 100) disable fading
-    public final boolean computeVolumeStep(int targetDecreaseTime) {
+    public final boolean computeVolumeStep(int stepPercent) {
         // Example: a setting of 10 gives a step of 0.1 per 500 ms tick; 100 or more, or -100 or
         // less, disables the fade.
-        stepVolume = targetDecreaseTime > -100 && targetDecreaseTime < 100 ? targetDecreaseTime / 100f : 0f;
+        stepVolume = stepPercent > -100 && stepPercent < 100 ? stepPercent / 100f : 0f;
         return stepVolume != 0;
     }
 
@@ -827,7 +825,7 @@ public class PlayerControls
         }
 
         if (this.duration != duration)
-            notifier.updateDuration(duration);
+            mediaSession.updateDuration(duration);
 
         this.position = position;
         this.duration = duration;
@@ -862,17 +860,17 @@ public class PlayerControls
 
             if (updatePlaylist) {
                 this.playlist = playlist;
-                notifier.updatePlaylist(playlist);
+                mediaSession.updatePlaylist(playlist);
                 if (playlist != null) {
                     editor.putString("com.renvezo.radiobox.player.PlayerControls.KEY_LAST_PLAYLIST", ArrayUtils.join(",", playlist));
-                    notifier.updateQueue(stationId, playlist);
+                    mediaSession.updateQueue(stationId, playlist);
                 } else {
                     editor.remove("com.renvezo.radiobox.player.PlayerControls.KEY_LAST_PLAYLIST");
-                    notifier.publishQueue(null, null);
+                    mediaSession.publishQueue(null, null);
                 }
             }
             else if (this.playlist != null)
-                notifier.updateQueue(stationId, this.playlist);
+                mediaSession.updateQueue(stationId, this.playlist);
 
             editor.apply();
         }

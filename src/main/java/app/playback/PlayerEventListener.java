@@ -15,16 +15,16 @@ public class PlayerEventListener implements Player.Listener {
     public PlayerControls player;
 
     public final ServiceManager lockManager;
-    public final BackgroundTaskManager playbackControl;
+    public final BackgroundTaskManager backgroundTasks;
 
     public static void log(int priority, String msg) {
         Log.println(priority, "PlayerEventListener", msg);
     }
 
-    public PlayerEventListener(Context context, BackgroundTaskManager playbackControl, ServiceManager lockManager) {
+    public PlayerEventListener(Context context, BackgroundTaskManager backgroundTasks, ServiceManager lockManager) {
         this.context = context;
 
-        this.playbackControl = playbackControl;
+        this.backgroundTasks = backgroundTasks;
         this.lockManager = lockManager;
     }
 
@@ -108,7 +108,7 @@ public class PlayerEventListener implements Player.Listener {
      * before the state goes out.
      */
     public final void onPaused() {
-        playbackControl.stop();
+        backgroundTasks.stop();
         lockManager.releaseWifiLock();
         lockManager.releaseWakeLock();
 
@@ -122,14 +122,14 @@ public class PlayerEventListener implements Player.Listener {
     public final void onPlaying() {
         int lastStationId = player.getLastStationId();
         if (lastStationId > 0) {
-            playbackControl.start(lastStationId);
+            backgroundTasks.start(lastStationId);
         }
 
         player.notifyState(PlaybackStateCompat.STATE_PLAYING);
     }
 
     public final void onStopped() {
-        playbackControl.stop();
+        backgroundTasks.stop();
         lockManager.releaseWifiLock();
         lockManager.releaseWakeLock();
 

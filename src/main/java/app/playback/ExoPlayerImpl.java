@@ -58,7 +58,7 @@ public class ExoPlayerImpl
 
     public int _loopCount;
     public boolean _useDefaultHttp;
-    public SourceType _state = SourceType.UNKNOWN;
+    public SourceType _sourceType = SourceType.UNKNOWN;
 
     public int _retryCount;
     public boolean _retrying;
@@ -83,9 +83,7 @@ public class ExoPlayerImpl
                     androidx.media3.exoplayer.audio.AudioRendererEventListener audioRendererEventListener,
                     androidx.media3.exoplayer.text.TextOutput textOutput, androidx.media3.exoplayer.metadata.MetadataOutput metadataRendererOutput) {
 
-        Renderer[] arr = new Renderer[] {_audioRenderer};
-
-        return arr;
+        return new Renderer[] {_audioRenderer};
     }
 
     private void onStopTimeout() {
@@ -368,9 +366,9 @@ public class ExoPlayerImpl
         _maxRetries = maxRetries;
     }
 
-    public void setState(final SourceType state) {
+    public void setSourceType(final SourceType sourceType) {
         
-        _state = state;
+        _sourceType = sourceType;
     }
 
     public void setUserAgent(String userAgent) {
@@ -443,7 +441,7 @@ public class ExoPlayerImpl
         RenderersFactory rendererFactory = this::createRenderers;
 
         // create the player
-        androidx.media3.exoplayer.trackselection.DefaultTrackSelector dbProvider = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(_context);
+        androidx.media3.exoplayer.trackselection.DefaultTrackSelector trackSelector = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(_context);
 
         final androidx.media3.exoplayer.upstream.DefaultAllocator allocator = new androidx.media3.exoplayer.upstream.DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE, 0);
         final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
@@ -452,7 +450,7 @@ public class ExoPlayerImpl
                 .build();
 
         final ExoPlayer player = new ExoPlayer.Builder(_context, rendererFactory)
-                .setTrackSelector(dbProvider)
+                .setTrackSelector(trackSelector)
                 .setLoadControl(loadControl)
                 .build();
 
@@ -477,7 +475,7 @@ public class ExoPlayerImpl
         }
 
         final MediaSource source;
-        switch (_state) {
+        switch (_sourceType) {
             case HLS:
                 source = new HlsMediaSource.Factory(sourceFactory)
                         .setLoadErrorHandlingPolicy(new androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(_maxRetries))

@@ -720,7 +720,7 @@ public class PlayerControls
                     if (!TextUtils.isEmpty(userAgent))
                         exoPlayer.setUserAgent(userAgent);
 
-                    exoPlayer.setState(type);
+                    exoPlayer.setSourceType(type);
                     // A true setting selects the default HTTP stack.
                     boolean disableOkHttp = settings.getBoolean("DISABLE_OK_HTTP");
                     log(Log.VERBOSE, "ExoPlayer: disable OkHttp: " + disableOkHttp);

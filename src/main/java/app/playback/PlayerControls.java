@@ -493,7 +493,7 @@ public class PlayerControls
 
     public void updatePosition(long position, long duration) {
         setPosition(position, duration);
-        mediaSession.updateQueueDuration(this.position, positionTime);
+        mediaSession.updatePosition(this.position, positionTime);
     }
 
     public void clearMediaState() {

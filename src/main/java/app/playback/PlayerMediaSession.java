@@ -51,7 +51,7 @@ public class PlayerMediaSession {
     public FutureTask<Bitmap> iconTask;
     public FutureTask<List<Station>> queueTask;
     public String lastArtUri;
-    public String lastArtKey;
+    public String lastIconKey;
     public boolean artPending;
     public ServiceLifecycle callback;
 
@@ -90,8 +90,8 @@ public class PlayerMediaSession {
         return ImageLoader.downloadBitmap(artUri);
     }
 
-    public static Bitmap fetchArt(String artKey) throws Exception {
-        return ImageLoader.downloadIcon(artKey);
+    public static Bitmap fetchIcon(String iconKey) throws Exception {
+        return ImageLoader.downloadIcon(iconKey);
     }
 
     public MediaSessionCompat getSession() {
@@ -250,7 +250,7 @@ public class PlayerMediaSession {
     public void setShuffle(boolean shuffle) {
     }
 
-    public void updateQueueDuration(long position, long updateTime) {
+    public void updatePosition(long position, long updateTime) {
         // Only the position and update time are refreshed. The current state is kept. Nothing
         // happens when the session has no playback state yet.
         final PlaybackStateCompat playbackState = session.getController().getPlaybackState();
@@ -557,7 +557,7 @@ public class PlayerMediaSession {
      */
     public final void loadIcon(String key) {
         if (iconTask != null) {
-            if (TextUtils.equals(key, lastArtKey)) {
+            if (TextUtils.equals(key, lastIconKey)) {
                 setAlbumArt(ArrayUtils.getOrNull(iconTask));
                 return;
             }
@@ -570,8 +570,8 @@ public class PlayerMediaSession {
         if (TextUtils.isEmpty(key))
             return;
 
-        lastArtKey = key;
-        iconTask = new FutureTask<Bitmap>(() -> fetchArt(key)) {
+        lastIconKey = key;
+        iconTask = new FutureTask<Bitmap>(() -> fetchIcon(key)) {
             private void applyIcon(Bitmap bitmap) {
                 setAlbumArt(bitmap);
                 session.setMetadata(metadataBuilder.build());

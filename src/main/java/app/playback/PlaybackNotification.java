@@ -110,13 +110,13 @@ public class PlaybackNotification implements ServiceLifecycle {
                 context, REQUEST_CODE, intent, pendingIntentFlags);
         // A single ACTION_PAUSE intent is shared by stopAction and pauseAction. The visible "stop"
         // button therefore sends pause, while closeAction is the one that sends ACTION_STOP.
-        PendingIntent intent2 = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE);
+        PendingIntent pauseIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE);
         closeAction = new NotificationCompat.Action(R.drawable.ic_close_notifocation, context.getString(R.string.actionClose),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
         stopAction = new NotificationCompat.Action(R.drawable.ic_stop_notifocation, context.getString(R.string.actionStop),
-                intent2);
+                pauseIntent);
         pauseAction = new NotificationCompat.Action(R.drawable.ic_pause_notifocation, context.getString(R.string.actionPause),
-                intent2);
+                pauseIntent);
         playAction = new NotificationCompat.Action(R.drawable.ic_play_notifocation, context.getString(R.string.actionPlay),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
         previousAction = new NotificationCompat.Action(R.drawable.ic_bkwd_notifocation, context.getString(R.string.actionPrevious),
@@ -173,13 +173,12 @@ public class PlaybackNotification implements ServiceLifecycle {
         // the browse button.
         long actions = playbackState != null ? playbackState.getActions() : 0L;
 
-        // An available ACTION_PAUSE is taken to mean playback is active. "paused" therefore reads
-        // as "can be paused", i.e. playing, and it makes the notification ongoing.
-        boolean paused = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0L;
+        // An available ACTION_PAUSE is taken to mean playback is active, and it makes the notification ongoing.
+        boolean playing = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0L;
         // The text fields and large icon are cleared first so values from the previous metadata
         // don't linger on the shared builder.
         NotificationCompat.Builder builder = notificationBuilder
-                .setOngoing(paused)
+                .setOngoing(playing)
                 .setContentTitle(null)
                 .setContentText(null)
                 .setSubText(null)
@@ -211,7 +210,7 @@ public class PlaybackNotification implements ServiceLifecycle {
             actionPosition++;
         }
         // play/pause or stop
-        if (paused) {
+        if (playing) {
             // pause when seekable, otherwise stop
             if ((actions & PlaybackStateCompat.ACTION_SEEK_TO) != 0L)
                 builder.addAction(pauseAction);
@@ -248,7 +247,7 @@ public class PlaybackNotification implements ServiceLifecycle {
 
         // The cancel button is shown only when the notification is not ongoing. It then fires the
         // same cancelIntent as swiping the notification away.
-        if (!paused) {
+        if (!playing) {
             mediaStyle.setShowCancelButton(true);
             mediaStyle.setCancelButtonIntent(cancelIntent);
         } else {
@@ -258,21 +257,21 @@ public class PlaybackNotification implements ServiceLifecycle {
 
         // The chronometer runs only while playing seekable media. For live streams without
         // ACTION_SEEK_TO no elapsed time is shown.
-        if (!paused || (actions & PlaybackStateCompat.ACTION_SEEK_TO) == 0L) { // disable timer unless pause and seek are available
+        if (!playing || (actions & PlaybackStateCompat.ACTION_SEEK_TO) == 0L) { // disable timer unless pause and seek are available
             builder.setUsesChronometer(false)
                     .setWhen(0L)
                     .setShowWhen(false);
         } else {
-            // playbackState cannot be null on this branch, because paused requires non-zero
+            // playbackState cannot be null on this branch, because playing requires non-zero
             // actions.
-            long uptimeMillis = playbackState.getPosition();
-            long activeTime = playbackState.getLastPositionUpdateTime();
+            long position = playbackState.getPosition();
+            long lastUpdateTime = playbackState.getLastPositionUpdateTime();
             // This is the time since the last position update, measured on the elapsed-realtime
             // clock. Example: position 30000, last update 1000 ms ago gives when = now − 31000,
             // and the chronometer then reads 0:31.
-            long activeTimeSinceBoot = SystemClock.elapsedRealtime() - activeTime;
+            long sinceLastUpdate = SystemClock.elapsedRealtime() - lastUpdateTime;
             builder.setUsesChronometer(true)
-                    .setWhen(System.currentTimeMillis() - activeTimeSinceBoot - uptimeMillis)
+                    .setWhen(System.currentTimeMillis() - sinceLastUpdate - position)
                     .setShowWhen(true);
         }
 
@@ -285,7 +284,7 @@ public class PlaybackNotification implements ServiceLifecycle {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
-        if (paused) {
+        if (playing) {
             // 0x20 is FLAG_NO_CLEAR, set directly on the built notification so "clear all" leaves
             // it in place while playing.
             notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -57,7 +57,7 @@ public class AlarmHelper {
     public final Context context;
     public final android.app.AlarmManager alarmManager;
     public final MutableLiveData<AlarmData> alarmLiveData = new MutableLiveData<>();
-    public final ComparableLiveData<Boolean> exactAlarmPermission = new ComparableLiveData<>();
+    public final ComparableLiveData<Boolean> alarmsRestricted = new ComparableLiveData<>();
     public static final Class<com.renvezo.application.player.AlarmManager> receiverClass = com.renvezo.application.player.AlarmManager.class;
     public final BroadcastReceiver alarmReceiver;
     public boolean bootReceiverEnabled;
@@ -416,13 +416,13 @@ public class AlarmHelper {
             canScheduleExact = alarmManager.canScheduleExactAlarms();
             // Publishes true when exact alarms are not allowed, i.e. the value means a permission
             // prompt is needed.
-            exactAlarmPermission.setValue(!canScheduleExact);
+            alarmsRestricted.setValue(!canScheduleExact);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Below S the flag reflects background restriction instead; below P nothing is
             // published and it stays at its previous value.
             if (am != null)
-                exactAlarmPermission.setValue(am.isBackgroundRestricted());
+                alarmsRestricted.setValue(am.isBackgroundRestricted());
         }
     }
 
@@ -500,8 +500,8 @@ public class AlarmHelper {
         }
     }
 
-    public LiveData<Boolean> getExactAlarmPermission() {
-        return exactAlarmPermission;
+    public LiveData<Boolean> getAlarmsRestricted() {
+        return alarmsRestricted;
     }
 
     public void handleBroadcast(Intent intent) {
@@ -573,10 +573,10 @@ public class AlarmHelper {
     }
 
     public void openAlarmSettings(Activity activity) {
-        Boolean isAllowedWhileInIdle = isExactAlarmPermitted();
+        Boolean restricted = isAlarmsRestricted();
         // Returns when the published flag is FALSE, meaning no permission problem to resolve; a
         // null flag still proceeds.
-        if (Boolean.FALSE.equals(isAllowedWhileInIdle)) return;
+        if (Boolean.FALSE.equals(restricted)) return;
 
         setBootReceiverEnabled(true);
         try { // Try to open system app_settings
@@ -593,7 +593,7 @@ public class AlarmHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Boolean.FALSE.equals(canScheduleExact)) {
             intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Boolean.TRUE.equals(isAllowedWhileInIdle)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Boolean.TRUE.equals(restricted)) {
             intent = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         } else {
             intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
@@ -608,8 +608,8 @@ public class AlarmHelper {
         return canScheduleExact;
     }
 
-    public Boolean isExactAlarmPermitted() {
+    public Boolean isAlarmsRestricted() {
         updateExactAlarmState();
-        return exactAlarmPermission.getValue();
+        return alarmsRestricted.getValue();
     }
 }

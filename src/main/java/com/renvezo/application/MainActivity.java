@@ -611,7 +611,7 @@ public class MainActivity extends FlutterFragmentActivity {
         AlarmData alarmData = alarmHelper.getAlarmData().getValue();
         state.put("alarmData", alarmData != null ? alarmData.toMap() : null);
 
-        Boolean value = alarmHelper.isExactAlarmPermitted();
+        Boolean value = alarmHelper.isAlarmsRestricted();
         if (value != null) {
             state.put("isAlarmsRestricted", value);
         }
@@ -684,7 +684,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
         AlarmHelper alarmHelper = AlarmManager.getController(this);
         alarmHelper.getAlarmData().observe(this, this::pushAlarmData);
-        alarmHelper.getExactAlarmPermission().observe(this, this::pushAlarmsRestricted);
+        alarmHelper.getAlarmsRestricted().observe(this, this::pushAlarmsRestricted);
     }
 
     public static void pushMetadata(MainActivity activity, MediaMetadataCompat metadata) {

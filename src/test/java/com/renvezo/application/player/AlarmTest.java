@@ -105,7 +105,7 @@ public class AlarmTest extends PlaybackServiceHarness {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         AlarmHelper helper = AlarmManager.getController(app);
         List<Boolean> restricted = new ArrayList<>();
-        helper.getExactAlarmPermission().observeForever(restricted::add);
+        helper.getAlarmsRestricted().observeForever(restricted::add);
         assertFalse(helper.schedule(AlarmData.fromMap(alarmMap(101, 7, 30, null))));
         assertNull(alarms.peekNextScheduledAlarm());
 

@@ -155,7 +155,7 @@ public class Station implements Parcelable, Comparable<Station>
      */
     public Station(JsonReader src) throws IOException
     {
-        String title = null, cityName = null, district = null, description = null;
+        String title = null, cityName = null, frequency = null, description = null;
         String[] genres = null;
         int id = 0, status = 0, logoVersion = 0, streamType = 0;
 
@@ -180,7 +180,7 @@ public class Station implements Parcelable, Comparable<Station>
                     cityName = src.nextString();
                     break;
                 case "frequency":
-                    district = src.nextString();
+                    frequency = src.nextString();
                     break;
                 case "description":
                     description = src.nextString();
@@ -203,7 +203,7 @@ public class Station implements Parcelable, Comparable<Station>
         this.logoVersion = logoVersion;
         this.title = title;
         // this.status is assigned above. A final field can't be read here before it is set.
-        this.subtitle = formatSubtitle(cityName, district, this.status);
+        this.subtitle = formatSubtitle(cityName, frequency, this.status);
         this.genres = genres != null && genres.length > 0 ? genres : null;
         this.description = description;
         this.streamType = streamType;

@@ -136,20 +136,20 @@ public class RemotePlayer extends RemotePlaybackClient.StatusCallback implements
     /**
      * Static pass-throughs for the anonymous callbacks. They add no logic.
      */
-    public static Listener getCallback(RemotePlayer mediaRouterPayerImpl) {
-        return mediaRouterPayerImpl.listener;
+    public static Listener getCallback(RemotePlayer remotePlayer) {
+        return remotePlayer.listener;
     }
 
-    public static void dispatchItemStatus(RemotePlayer mediaRouterPayerImpl, MediaItemStatus mediaItemStatus) {
-        mediaRouterPayerImpl.handleItemStatus(mediaItemStatus);
+    public static void dispatchItemStatus(RemotePlayer remotePlayer, MediaItemStatus mediaItemStatus) {
+        remotePlayer.handleItemStatus(mediaItemStatus);
     }
 
-    public static String getMimeType(RemotePlayer mediaRouterPayerImpl) {
-        return mediaRouterPayerImpl.mimeType;
+    public static String getMimeType(RemotePlayer remotePlayer) {
+        return remotePlayer.mimeType;
     }
 
-    public static void playWithPlayer(RemotePlayer mediaRouterPayerImpl, RemotePlaybackClient session, String url, String mimeType) {
-        mediaRouterPayerImpl.playItem(session, url, mimeType);
+    public static void playWithPlayer(RemotePlayer remotePlayer, RemotePlaybackClient session, String url, String mimeType) {
+        remotePlayer.playItem(session, url, mimeType);
     }
 
     /**

@@ -66,14 +66,13 @@ public class MediaHelper implements Parcelable {
     @SuppressWarnings("unchecked")
     public MediaHelper(Map<String, Object> map) {
 
-        Map<String, Object> config = map;
         
-        apiDomain = (String)config.get("apiDomain");
+        apiDomain = (String)map.get("apiDomain");
 
-        cdnDomain = (String)config.get("cdnDomain");
+        cdnDomain = (String)map.get("cdnDomain");
 
-        trackUrl = (String)config.get("trackUrl");
-        countryCode = (String)config.get("countryCode");
+        trackUrl = (String)map.get("trackUrl");
+        countryCode = (String)map.get("countryCode");
     }
 
     /// Parcelable

@@ -885,8 +885,7 @@ public class PlayerControls
     }
 
     public static int loadLastStationId(SharedPreferences prefs) {
-        int lastStationId = prefs.getInt("com.renvezo.radiobox.player.PlayerControls.KEY_LAST_STATION_ID", 0);
-        return lastStationId;
+        return prefs.getInt("com.renvezo.radiobox.player.PlayerControls.KEY_LAST_STATION_ID", 0);
     }
 
     public static int[] loadLastPlaylist(SharedPreferences prefs) {

@@ -18,7 +18,7 @@ public class MediaRouteCallback extends MediaRouter.Callback
     public final MediaRouter router;
     public final MediaRouteSelector selector;
     public final MediaControllerCompat controller;
-    public PlayerControls listener;
+    public PlayerControls playerControls;
 
     public boolean started;
     public boolean playing;
@@ -103,9 +103,9 @@ public class MediaRouteCallback extends MediaRouter.Callback
         // route.
         this.selectedRoute = info;
 
-        // listener must be set through setListener before a route change happens while playing.
+        // playerControls must be set through setListener before a route change happens while playing.
         if (this.playing && needRestart)
-            listener.replayCurrent();
+            playerControls.replayCurrent();
     }
 
     @Override
@@ -143,9 +143,9 @@ public class MediaRouteCallback extends MediaRouter.Callback
         return selectedRoute;
     }
 
-    public void setListener(PlayerControls playerMgr)
+    public void setListener(PlayerControls playerControls)
     {
-        listener = playerMgr;
+        this.playerControls = playerControls;
     }
 
     /**

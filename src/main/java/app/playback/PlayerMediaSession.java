@@ -110,7 +110,7 @@ public class PlayerMediaSession {
      * Art and icon downloads are cancelled here, then the session is released. The session cannot
      * be used after this call.
      */
-    public void cancelTasks() {
+    public void release() {
         if (artTask != null)
             artTask.cancel(true);
         if (iconTask != null)

@@ -132,7 +132,7 @@ public class PlaybackService extends PlaybackService2
         log(Log.DEBUG, "onDestroy");
 
         sessionController.reset();
-        sessionManager.cancelTasks();
+        sessionManager.release();
         playbackController.stopService();
         playbackController.cancelTimer();
 

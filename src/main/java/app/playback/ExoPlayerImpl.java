@@ -356,9 +356,9 @@ public class ExoPlayerImpl
 
     /** Sets how many times the stream is played before it ends
      */
-    public void setLoopCount(int c) {
+    public void setLoopCount(int loopCount) {
 
-        _loopCount = c;
+        _loopCount = loopCount;
     }
 
     public void setMaxRetries(int maxRetries) {

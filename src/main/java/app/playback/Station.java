@@ -232,9 +232,9 @@ public class Station implements Parcelable, Comparable<Station>
      */
     public Station(Parcel src)
     {
-        int isValid = src.readInt();
+        int hasStatus = src.readInt();
         id = src.readInt();
-        status = isValid > 0 ? src.readInt() : 0;
+        status = hasStatus > 0 ? src.readInt() : 0;
         logoVersion = src.readInt();
         title = src.readString();
         subtitle = src.readString();

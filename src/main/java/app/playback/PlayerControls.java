@@ -197,7 +197,7 @@ public class PlayerControls
     }
 
     /* reload the current station */
-    public void onStationChanged() {
+    public void reloadCurrent() {
         int stationId = this.stationId;
         if (stationId > 0) {
             loadStation(stationId);

@@ -235,7 +235,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     public void onPrepare() {
         super.onPrepare();
         log(Log.VERBOSE, "onPrepare");
-        player.onStationChanged();
+        player.reloadCurrent();
         player.clearMediaState();
     }
 

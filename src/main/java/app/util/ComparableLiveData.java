@@ -6,7 +6,7 @@ public class ComparableLiveData<T extends Comparable<T>> extends LiveData<T> {
 
     @Override
     public void setValue(T value) {
-        Comparable<T> old = (Comparable<T>) getValue();
+        T old = getValue();
         if (old == null || value == null) {
             if (old != null || value != null) super.setValue(value);
         } else {

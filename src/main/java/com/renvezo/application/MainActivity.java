@@ -355,7 +355,7 @@ public class MainActivity extends FlutterFragmentActivity {
             // The discovery data is cached even when no controller is connected, so
             // connectMediaController can send it later.
             case "updateDiscovery": {
-                Map<String, Object> map = (Map<String, Object>) call.argument("data");
+                Map<String, Object> map = call.argument("data");
                 if (map != null) {
                     discovery = new MediaHelper(map);
                     if (controller != null) {
@@ -371,7 +371,7 @@ public class MainActivity extends FlutterFragmentActivity {
             case "setAlarm": {
                 // A missing "data" argument means cancel, not an error. Only a map that is present
                 // but unparseable is reported as PLR003.
-                Map<String, Object> map = (Map<String, Object>) call.argument("data");
+                Map<String, Object> map = call.argument("data");
                 if (map != null) {
                     AlarmData alarmData = AlarmData.fromMap(map);
                     if (alarmData != null) {
@@ -407,7 +407,7 @@ public class MainActivity extends FlutterFragmentActivity {
             case "updateFavorites": {
                 // When no controller is connected, the list is parked in pendingPlaylist and the
                 // call still succeeds. A later call replaces an earlier parked list.
-                List<Integer> list = (List<Integer>) call.argument("playlist");
+                List<Integer> list = call.argument("playlist");
                 if (list != null) {
                     int[] playlist = ArrayUtils.toIntArray(list);
                     if (controller != null) {
@@ -431,7 +431,7 @@ public class MainActivity extends FlutterFragmentActivity {
                             // The duration arrives in milliseconds and is sent as whole seconds,
                             // so 90500 becomes 90. A null, zero or negative value sends only the
                             // action prefix, which the session treats as clearing the timer.
-                            Integer duration = (Integer) call.argument("duration");
+                            Integer duration = call.argument("duration");
                             if (duration != null && duration > 0) {
                                 int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(duration);
                                 controller.getTransportControls()
@@ -444,14 +444,14 @@ public class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
                         case "play": {
-                            Map<String, Object> map = (Map<String, Object>) call.argument("item");
+                            Map<String, Object> map = call.argument("item");
                             Station item = map != null ? Station.fromMap(map) : null;
                             if (item != null) {
                                 Bundle args;
                                 // The "playlist" key is checked for presence, not non-null. A key
                                 // that is present but null is still passed to toIntArray.
                                 if (call.hasArgument("playlist")) {
-                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray((List<Integer>) call.argument("playlist")));
+                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray(call.argument("playlist")));
                                 }
                                 else {
                                     args = SessionCallback.createItemBundle(item, false, null);
@@ -535,8 +535,8 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handleSortCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "localeAwareSort": {
-                String languageCode = (String) call.argument("languageCode");
-                List<String> strings = (List<String>) call.argument("strings");
+                String languageCode = call.argument("languageCode");
+                List<String> strings = call.argument("strings");
                 if (languageCode != null && strings != null) {
                     result.success(sortIndices(languageCode, strings));
                 }
@@ -628,7 +628,7 @@ public class MainActivity extends FlutterFragmentActivity {
             durationLive.setValue(metadata.getLong("android.media.metadata.DURATION"));
         }
         else {
-            durationLive.setValue((Long) null);
+            durationLive.setValue(null);
         }
     }
 
@@ -644,7 +644,7 @@ public class MainActivity extends FlutterFragmentActivity {
             retryCountLive.setValue(extras.getInt("com.renvezo.radiobox.player.MediaSession.KEY_RETRY_COUNT"));
         }
         else {
-            retryCountLive.setValue((Integer) null);
+            retryCountLive.setValue(null);
         }
     }
 
@@ -661,7 +661,7 @@ public class MainActivity extends FlutterFragmentActivity {
             timerStopTimeLive.setValue(extras.getLong("com.renvezo.radiobox.player.MediaSession.KEY_TIMER_STOP_TIME"));
         }
         else {
-            timerStopTimeLive.setValue((Long) null);
+            timerStopTimeLive.setValue(null);
         }
     }
 

@@ -52,7 +52,6 @@ import java.util.concurrent.TimeUnit;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -251,8 +250,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
             }
             case "getRestrictions": {
-                HashMap<String, Boolean> restrictions = getRestrictions();
-                result.success(restrictions);
+                result.success(getRestrictions());
                 break;
             }
             case "initializeWithConsent": {
@@ -332,8 +330,7 @@ public class MainActivity extends FlutterFragmentActivity {
             }
         }
 
-        AlarmHelper alarmHelper = AlarmManager.getController(this);
-        Boolean canScheduleExactAlarms = alarmHelper.getCanSchedule();
+        Boolean canScheduleExactAlarms = AlarmManager.getController(this).getCanSchedule();
         if (canScheduleExactAlarms != null) {
             restrictions.put("canScheduleExactAlarms", canScheduleExactAlarms);
         }
@@ -375,8 +372,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 if (map != null) {
                     AlarmData alarmData = AlarmData.fromMap(map);
                     if (alarmData != null) {
-                        AlarmHelper alarmHelper = AlarmManager.getController(this);
-                        if (alarmHelper.schedule(alarmData)) {
+                        if (AlarmManager.getController(this).schedule(alarmData)) {
                             result.success(null);
                         }
                         else {
@@ -388,8 +384,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     }
                 }
                 else {
-                    AlarmHelper alarmHelper = AlarmManager.getController(this);
-                    if (alarmHelper.cancelAlarm()) {
+                    if (AlarmManager.getController(this).cancelAlarm()) {
                         result.success(null);
                     }
                     else {
@@ -399,8 +394,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
             }
             case "requestAlarmPermission": {
-                AlarmHelper alarmHelper = AlarmManager.getController(this);
-                alarmHelper.openAlarmSettings(this);
+                AlarmManager.getController(this).openAlarmSettings(this);
                 result.success(null);
                 break;
             }
@@ -492,9 +486,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handleRouterCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "getInitialLink": {
-                final Intent intent = getIntent();
-                String initialLink = resolveRoute(intent);
-                result.success(initialLink);
+                result.success(resolveRoute(getIntent()));
                 break;
             }
             default: {
@@ -878,24 +870,19 @@ public class MainActivity extends FlutterFragmentActivity {
 
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 
-        DartExecutor applicationMessenger = flutterEngine.getDartExecutor();
-        applicationChannel = new MethodChannel(applicationMessenger, "app/application");
+        applicationChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/application");
         applicationChannel.setMethodCallHandler(this::handleApplicationCall);
 
-        DartExecutor routerMessenger = flutterEngine.getDartExecutor();
-        routerChannel = new MethodChannel(routerMessenger, "app/router");
+        routerChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/router");
         routerChannel.setMethodCallHandler(this::handleRouterCall);
 
-        DartExecutor playerMessenger = flutterEngine.getDartExecutor();
-        playerChannel = new MethodChannel(playerMessenger, "app/player");
+        playerChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/player");
         playerChannel.setMethodCallHandler(this::handlePlayerCall);
 
-        DartExecutor sortMessenger = flutterEngine.getDartExecutor();
-        MethodChannel sortChannel = new MethodChannel(sortMessenger, "app/sort");
+        MethodChannel sortChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/sort");
         sortChannel.setMethodCallHandler(this::handleSortCall);
 
-        DartExecutor activityMessenger = flutterEngine.getDartExecutor();
-        MethodChannel activityChannel = new MethodChannel(activityMessenger, "app/activityChannel");
+        MethodChannel activityChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/activityChannel");
         activityChannel.setMethodCallHandler(this::handleActivityChannelCall);
 
         // The platform view reports cast availability straight into castAvailableLive, which
@@ -905,11 +892,9 @@ public class MainActivity extends FlutterFragmentActivity {
             .getRegistry()
             .registerViewFactory("MediaRouteView", mediaRouteView);
 
-        ComponentName serviceComponentName = new ComponentName(this, PlaybackService.class);
-        BrowserConnectionCallback browserConnectionCallback = new BrowserConnectionCallback();
         browser = new MediaBrowserCompat(this,
-                serviceComponentName,
-                browserConnectionCallback,
+                new ComponentName(this, PlaybackService.class),
+                new BrowserConnectionCallback(),
                 null);
         observeState();
 

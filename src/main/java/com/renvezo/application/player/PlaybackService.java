@@ -383,8 +383,7 @@ public class PlaybackService extends PlaybackService2
 
             List<MediaItem> mediaItems = new ArrayList<>(items.size());
             for (Station station : items) {
-                MediaItem mediaItem = new MediaItem(station.toMediaDescription(stationStore, stationIds), MediaItem.FLAG_PLAYABLE);
-                mediaItems.add(mediaItem);
+                mediaItems.add(new MediaItem(station.toMediaDescription(stationStore, stationIds), MediaItem.FLAG_PLAYABLE));
             }
             result.sendResult(mediaItems);
         }

@@ -11,12 +11,12 @@ import java.util.ArrayList;
  */
 public final class BundleCompat {
     public static <T> T getParcelable(Bundle bundle, String key, Class<T> clazz) {
-        if (Build.VERSION.SDK_INT >= 33) return bundle.getParcelable(key, clazz);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return bundle.getParcelable(key, clazz);
         else return bundle.getParcelable(key);
     }
 
     public static <T> ArrayList<T> getParcelableArrayList(Bundle bundle, String key, Class<? extends T> clazz) {
-        if (Build.VERSION.SDK_INT >= 33) return bundle.getParcelableArrayList(key, clazz);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return bundle.getParcelableArrayList(key, clazz);
         else return (ArrayList<T>) bundle.getParcelableArrayList(key);
     }
 }

@@ -616,8 +616,8 @@ public class MainActivity extends FlutterFragmentActivity {
         trackInfoLive.setValue(TrackInfo.from(metadata));
         // The duration is cleared when the key is absent, so a live stream does not keep the
         // previous item's duration.
-        if (metadata.containsKey("android.media.metadata.DURATION")) {
-            durationLive.setValue(metadata.getLong("android.media.metadata.DURATION"));
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)) {
+            durationLive.setValue(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         }
         else {
             durationLive.setValue(null);

@@ -14,6 +14,7 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -23,7 +24,7 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
      * remote-playback routes.
      */
     public static final MediaRouteSelector REMOTE_PLAYBACK_SELECTOR = new MediaRouteSelector.Builder()
-            .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+            .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
             .build();
 
     public interface SessionListener {

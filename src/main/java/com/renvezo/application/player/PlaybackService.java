@@ -14,6 +14,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.util.Log;
 
 import androidx.media.session.MediaButtonReceiver;
+import androidx.media.utils.MediaConstants;
 
 import com.renvezo.radiobox.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -167,7 +168,7 @@ public class PlaybackService extends PlaybackService2
         log(Log.VERBOSE, "onGetRoot: " + clientPackageName + ", " + clientUid + ", " + rootHints);
         Bundle extras = new Bundle(1);
         // Without this flag, clients do not offer search, and onSearch is never called.
-        extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
+        extras.putBoolean(MediaConstants.BROWSER_SERVICE_EXTRAS_KEY_SEARCH_SUPPORTED, true);
         return new BrowserRoot(ROOT_ID, extras);
     }
 
@@ -249,7 +250,7 @@ public class PlaybackService extends PlaybackService2
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "clearNotification");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(Build.VERSION.SDK_INT));
-                FirebaseAnalytics.getInstance(this).logEvent("select_content", bundle);
+                FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         }
 

@@ -84,9 +84,9 @@ public class MainActivity extends FlutterFragmentActivity {
      * Favorites received from Dart before a media controller exists. They are held here and sent
      * once the controller connects, then cleared so they are sent only once.
      */
-    public int[] pendingPlaylist;
+    public int[] pendingFavorites;
 
-    public MediaRouteViewFactory mediaRouteView;
+    public MediaRouteViewFactory mediaRouteViewFactory;
 
     public final ComparableLiveData<Station> mediaItemState = new ComparableLiveData<>();
     public final ComparableLiveData<Integer> stateLive = new ComparableLiveData<>();
@@ -145,9 +145,9 @@ public class MainActivity extends FlutterFragmentActivity {
         }
         // Sending the favorites clears the pending copy, so a reconnect does not resend a stale
         // list.
-        if (pendingPlaylist != null) {
-            SessionCallback.sendFavorites(controller, pendingPlaylist);
-            pendingPlaylist = null;
+        if (pendingFavorites != null) {
+            SessionCallback.sendFavorites(controller, pendingFavorites);
+            pendingFavorites = null;
         }
 
         MediaMetadataCompat metadata = controller.getMetadata();
@@ -325,8 +325,8 @@ public class MainActivity extends FlutterFragmentActivity {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 //noinspection DataFlowIssue
-                boolean isBackgroundRestricted = connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
-                restrictions.put("isBackgroundDataRestricted", isBackgroundRestricted);
+                boolean isBackgroundDataRestricted = connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+                restrictions.put("isBackgroundDataRestricted", isBackgroundDataRestricted);
             }
         }
 
@@ -399,17 +399,17 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
             }
             case "updateFavorites": {
-                // When no controller is connected, the list is parked in pendingPlaylist and the
+                // When no controller is connected, the list is parked in pendingFavorites and the
                 // call still succeeds. A later call replaces an earlier parked list.
                 List<Integer> list = call.argument("playlist");
                 if (list != null) {
                     int[] playlist = ArrayUtils.toIntArray(list);
                     if (controller != null) {
                         SessionCallback.sendFavorites(controller, playlist);
-                        pendingPlaylist = null;
+                        pendingFavorites = null;
                     }
                     else {
-                        pendingPlaylist = playlist;
+                        pendingFavorites = playlist;
                     }
                     result.success(null);
                 }
@@ -887,10 +887,10 @@ public class MainActivity extends FlutterFragmentActivity {
 
         // The platform view reports cast availability straight into castAvailableLive, which
         // pushes it to Dart.
-        mediaRouteView = new MediaRouteViewFactory(this, castAvailableLive::setValue);
+        mediaRouteViewFactory = new MediaRouteViewFactory(this, castAvailableLive::setValue);
         flutterEngine.getPlatformViewsController()
             .getRegistry()
-            .registerViewFactory("MediaRouteView", mediaRouteView);
+            .registerViewFactory("MediaRouteView", mediaRouteViewFactory);
 
         browser = new MediaBrowserCompat(this,
                 new ComponentName(this, PlaybackService.class),
@@ -905,7 +905,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         // The view factory is disposed before the engine is torn down.
         log(Log.VERBOSE, "cleanUpFlutterEngine");
-        mediaRouteView.dispose();
+        mediaRouteViewFactory.dispose();
         super.cleanUpFlutterEngine(flutterEngine);
     }
 

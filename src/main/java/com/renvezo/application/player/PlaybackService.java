@@ -67,12 +67,12 @@ public class PlaybackService extends PlaybackService2
      */
     public final Handler mainHandler = new Handler(Looper.myLooper());
 
-    public ServiceManager buttonHandler;
+    public ServiceManager serviceManager;
     public PlayerMediaSession sessionManager;
     public SessionCallback sessionController;
     public PlayerControls playbackController;
 
-    public MediaHelper stationStore;
+    public MediaHelper mediaHelper;
 
     public PreferenceReader config;
 
@@ -100,21 +100,21 @@ public class PlaybackService extends PlaybackService2
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         config = new PreferenceReader();
-        stationStore = new MediaHelper(sp);
+        mediaHelper = new MediaHelper(sp);
         AudioServiceManager audioManager = new AudioServiceManager(this);
 
-        sessionController = new SessionCallback(this, config, stationStore);
-        sessionManager = new PlayerMediaSession(this, config, stationStore, sessionController);
+        sessionController = new SessionCallback(this, config, mediaHelper);
+        sessionManager = new PlayerMediaSession(this, config, mediaHelper, sessionController);
         MediaRouteCallback routeCallback = new MediaRouteCallback(this, sessionManager.getSession());
-        PlaybackNotification notifyBuilder = new PlaybackNotification(this, sessionManager.getSession());
-        sessionManager.setCallback(notifyBuilder);
+        PlaybackNotification notification = new PlaybackNotification(this, sessionManager.getSession());
+        sessionManager.setCallback(notification);
 
-        buttonHandler = new ServiceManager(this, notifyBuilder);
+        serviceManager = new ServiceManager(this, notification);
 
-        BackgroundTaskManager backgroundManager = new BackgroundTaskManager(this, stationStore, sessionManager);
-        PlayerEventListener playerEventListener = new PlayerEventListener(this, backgroundManager, buttonHandler);
-        playbackController = new PlayerControls(this, sp, config, stationStore,
-                audioManager, backgroundManager, routeCallback, buttonHandler, sessionManager, playerEventListener);
+        BackgroundTaskManager backgroundManager = new BackgroundTaskManager(this, mediaHelper, sessionManager);
+        PlayerEventListener playerEventListener = new PlayerEventListener(this, backgroundManager, serviceManager);
+        playbackController = new PlayerControls(this, sp, config, mediaHelper,
+                audioManager, backgroundManager, routeCallback, serviceManager, sessionManager, playerEventListener);
 
         // These collaborators were built before playbackController existed, so it is handed to
         // them here to close the reference cycle.
@@ -215,7 +215,7 @@ public class PlaybackService extends PlaybackService2
             searchTask.cancel(true);
         }
         int limit = config.getInt("MEDIA_BROWSER_LIST_SIZE");
-        String url = stationStore.buildSearchUrl(query, limit);
+        String url = mediaHelper.buildSearchUrl(query, limit);
         // With no URL to fetch, the base class answers the search.
         if (url == null) {
             super.onSearch(query, extras, result);
@@ -255,10 +255,10 @@ public class PlaybackService extends PlaybackService2
         }
 
         if (intent != null) {
-            buttonHandler.onStartCommand(intent);
+            serviceManager.onStartCommand(intent);
             // Every non-null intent goes to both the button handler and the alarm controller,
             // whatever its action.
-            AlarmManager.getController(this).handleAlarmIntent(intent, playbackController, buttonHandler);
+            AlarmManager.getController(this).handleAlarmIntent(intent, playbackController, serviceManager);
             if ("com.renvezo.radiobox.player.PlaybackService.ACTION_CANCEL_NOTIFICATION".equals(intent.getAction()))
             {
                 playbackController.stopService();
@@ -267,7 +267,7 @@ public class PlaybackService extends PlaybackService2
 
         // the intent was a media button event handled by the session
         if (MediaButtonReceiver.handleIntent(sessionManager.getSession(), intent) != null)
-            buttonHandler.onServiceCreate();
+            serviceManager.onServiceCreate();
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -316,7 +316,7 @@ public class PlaybackService extends PlaybackService2
             // no result yet or missing/new favorite detected
             favoritesTask.cancel(true);
         }
-        String url = stationStore.buildStationsByIdUrl(ids);
+        String url = mediaHelper.buildStationsByIdUrl(ids);
         if (url == null) {
             result.sendResult(null);
             return;
@@ -338,7 +338,7 @@ public class PlaybackService extends PlaybackService2
 
     public final void loadCountryItems(Result<List<MediaItem>> result) {
         int limit = config.getInt("MEDIA_BROWSER_LIST_SIZE");
-        String url = stationStore.buildCountryUrl(limit);
+        String url = mediaHelper.buildCountryUrl(limit);
         if (url == null) {
             result.sendResult(null);
             return;
@@ -384,7 +384,7 @@ public class PlaybackService extends PlaybackService2
 
             List<MediaItem> mediaItems = new ArrayList<>(items.size());
             for (Station station : items) {
-                mediaItems.add(new MediaItem(station.toMediaDescription(stationStore, stationIds), MediaItem.FLAG_PLAYABLE));
+                mediaItems.add(new MediaItem(station.toMediaDescription(mediaHelper, stationIds), MediaItem.FLAG_PLAYABLE));
             }
             result.sendResult(mediaItems);
         }

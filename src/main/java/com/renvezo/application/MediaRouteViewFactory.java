@@ -27,7 +27,7 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
             .build();
 
-    public interface SessionListener {
+    public interface AvailabilityListener {
         void onAvailabilityChanged(boolean available);
     }
 
@@ -39,38 +39,38 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
      */
     public final MediaRouter.Callback callback = new MediaRouter.Callback() {
         @Override
-        public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo route) {
-            super.onProviderAdded(router, route);
+        public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
+            super.onProviderAdded(router, provider);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo route) {
-            super.onProviderChanged(router, route);
+        public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {
+            super.onProviderChanged(router, provider);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo route) {
-            super.onProviderRemoved(router, route);
+        public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
+            super.onProviderRemoved(router, provider);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
-            super.onRouteAdded(router, info);
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteAdded(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
-            super.onRouteChanged(router, info);
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteChanged(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
         @Override
-        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
-            super.onRouteRemoved(router, info);
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteRemoved(router, route);
             onCallbackChanged(MediaRouteViewFactory.this);
         }
 
@@ -87,16 +87,16 @@ public class MediaRouteViewFactory extends PlatformViewFactory {
         }
     };
 
-    public final SessionListener listener;
+    public final AvailabilityListener listener;
 
-    public static void onCallbackChanged(MediaRouteViewFactory p) {
-        p.updateAvailability();
+    public static void onCallbackChanged(MediaRouteViewFactory factory) {
+        factory.updateAvailability();
     }
 
 
-    public MediaRouteViewFactory(FragmentActivity activity, SessionListener l) {
+    public MediaRouteViewFactory(FragmentActivity activity, AvailabilityListener listener) {
         super(StandardMessageCodec.INSTANCE);
-        listener = l;
+        this.listener = listener;
 
         // Registering the callback in the constructor means dispose() has to be called to remove
         // it.

@@ -35,9 +35,9 @@ public class TestActivity extends Activity
         setContentView(R.layout.activity_test);
 
         String method = getIntent().getStringExtra("method");
-        BlockingQueue<Runnable> pool = new LinkedBlockingDeque<>();
+        BlockingQueue<Runnable> queue = new LinkedBlockingDeque<>();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1,
-                MAXIMUM_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, pool);
+                MAXIMUM_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, queue);
         // Letting the single core thread time out after 30 seconds idle lets the pool end up with
         // no threads.
         executor.allowCoreThreadTimeOut(true);

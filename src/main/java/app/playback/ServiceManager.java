@@ -15,14 +15,14 @@ import com.renvezo.application.player.PlaybackService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import media.PlaybackService2;
+import androidx.media.MediaBrowserServiceCompat;
 
 /**
  * Следит за жизненным циклом сервиса плеера и запускает его по Intent.
  */
 public class ServiceManager {
     public final Context context;
-    public final PlaybackService2 service;
+    public final MediaBrowserServiceCompat service;
     public final ServiceLifecycle lifecycle;
 
     public final WifiManager.WifiLock wifiLock;
@@ -46,7 +46,7 @@ public class ServiceManager {
         FirebaseCrashlytics.getInstance().log("[" + priority + "] [ServiceManager] " + msg);
     }
 
-    public ServiceManager(PlaybackService2 service, ServiceLifecycle lifecycle) {
+    public ServiceManager(MediaBrowserServiceCompat service, ServiceLifecycle lifecycle) {
         // The service doubles as the Context used to build the start Intent and to reach system
         // services.
         this.context = service;
@@ -99,7 +99,7 @@ public class ServiceManager {
     }
 
     public void forwardEvent(String event) {
-        service.onEvent(event);
+        service.notifyChildrenChanged(event);
     }
 
     public void pause() {

@@ -13,6 +13,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.util.Log;
 
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.media.utils.MediaConstants;
 
@@ -25,8 +26,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
-
-import media.PlaybackService2;
 
 import app.playback.AudioServiceManager;
 import app.playback.BackgroundTaskManager;
@@ -49,7 +48,7 @@ import loader.ImageLoader;
 
 import androidx.preference.PreferenceManager;
 
-public class PlaybackService extends PlaybackService2
+public class PlaybackService extends MediaBrowserServiceCompat
 {
     private static final String
         ROOT_ID = "com.renvezo.radiobox.player.PlaybackService.ROOT_ID",

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.AppContainer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -130,7 +130,7 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 
 	public final void initializeSdks(boolean gdprApplies, String tcString,
 	                            boolean inMobiConsent, boolean appLovinConsent, boolean mintegralConsent, boolean pangleConsent) {
-		// The flag and keys come from AppContainer by name; an empty key skips that SDK entirely.
+		// The flag and keys come from FirebaseRemoteConfig by name; an empty key skips that SDK entirely.
 		boolean adMuted = contextHolder.isFlagSet("AD_MUTED");
 		String inMobiAccountId = contextHolder.resolveUnitId("INMOBI_ACCOUNT_ID");
 		String pangleAppId = contextHolder.resolveUnitId("PANGLE_APPLICATION_ID");
@@ -458,11 +458,11 @@ public class MediationAdsPlugin implements FlutterPlugin, ActivityAware, BannerV
 
 		@Override
 		public String resolveUnitId(String name) {
-			return AppContainer.getInstance().getString(name);
+			return FirebaseRemoteConfig.getInstance().getString(name);
 		}
 
 		public boolean isFlagSet(String symbol) {
-			return AppContainer.getInstance().getBoolean(symbol);
+			return FirebaseRemoteConfig.getInstance().getBoolean(symbol);
 		}
 	}
 }

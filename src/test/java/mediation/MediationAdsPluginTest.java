@@ -54,7 +54,7 @@ public class MediationAdsPluginTest {
 
     @Before
     public void initialize() {
-        // Robolectric starts no manifest provider by itself: Firebase (AppContainer's source) starts as on a device
+        // Robolectric starts no manifest provider by itself: Firebase (FirebaseRemoteConfig's source) starts as on a device
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.renvezo.radiobox.firebaseinitprovider");
         activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();

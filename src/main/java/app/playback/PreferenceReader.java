@@ -1,10 +1,10 @@
 package app.playback;
 
-import config.AppContainer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public class PreferenceReader {
     public String getString(String key) {
-        return AppContainer.getInstance().getString(key);
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     /**
@@ -12,10 +12,10 @@ public class PreferenceReader {
      * around.
      */
     public int getInt(String key) {
-        return (int) AppContainer.getInstance().getLong(key);
+        return (int) FirebaseRemoteConfig.getInstance().getLong(key);
     }
 
     public boolean getBoolean(String key) {
-        return AppContainer.getInstance().getBoolean(key);
+        return FirebaseRemoteConfig.getInstance().getBoolean(key);
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for Firebase Remote Config, which no registry serves: the app's callers know it as
- * config.AppContainer. It answers from the defaults file that the app ships in
+ * Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig), which
+ * no registry serves. It answers from the defaults file that the app ships in
  * res/xml/remote_config_defaults.xml (Remote Config's <defaultsMap> format); nothing is fetched.
  */
-package config;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
@@ -15,12 +15,12 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AppContainer {
-    private static AppContainer instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<>();
 
-    private AppContainer(Context context) {
+    private FirebaseRemoteConfig(Context context) {
         int id = context.getResources().getIdentifier("remote_config_defaults", "xml", context.getPackageName());
         if (id == 0) return;
         try (XmlResourceParser parser = context.getResources().getXml(id)) {
@@ -42,8 +42,8 @@ public class AppContainer {
         }
     }
 
-    public static synchronized AppContainer getInstance() {
-        if (instance == null) instance = new AppContainer(FirebaseApp.getInstance().getApplicationContext());
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) instance = new FirebaseRemoteConfig(FirebaseApp.getInstance().getApplicationContext());
         return instance;
     }
 

@@ -85,19 +85,19 @@ public class ArrayUtils {
         return ints;
     }
 
-    public static ArrayList<Boolean> toBooleanList(boolean[] ary) {
-        if (ary == null) return null;
-        ArrayList<Boolean> list = new ArrayList<>(ary.length);
-        for (boolean b : ary) list.add(b);
+    public static ArrayList<Boolean> toBooleanList(boolean[] array) {
+        if (array == null) return null;
+        ArrayList<Boolean> list = new ArrayList<>(array.length);
+        for (boolean b : array) list.add(b);
         return list;
     }
 
-    public static boolean[] toBooleanArray(Collection<Boolean> c) {
-        if (c == null) return null;
+    public static boolean[] toBooleanArray(Collection<Boolean> collection) {
+        if (collection == null) return null;
 
-        boolean[] array = new boolean[c.size()];
+        boolean[] array = new boolean[collection.size()];
         int i = 0;
-        for (boolean e : c) {
+        for (boolean e : collection) {
             array[i] = e;
             i++;
         }
@@ -105,10 +105,10 @@ public class ArrayUtils {
         return array;
     }
 
-    public static ArrayList<Integer> toIntegerList(int[] a) {
-        if (a == null) return null;
-        ArrayList<Integer> list = new ArrayList<>(a.length);
-        for (int i : a) list.add(i);
+    public static ArrayList<Integer> toIntegerList(int[] array) {
+        if (array == null) return null;
+        ArrayList<Integer> list = new ArrayList<>(array.length);
+        for (int i : array) list.add(i);
         return list;
     }
 }

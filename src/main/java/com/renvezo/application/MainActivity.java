@@ -52,7 +52,6 @@ import java.util.concurrent.TimeUnit;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -85,9 +84,9 @@ public class MainActivity extends FlutterFragmentActivity {
      * Favorites received from Dart before a media controller exists. They are held here and sent
      * once the controller connects, then cleared so they are sent only once.
      */
-    public int[] pendingPlaylist;
+    public int[] pendingFavorites;
 
-    public MediaRouteViewFactory mediaRouteView;
+    public MediaRouteViewFactory mediaRouteViewFactory;
 
     public final ComparableLiveData<Station> mediaItemState = new ComparableLiveData<>();
     public final ComparableLiveData<Integer> stateLive = new ComparableLiveData<>();
@@ -146,9 +145,9 @@ public class MainActivity extends FlutterFragmentActivity {
         }
         // Sending the favorites clears the pending copy, so a reconnect does not resend a stale
         // list.
-        if (pendingPlaylist != null) {
-            SessionCallback.sendFavorites(controller, pendingPlaylist);
-            pendingPlaylist = null;
+        if (pendingFavorites != null) {
+            SessionCallback.sendFavorites(controller, pendingFavorites);
+            pendingFavorites = null;
         }
 
         MediaMetadataCompat metadata = controller.getMetadata();
@@ -251,8 +250,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
             }
             case "getRestrictions": {
-                HashMap<String, Boolean> restrictions = getRestrictions();
-                result.success(restrictions);
+                result.success(getRestrictions());
                 break;
             }
             case "initializeWithConsent": {
@@ -327,13 +325,12 @@ public class MainActivity extends FlutterFragmentActivity {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 //noinspection DataFlowIssue
-                boolean isBackgroundRestricted = connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
-                restrictions.put("isBackgroundDataRestricted", isBackgroundRestricted);
+                boolean isBackgroundDataRestricted = connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+                restrictions.put("isBackgroundDataRestricted", isBackgroundDataRestricted);
             }
         }
 
-        AlarmHelper alarmHelper = AlarmManager.getController(this);
-        Boolean canScheduleExactAlarms = alarmHelper.getCanSchedule();
+        Boolean canScheduleExactAlarms = AlarmManager.getController(this).getCanSchedule();
         if (canScheduleExactAlarms != null) {
             restrictions.put("canScheduleExactAlarms", canScheduleExactAlarms);
         }
@@ -355,7 +352,7 @@ public class MainActivity extends FlutterFragmentActivity {
             // The discovery data is cached even when no controller is connected, so
             // connectMediaController can send it later.
             case "updateDiscovery": {
-                Map<String, Object> map = (Map<String, Object>) call.argument("data");
+                Map<String, Object> map = call.argument("data");
                 if (map != null) {
                     discovery = new MediaHelper(map);
                     if (controller != null) {
@@ -371,12 +368,11 @@ public class MainActivity extends FlutterFragmentActivity {
             case "setAlarm": {
                 // A missing "data" argument means cancel, not an error. Only a map that is present
                 // but unparseable is reported as PLR003.
-                Map<String, Object> map = (Map<String, Object>) call.argument("data");
+                Map<String, Object> map = call.argument("data");
                 if (map != null) {
                     AlarmData alarmData = AlarmData.fromMap(map);
                     if (alarmData != null) {
-                        AlarmHelper alarmHelper = AlarmManager.getController(this);
-                        if (alarmHelper.schedule(alarmData)) {
+                        if (AlarmManager.getController(this).schedule(alarmData)) {
                             result.success(null);
                         }
                         else {
@@ -388,8 +384,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     }
                 }
                 else {
-                    AlarmHelper alarmHelper = AlarmManager.getController(this);
-                    if (alarmHelper.cancelAlarm()) {
+                    if (AlarmManager.getController(this).cancelAlarm()) {
                         result.success(null);
                     }
                     else {
@@ -399,23 +394,22 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
             }
             case "requestAlarmPermission": {
-                AlarmHelper alarmHelper = AlarmManager.getController(this);
-                alarmHelper.openAlarmSettings(this);
+                AlarmManager.getController(this).openAlarmSettings(this);
                 result.success(null);
                 break;
             }
             case "updateFavorites": {
-                // When no controller is connected, the list is parked in pendingPlaylist and the
+                // When no controller is connected, the list is parked in pendingFavorites and the
                 // call still succeeds. A later call replaces an earlier parked list.
-                List<Integer> list = (List<Integer>) call.argument("playlist");
+                List<Integer> list = call.argument("playlist");
                 if (list != null) {
                     int[] playlist = ArrayUtils.toIntArray(list);
                     if (controller != null) {
                         SessionCallback.sendFavorites(controller, playlist);
-                        pendingPlaylist = null;
+                        pendingFavorites = null;
                     }
                     else {
-                        pendingPlaylist = playlist;
+                        pendingFavorites = playlist;
                     }
                     result.success(null);
                 }
@@ -431,7 +425,7 @@ public class MainActivity extends FlutterFragmentActivity {
                             // The duration arrives in milliseconds and is sent as whole seconds,
                             // so 90500 becomes 90. A null, zero or negative value sends only the
                             // action prefix, which the session treats as clearing the timer.
-                            Integer duration = (Integer) call.argument("duration");
+                            Integer duration = call.argument("duration");
                             if (duration != null && duration > 0) {
                                 int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(duration);
                                 controller.getTransportControls()
@@ -444,14 +438,14 @@ public class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
                         case "play": {
-                            Map<String, Object> map = (Map<String, Object>) call.argument("item");
+                            Map<String, Object> map = call.argument("item");
                             Station item = map != null ? Station.fromMap(map) : null;
                             if (item != null) {
                                 Bundle args;
                                 // The "playlist" key is checked for presence, not non-null. A key
                                 // that is present but null is still passed to toIntArray.
                                 if (call.hasArgument("playlist")) {
-                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray((List<Integer>) call.argument("playlist")));
+                                    args = SessionCallback.createItemBundle(item, true, ArrayUtils.toIntArray(call.argument("playlist")));
                                 }
                                 else {
                                     args = SessionCallback.createItemBundle(item, false, null);
@@ -492,9 +486,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handleRouterCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "getInitialLink": {
-                final Intent intent = getIntent();
-                String initialLink = resolveRoute(intent);
-                result.success(initialLink);
+                result.success(resolveRoute(getIntent()));
                 break;
             }
             default: {
@@ -535,8 +527,8 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handleSortCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "localeAwareSort": {
-                String languageCode = (String) call.argument("languageCode");
-                List<String> strings = (List<String>) call.argument("strings");
+                String languageCode = call.argument("languageCode");
+                List<String> strings = call.argument("strings");
                 if (languageCode != null && strings != null) {
                     result.success(sortIndices(languageCode, strings));
                 }
@@ -624,11 +616,11 @@ public class MainActivity extends FlutterFragmentActivity {
         trackInfoLive.setValue(TrackInfo.from(metadata));
         // The duration is cleared when the key is absent, so a live stream does not keep the
         // previous item's duration.
-        if (metadata.containsKey("android.media.metadata.DURATION")) {
-            durationLive.setValue(metadata.getLong("android.media.metadata.DURATION"));
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)) {
+            durationLive.setValue(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         }
         else {
-            durationLive.setValue((Long) null);
+            durationLive.setValue(null);
         }
     }
 
@@ -644,7 +636,7 @@ public class MainActivity extends FlutterFragmentActivity {
             retryCountLive.setValue(extras.getInt("com.renvezo.radiobox.player.MediaSession.KEY_RETRY_COUNT"));
         }
         else {
-            retryCountLive.setValue((Integer) null);
+            retryCountLive.setValue(null);
         }
     }
 
@@ -661,7 +653,7 @@ public class MainActivity extends FlutterFragmentActivity {
             timerStopTimeLive.setValue(extras.getLong("com.renvezo.radiobox.player.MediaSession.KEY_TIMER_STOP_TIME"));
         }
         else {
-            timerStopTimeLive.setValue((Long) null);
+            timerStopTimeLive.setValue(null);
         }
     }
 
@@ -878,38 +870,31 @@ public class MainActivity extends FlutterFragmentActivity {
 
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 
-        DartExecutor applicationMessenger = flutterEngine.getDartExecutor();
-        applicationChannel = new MethodChannel(applicationMessenger, "app/application");
+        applicationChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/application");
         applicationChannel.setMethodCallHandler(this::handleApplicationCall);
 
-        DartExecutor routerMessenger = flutterEngine.getDartExecutor();
-        routerChannel = new MethodChannel(routerMessenger, "app/router");
+        routerChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/router");
         routerChannel.setMethodCallHandler(this::handleRouterCall);
 
-        DartExecutor playerMessenger = flutterEngine.getDartExecutor();
-        playerChannel = new MethodChannel(playerMessenger, "app/player");
+        playerChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/player");
         playerChannel.setMethodCallHandler(this::handlePlayerCall);
 
-        DartExecutor sortMessenger = flutterEngine.getDartExecutor();
-        MethodChannel sortChannel = new MethodChannel(sortMessenger, "app/sort");
+        MethodChannel sortChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/sort");
         sortChannel.setMethodCallHandler(this::handleSortCall);
 
-        DartExecutor activityMessenger = flutterEngine.getDartExecutor();
-        MethodChannel activityChannel = new MethodChannel(activityMessenger, "app/activityChannel");
+        MethodChannel activityChannel = new MethodChannel(flutterEngine.getDartExecutor(), "app/activityChannel");
         activityChannel.setMethodCallHandler(this::handleActivityChannelCall);
 
         // The platform view reports cast availability straight into castAvailableLive, which
         // pushes it to Dart.
-        mediaRouteView = new MediaRouteViewFactory(this, castAvailableLive::setValue);
+        mediaRouteViewFactory = new MediaRouteViewFactory(this, castAvailableLive::setValue);
         flutterEngine.getPlatformViewsController()
             .getRegistry()
-            .registerViewFactory("MediaRouteView", mediaRouteView);
+            .registerViewFactory("MediaRouteView", mediaRouteViewFactory);
 
-        ComponentName serviceComponentName = new ComponentName(this, PlaybackService.class);
-        BrowserConnectionCallback browserConnectionCallback = new BrowserConnectionCallback();
         browser = new MediaBrowserCompat(this,
-                serviceComponentName,
-                browserConnectionCallback,
+                new ComponentName(this, PlaybackService.class),
+                new BrowserConnectionCallback(),
                 null);
         observeState();
 
@@ -920,7 +905,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         // The view factory is disposed before the engine is torn down.
         log(Log.VERBOSE, "cleanUpFlutterEngine");
-        mediaRouteView.dispose();
+        mediaRouteViewFactory.dispose();
         super.cleanUpFlutterEngine(flutterEngine);
     }
 
